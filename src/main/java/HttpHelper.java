@@ -1,0 +1,70 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.OutputStream;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.io.InputConnection;
+import javax.microedition.io.OutputConnection;
+
+public class HttpHelper {
+
+    public static DataInputStream fetch(String url, String[][] headers, boolean isHttps) {
+        return sendRequest(url, headers, null, true, isHttps);
+    }
+
+    public static DataInputStream sendRequest(String url, String[][] headers, byte[] body, boolean isGet, boolean isHttps) {
+        HttpConnection connection = null;
+        OutputStream output = null;
+        DataInputStream input = null;
+
+        try {
+            String protocolParam = "";
+            String protocolSuffix = UrlUtil.getUrlSuffix(isHttps);
+            connection = (HttpConnection) Connector.open(url + protocolSuffix);
+            connection.setRequestMethod(isGet ? "GET" : "POST");
+
+            for (int i = 0; i < headers.length; i++) {
+                if (headers[i] != null) {
+                    connection.setRequestProperty(headers[i][0], headers[i][1]);
+                }
+            }
+
+            if (!isGet) {
+                output = ((OutputConnection) connection).openOutputStream();
+                output.write(body);
+                output.flush();
+                output.close();
+            }
+
+            int responseCode = connection.getResponseCode();
+            if (responseCode == 200) {
+                DataInputStream responseStream = ((InputConnection) connection).openDataInputStream();
+
+                // copy the whole response into memory
+                ByteArrayOutputStream tempBuffer = new ByteArrayOutputStream();
+                int contentLength = 0;
+
+                int b;
+                while ((b = responseStream.read()) != -1) {
+                    tempBuffer.write(b);
+                }
+
+                byte[] data = tempBuffer.toByteArray();
+                tempBuffer.close();
+                responseStream.close();
+
+                input = new DataInputStream(new ByteArrayInputStream(data));
+            }
+
+            if (connection != null) {
+                connection.close();
+            }
+
+        } catch (Exception e) {
+        }
+
+        return input;
+    }
+}

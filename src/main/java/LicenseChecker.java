@@ -1,0 +1,49 @@
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+
+class LicenseChecker implements Runnable, CommandListener {
+    GHERO6 midlet;
+    Command okCommand;
+    Form licenseForm;
+    private final GHERO6 owner;
+
+    public LicenseChecker(GHERO6 owner, GHERO6 midlet) {
+        this.owner = owner;
+        this.midlet = null;
+        this.midlet = midlet;
+    }
+
+    public void run() {
+        GHERO6.checkingLicense = true;
+        LicenseValidator validator = new LicenseValidator(Config.licenseUrl, Config.licenseProductId, Config.licenseVersion, Config.licenseVendor, Config.licenseChannel, this.midlet);
+        int result = validator.validate();
+        if (result == 1 || result == -1) {
+            if (Config.featureFlags[2]) {
+                GHERO6.checkingLicense = false;
+                this.midlet.setCurrent(GHERO6.gameCanvas);
+                Config.resume();
+            } else {
+                licenseForm = new Form("Access Denied");
+                licenseForm.append("License expired");
+                okCommand = new Command("OK", 1, 1);
+                licenseForm.addCommand(okCommand);
+                licenseForm.setCommandListener(this);
+                Display.getDisplay(midlet).setCurrent(licenseForm);
+            }
+        } else {
+            Config.featureFlags[2] = false;
+            GHERO6.checkingLicense = false;
+            midlet.setCurrent(GHERO6.gameCanvas);
+            Config.resume();
+        }
+    }
+
+    public void commandAction(Command command, Displayable displayable) {
+        if (command == okCommand) {
+            this.midlet.notifyDestroyed();
+        }
+    }
+}

@@ -1,0 +1,133 @@
+class ProgressScreen
+{
+	public static boolean active;
+	public static String title;
+	public static BitmapFont font;
+	public static int x;
+	public static int y;
+	public static int width;
+	public static int height;
+	
+	public static String headerText;
+	public static String topLabel;
+	public static String bottomLabel;
+	public static String lineOne;
+	public static String lineTwo;
+	public static String lineThree;
+	public static String percentLabel;
+	public static String percentText;
+	
+	/**
+	 * Clears any menu first. Which result lines are filled depends on RhythmGame.phase. In any
+	 * other phase the strings keep their previous values.
+	 */
+	public static void start(String message, String title, BitmapFont font, int x, int y, int width, int height)
+	{
+		MenuScreen.hideMenu();
+		active = true;
+		ProgressScreen.title = title;
+		ProgressScreen.font = font;
+		ProgressScreen.x = x;
+		ProgressScreen.y = y;
+		ProgressScreen.width = width;
+		ProgressScreen.height = height;
+		
+		// The header string id is offset by the current game purpose.
+		headerText = Strings.getString(570360065 + GameFlow.gamePurpose);
+		
+		if (RhythmGame.phase == 1) {
+			lineOne = Strings.getString(570360326);
+			lineTwo = Strings.getString(570360295);
+			lineThree = Strings.getString(570360227);
+		} else if (RhythmGame.phase == 2) {
+			percentLabel = Strings.getString(570360183);
+			// Integer percentage of notes that got a judgment. For example, (30 + 10) * 100 / 50
+			// gives "80%". noteCount must be nonzero.
+			percentText = (RhythmGame.goodHits + RhythmGame.missCount) * 100 / RhythmGame.noteCount + "%";
+		}
+		
+		topLabel = GameFlow.gameData.captions[0];
+		bottomLabel = GameFlow.gameData.captions[1];
+		
+		// Switches the engine to this screen's layout, so later getArea calls resolve against it.
+		Engine.setLayout(50331913);
+	}
+	
+	/**
+	 * Does nothing while the screen is inactive.
+	 */
+	public static void update(int delataTime)
+	{
+		if(!active) return;
+		Engine.update(delataTime);
+	}
+	
+	public static void paint()
+	{
+		if(!active) return;
+		// x and y are shadowed here. y is half the stored width and is used as a horizontal
+		// centre.
+		int x = ProgressScreen.y;
+		int y = width >> 1;
+		int volume = 17;
+		int lineHeight = font.getHeight();
+		int lineIndex = 1;
+		int lineX, lineY;
+		int [] dim = new int[Engine.rectSize];
+	
+		ClipControl.clear(1516846);
+		Engine.paintFrame();
+		ListMenu.drawTitle(title);
+		if (Engine.getArea(13, dim)) {
+			// Half the height left over after the two caption lines, used to centre them. The
+			// subtraction binds before >> 1. For example, (60 - (20 + 16)) >> 1 gives 12.
+			int confidenceLevel = dim[Engine.rectHeight] - (StateMachine.uiColor.getHeight()+StateMachine.uiAccent.getHeight())>>1;
+			
+			MenuScreen.scrollLeft.drawText(topLabel, 20, dim[Engine.rectY] + confidenceLevel, GameController.screenWidth - 40, StateMachine.uiAccent, 1);
+			MenuScreen.scrollRight.drawText(bottomLabel, 20, dim[Engine.rectY] + StateMachine.uiAccent.getHeight() + confidenceLevel, GameController.screenWidth - 40, StateMachine.uiColor, 1);
+		}
+		if (Engine.getArea(8, dim)) {
+			StateMachine.uiColor.drawString(headerText, dim[Engine.rectX] + dim[Engine.rectWidth] / 2, dim[Engine.rectY], 1);
+		}
+		Engine.getArea(9, dim);
+		if (Engine.getArea(Engine.areaContent, dim)) {
+			if (RhythmGame.phase == 1) {
+				lineX = dim[Engine.rectY] + (font.getHeight()>>1);
+				font.drawString(lineOne, dim[Engine.rectX], lineX, 2);
+				StateMachine.uiHighlight.drawString(Integer.toString(RhythmGame.score), dim[Engine.rectX] + font.stringWidth(lineOne), lineX, 2);
+				int barCanvasWidth2 = dim[Engine.rectX] + dim[Engine.rectWidth];
+				StateMachine.uiHighlight.drawString("\\" + RhythmGame.rankIndex, barCanvasWidth2, lineX, 10);
+				barCanvasWidth2 -= StateMachine.uiHighlight.stringWidth("\\" + RhythmGame.rankIndex) + ExpandableList.costOffset;
+				ExpandableList.costSprite.setPosition(barCanvasWidth2, lineX);
+				ExpandableList.costSprite.paint();
+				lineX += lineHeight;
+				
+				font.drawString(lineTwo, dim[Engine.rectX], lineX, 2);
+				StateMachine.uiHighlight.drawString(Integer.toString(RhythmGame.maxStreak), dim[Engine.rectX] + font.stringWidth(lineTwo), lineX, 2);
+				lineX += lineHeight;
+				
+				font.drawString(lineThree, dim[Engine.rectX], lineX, 2);
+				lineY = font.stringWidth(lineThree);
+				StateMachine.uiHighlight.drawString( RhythmGame.accuracyPercent + "% ("+RhythmGame.goodHits+"/"+(RhythmGame.goodHits+RhythmGame.missCount)+")", dim[Engine.rectX]+lineY, lineX, 2);
+			} else if (RhythmGame.phase == 2) {
+				lineX = dim[Engine.rectY] + (font.getHeight()>>1);
+				font.drawString(percentLabel, dim[Engine.rectX], lineX, 2);
+				StateMachine.uiHighlight.drawString(percentText, dim[Engine.rectX] + font.stringWidth(percentLabel), lineX, 2);
+			}
+		}
+	}
+	
+	/**
+	 * Only re-lays out an active screen. It then snaps the geometry to a centred band half the
+	 * screen tall.
+	 */
+	public static void reset()
+	{
+		if(!active) return;
+		Engine.relayout();
+		x = 0;
+		y = GameController.halfHeight >> 1;
+		width = GameController.screenWidth;
+		height = GameController.halfHeight;
+	}
+}

@@ -1,0 +1,314 @@
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.util.Enumeration;
+import java.util.Hashtable;
+
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+
+public class SoundManager {
+
+    public static boolean playbackEnabled = false;
+    public static boolean soundOn = true;
+    private static Player currentPlayer = null;
+    private static Hashtable playerCache = null;
+    public static int volume = 70;
+    public static int timeoutMs = 1000;
+
+    public static void loadSound(int soundId) {
+        loadPlayer(soundId, null, 0);
+    }
+
+    public static void loadPlayer(int soundId, byte[] data, int formatHint) {
+        if (soundId == 0) {
+            return;
+        }
+
+        if (playerCache == null) {
+            playerCache = new Hashtable();
+        }
+
+        boolean shouldPrefetch = false;
+        boolean shouldRealize = false;
+        boolean shouldRelease = false;
+
+        int checkId = soundId;
+        if (data == null) {
+            checkId = soundId & 520093696;
+        }
+
+        if (checkId == 184549376) {
+            if (Config.midiPrefetch) shouldPrefetch = true;
+            if (Config.midiRealize) shouldRealize = true;
+            if (Config.midiUnload) shouldRelease = true;
+        } else if (checkId == 167772160) {
+            if (Config.mp3Prefetch) shouldPrefetch = true;
+            if (Config.mp3Realize) shouldRealize = true;
+            if (Config.mp3Unload) shouldRelease = true;
+        }
+
+        Integer cacheKey = new Integer(soundId);
+        Player cachedPlayer = (Player) playerCache.get(cacheKey);
+        
+        if (cachedPlayer == null || GHERO6.reloadSounds) {
+            if (shouldRelease) {
+                releasePlayer(soundId);
+            }
+
+            Player newPlayer = createPlayer(soundId, data, formatHint);
+            try {
+                if (shouldRealize) {
+                    newPlayer.realize();
+                } else if (shouldPrefetch) {
+                    newPlayer.prefetch();
+                }
+            } catch (Exception e) {
+            }
+
+            if (newPlayer != null) {
+                playerCache.put(cacheKey, newPlayer);
+            }
+
+            Resources.onSoundLoaded(soundId);
+        }
+    }
+
+    private static Player createPlayer(int playerId, byte[] data, int formatHint) {
+        Player result = null;
+
+        int formatId = formatHint;
+        if (data == null) {
+            formatId = playerId & 520093696;
+        }
+
+        String mimeType;
+        if (formatId == 184549376) {
+            mimeType = "audio/midi";
+        } else if (formatId == 167772160) {
+            mimeType = "audio/mpeg";
+        } else if (formatId == 301989888) {
+            mimeType = "audio/amr";
+        } else if (formatId == 268435456) {
+            mimeType = "audio/adpcm";
+        } else {
+            mimeType = "audio/x-wav";
+        }
+
+        try {
+            InputStream stream = null;
+
+            if (data == null) {
+                stream = Resources.openSound(playerId);
+            } else {
+                stream = new ByteArrayInputStream(data);
+            }
+
+            result = Manager.createPlayer(stream, mimeType);
+            result.realize();
+
+            VolumeControl volCtrl = (VolumeControl) ((Controllable) result).getControl("VolumeControl");
+            if (volCtrl != null) {
+                volCtrl.setLevel(volume);
+            }
+        } catch (Exception e) {
+        }
+
+        return result;
+    }
+
+    public static void play(int soundId, boolean isLooping) {
+        if (!playbackEnabled || soundId == 0) return;
+        playSound(soundId, isLooping);
+    }
+
+    public static void playSound(int soundId, boolean isLooping) {
+        if (!playbackEnabled || soundId == 0) {
+            return;
+        }
+
+        boolean shouldPrefetch = false;
+        boolean shouldRelease = false;
+        int formatId = soundId & 520093696;
+
+        if (formatId == 184549376) {
+            if (Config.midiPrefetch) shouldPrefetch = true;
+            if (Config.midiUnload) shouldRelease = true;
+        } else if (formatId == 167772160) {
+            if (Config.mp3Prefetch) shouldPrefetch = true;
+            if (Config.mp3Unload) shouldRelease = true;
+        }
+
+        if (GHERO6.stopAllSounds) {
+            stopAllPlayers();
+        } else {
+            stopPlayer(soundId);
+        }
+
+        Player targetPlayer;
+        if (!shouldRelease && playerCache != null) {
+            Integer cacheKey = new Integer(soundId);
+            targetPlayer = (Player) playerCache.get(cacheKey);
+        } else {
+            loadSound(soundId);
+            Integer cacheKey = new Integer(soundId);
+            targetPlayer = (Player) playerCache.get(cacheKey);
+        }
+
+        if (targetPlayer == null) {
+            targetPlayer = createPlayer(soundId, null, 0);
+        }
+
+        currentPlayer = targetPlayer;
+        try {
+            if (isLooping) {
+                targetPlayer.setLoopCount(-1);
+            } else {
+                targetPlayer.setLoopCount(1);
+            }
+
+            if (shouldPrefetch) {
+                targetPlayer.prefetch();
+            }
+
+            targetPlayer.start();
+        } catch (Exception e) {
+        }
+    }
+
+    public static void adjustVolume(boolean increase) {
+        if (increase) {
+            volume += 10;
+            if (volume > 100) {
+                volume = 100;
+            }
+        } else {
+            volume -= 10;
+            if (volume < 0) {
+                volume = 0;
+            }
+        }
+
+        try {
+            Player target = currentPlayer;
+            if (target != null) {
+                VolumeControl volCtrl = (VolumeControl) target.getControl("VolumeControl");
+                if (volCtrl != null) {
+                    volCtrl.setLevel(volume);
+                }
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    public static void setVolume(int level) {
+        try {
+            VolumeControl volCtrl = (VolumeControl) ((Controllable) currentPlayer).getControl("VolumeControl");
+            if (volCtrl != null) {
+                volCtrl.setLevel(level);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public static void setPlayerVolume(int soundId, int level) {
+        try {
+            Integer cacheKey = new Integer(soundId);
+            Controllable player = (Player) playerCache.get(cacheKey);
+            
+            if (player != null) {
+                VolumeControl volCtrl = (VolumeControl) player.getControl("VolumeControl");
+                if (volCtrl != null) {
+                    volCtrl.setLevel(level);
+                }
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    public static long getPlayerTime(int soundId) {
+        Integer cacheKey = new Integer(soundId);
+        Player player = (Player) playerCache.get(cacheKey);
+
+        if (player != null) {
+            try {
+                return player.getMediaTime();
+            } catch (Exception e) {
+                return 0;
+            }
+        }
+
+        return 0;
+    }
+
+    public static void stopAllPlayers() {
+        if (playerCache != null) {
+            Enumeration keys = playerCache.keys();
+            while (keys.hasMoreElements()) {
+                stopPlayer((Integer) keys.nextElement());
+            }
+        }
+    }
+
+    public static void stopPlayer(int playerId) {
+        Integer cacheKey = new Integer(playerId);
+        Player player = (Player) playerCache.get(cacheKey);
+
+        boolean shouldRelease = false;
+        int formatId = playerId & 520093696;
+
+        if (formatId == 184549376) {
+            if (Config.midiUnload) shouldRelease = true;
+        } else if (formatId == 167772160) {
+            if (Config.mp3Unload) shouldRelease = true;
+        }
+
+        if (player != null && (player.getState() == 400 || player.getState() == 300)) {
+            try {
+                player.stop();
+                if (!shouldRelease) {
+                    player.deallocate();
+                    if (Config.midiPrefetch || Config.mp3Prefetch) {
+                        player.prefetch();
+                    }
+                }
+            } catch (Exception e) {
+            }
+
+            if (currentPlayer == player) {
+                currentPlayer = null;
+            }
+
+            if (shouldRelease) {
+                releasePlayer(playerId);
+            }
+        }
+    }
+
+    public static synchronized void flushPlayer(int playerId) {
+    }
+
+    public static void releasePlayer(int playerId) {
+        if (playerId == 0 || playerCache == null) return;
+
+        Integer cacheKey = new Integer(playerId);
+        Player player = (Player) playerCache.remove(cacheKey);
+
+        if (player != null) {
+            player.close();
+        }
+    }
+
+    public static boolean isStarted(int playerId) {
+        Integer cacheKey = new Integer(playerId);
+        Player player = (Player) playerCache.get(cacheKey);
+
+        if (player != null && player.getState() == 400) {
+            return true;
+        }
+
+        return false;
+    }
+}
