@@ -162,7 +162,7 @@ class ExpandableList {
     pointerLine = -1;
     if (GameController.initialized) {
       if (GameController.stateByte == 0 || GameController.stateByte == 7 || GameController.stateByte == 2) {
-        badgeSprite = new Sprite(Strings.loadResource(33554871));
+        badgeSprite = new Sprite(Strings.loadImage(33554871));
       }
     }
     lockedLabel = Strings.getString(570360156);
@@ -236,7 +236,7 @@ class ExpandableList {
     }
 
     // The expansion follows the timer (0..200) in 10-bit fixed point
-    int v = Clamp.clamp(animTimer, 0, 200);
+    int v = MathUtil.clamp(animTimer, 0, 200);
     expandHeight = MathUtil.interpolate(0, animHeight << 10, v) >> 10;
 
     // draw sets pointerLine when a touch hits a row, and the selection is applied here on the next
@@ -329,7 +329,7 @@ class ExpandableList {
       // other names are clipped to their row.
       if (lv.unlocked) {
         if (cursor == i) {
-          MenuScreen.scrollLeft.drawScrolling(lv.tags[0], listX + nameX, curY, listWidth - nameX, font, 20);
+          MenuScreen.scrollLeft.drawScrollingText(lv.tags[0], listX + nameX, curY, listWidth - nameX, font, 20);
         } else {
           ClipControl.pushClip();
           Graphics.setClip(listX + nameX, curY, listWidth - nameX, font.getHeight());

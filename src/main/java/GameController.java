@@ -79,6 +79,8 @@ public class GameController {
   public static boolean needsRepaint = true;
   private static long frameMarker = 0L;
   public static String buildLabel;
+  // Passed to the licensing client by LicenseChecker; nothing sets them.
+  public static String licenseUrl, licenseProductId, licenseVersion, licenseVendor, licenseChannel;
   private static boolean locked = false;
   public static boolean networkNotify = false;
   public static String networkText = "";
@@ -162,10 +164,10 @@ public class GameController {
           OptionMenu.load(570360082, collected, -1, 16);
           return;
         case 11:
-          Strings.loadTable(Strings.loadResource(622264613));
+          Strings.load(Strings.getIds(622264613));
           StateMachine.loadingSprite =
-              new Sprite(SpriteFactory.loadData(33554908));
-          Strings.releaseResource(33554908);
+              new Sprite(Strings.loadImage(33554908));
+          Strings.unload(33554908);
           Actions.preload(184549768);
           Actions.preload(184549802);
           Actions.preload(184549705);
@@ -213,8 +215,8 @@ public class GameController {
             StateMachine.uiColor = new Font(144117322724934037L);
             StateMachine.uiAccent = new Font(144116957652713936L);
             StateMachine.uiHighlight = new Font(144116901818139074L);
-            Setup.prepare(3, 0);
-            Setup.prepare(5, 0);
+            SpriteBank.loadSet(3, 0);
+            SpriteBank.loadSet(5, 0);
             MenuScreen.init();
           }
           StateMachine.paused = true;

@@ -95,7 +95,7 @@ public class GameFlow
 
     public static void init()
     {
-        Utils.sleep(500L);
+        ThreadUtil.sleep(500L);
         pendingInit = false;
         targetIndex = -1;
 
@@ -128,7 +128,7 @@ public class GameFlow
     public static void resetLoading()
     {
         loading = false;
-        GameController.collect();
+        GameController.gc();
     }
 
     private static String buildMessage()
@@ -138,7 +138,7 @@ public class GameFlow
             ai = Strings.getIds(622264618);
         else
             ai = RhythmGame.loadTrackData();
-        return Strings.getString(ai[Utils.randomInt(0, ai.length)]);
+        return Strings.getString(ai[ThreadUtil.nextInt(0, ai.length)]);
     }
 
     public static void setState(int i)
@@ -391,7 +391,7 @@ public class GameFlow
                     Prefs.flush();
                 }
                 currentLevel = -1;
-                StateMachine.enterState(59);
+                StateMachine.setState(59);
                 StateMachine.nextStateOverride = 50;
             }
             break;
@@ -560,7 +560,7 @@ public class GameFlow
         switch (StateMachine.state)
         {
         case 101: // 'e'
-            RhythmGame.updateEffects();
+            RhythmGame.updateEffects(lastDelta);
             RhythmGame.drawTicks();
             RhythmGame.drawCounters();
             char textChars[] = TextViewer.textRuns[0];
@@ -579,7 +579,7 @@ public class GameFlow
             break;
 
         case 102: // 'f'
-            RhythmGame.updateEffects();
+            RhythmGame.updateEffects(lastDelta);
             RhythmGame.drawTicks();
             RhythmGame.drawCounters();
             HudRenderer.render(false);
@@ -600,7 +600,7 @@ public class GameFlow
             break;
 
         case 107: // 'k'
-            RhythmGame.updateEffects();
+            RhythmGame.updateEffects(lastDelta);
             RhythmGame.drawTicks();
             RhythmGame.drawCounters();
             RhythmGame.drawLaneSprites();

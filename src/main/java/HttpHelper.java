@@ -21,7 +21,7 @@ public class HttpHelper {
 
         try {
             String protocolParam = "";
-            String protocolSuffix = UrlUtil.getUrlSuffix(isHttps);
+            String protocolSuffix = ToggleFlags.buildQuery(isHttps);
             connection = (HttpConnection) Connector.open(url + protocolSuffix);
             connection.setRequestMethod(isGet ? "GET" : "POST");
 

@@ -164,14 +164,14 @@ public class HudRenderer
     public static void init()
     {
         // These calls run before any SpriteAnimator below is built with the same first argument 2.
-        Setup.configure(2, 0);
-        Setup.configure(2, 4);
-        Setup.configure(2, 6);
-        Setup.configure(2, 7);
-        Setup.configure(2, 5);
-        Setup.configure(2, 8);
-        Setup.configure(2, 9);
-        Setup.configure(2, 10);
+        SpriteBank.loadSet(2, 0);
+        SpriteBank.loadSet(2, 4);
+        SpriteBank.loadSet(2, 6);
+        SpriteBank.loadSet(2, 7);
+        SpriteBank.loadSet(2, 5);
+        SpriteBank.loadSet(2, 8);
+        SpriteBank.loadSet(2, 9);
+        SpriteBank.loadSet(2, 10);
 
         // Cursor sprite
         cursorSprite = new SpriteAnimator(2, 0);
@@ -282,7 +282,7 @@ public class HudRenderer
         touchButtonSprite = new SpriteAnimator(2, 0);
         touchButtonSprite.setSequence(10);
         touchButtonSprite.computeBounds();
-        pulseIcon = new Sprite(Strings.getResource(33554848));
+        pulseIcon = new Sprite(Strings.loadImage(33554848));
         // Restarts the 3-second hint and pulse window that render measures.
         elapsedMillis = 0;
     }
@@ -702,7 +702,7 @@ public class HudRenderer
         {
             // Example: with 6 slots and score 1234, slot 2 holds 1234 / 1000 % 10 = 1. Digits
             // above the slot count are dropped, so 1234567 shows as 234567.
-            int digit = RhythmGame.score / IntMath.pow(10, RhythmGame.hudCharsA.length - 1 - i) % 10;
+            int digit = RhythmGame.score / MathUtil.pow(10, RhythmGame.hudCharsA.length - 1 - i) % 10;
 
             if (digit == 0 && !started)
             {
@@ -733,7 +733,7 @@ public class HudRenderer
 
             for (int i = 0; i < RhythmGame.hudCharsB.length; i++)
             {
-                int digit = RhythmGame.streak / IntMath.pow(10, RhythmGame.hudCharsB.length - 1 - i) % 10;
+                int digit = RhythmGame.streak / MathUtil.pow(10, RhythmGame.hudCharsB.length - 1 - i) % 10;
 
                 if (digit == 0 && !started)
                 {

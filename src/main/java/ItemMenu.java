@@ -59,8 +59,8 @@ class ItemMenu {
          }
       }
 
-      if (MainCanvas.actionPending) {
-         MainCanvas.actionPending = false;
+      if (ToggleFlags.actionPending) {
+         ToggleFlags.actionPending = false;
          ActionHandler.queueAction(16);
       }
 

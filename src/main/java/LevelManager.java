@@ -370,7 +370,7 @@ public class LevelManager {
     public static void loadLevelList(boolean forcePlusLevelList) {
         if (GameController.featureFlags[2]) {
             try {
-                levels = LevelManager.loadLevels(ResourceLoader.openStream(50332073), false);
+                levels = LevelManager.loadLevels(Strings.openStream(50332073), false);
             } catch (Exception e) {
 
             }
@@ -378,9 +378,9 @@ public class LevelManager {
             Level[] loadedLevels = null;
             try {
                 if (false == GameController.completeSonglist) {
-                    loadedLevels = loadLevels(ResourceLoader.openStream(50332015), false);
+                    loadedLevels = loadLevels(Strings.openStream(50332015), false);
                 } else {
-                    loadedLevels = loadLevels(ResourceLoader.openStream(50332073), false);
+                    loadedLevels = loadLevels(Strings.openStream(50332073), false);
                 }
             } catch (Exception e) {
             }

@@ -18,13 +18,13 @@ class LicenseChecker implements Runnable, CommandListener {
 
     public void run() {
         GHERO6.checkingLicense = true;
-        LicenseValidator validator = new LicenseValidator(Config.licenseUrl, Config.licenseProductId, Config.licenseVersion, Config.licenseVendor, Config.licenseChannel, this.midlet);
+        LicenseValidator validator = new LicenseValidator(GameController.licenseUrl, GameController.licenseProductId, GameController.licenseVersion, GameController.licenseVendor, GameController.licenseChannel, this.midlet);
         int result = validator.validate();
         if (result == 1 || result == -1) {
-            if (Config.featureFlags[2]) {
+            if (GameController.featureFlags[2]) {
                 GHERO6.checkingLicense = false;
                 this.midlet.setCurrent(GHERO6.gameCanvas);
-                Config.resume();
+                GameController.resume();
             } else {
                 licenseForm = new Form("Access Denied");
                 licenseForm.append("License expired");
@@ -34,10 +34,10 @@ class LicenseChecker implements Runnable, CommandListener {
                 Display.getDisplay(midlet).setCurrent(licenseForm);
             }
         } else {
-            Config.featureFlags[2] = false;
+            GameController.featureFlags[2] = false;
             GHERO6.checkingLicense = false;
             midlet.setCurrent(GHERO6.gameCanvas);
-            Config.resume();
+            GameController.resume();
         }
     }
 

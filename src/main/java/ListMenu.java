@@ -1,7 +1,7 @@
 public class ListMenu {
-   public static AnimSprite separatorLeft = null;
-   public static AnimSprite separatorMid = null;
-   public static AnimSprite separatorRight = null;
+   public static SpriteAnimator separatorLeft = null;
+   public static SpriteAnimator separatorMid = null;
+   public static SpriteAnimator separatorRight = null;
    public static int trackStep = 0;
    public static int separatorStep = 0;
    public static boolean active;
@@ -10,7 +10,7 @@ public class ListMenu {
    public static String title;
    public static String subtitle;
    public static int lastState;
-   public static BitmapFont font;
+   public static Font font;
    public static int x;
    public static int y;
    public static int width;
@@ -25,10 +25,10 @@ public class ListMenu {
    public static boolean scrollPending;
    public static boolean dragging;
    public static int scrollOffset;
-   public static AnimSprite scrollBarTop;
-   public static AnimSprite scrollBarBottom;
-   public static AnimSprite scrollBarTrack;
-   public static AnimSprite cursor;
+   public static SpriteAnimator scrollBarTop;
+   public static SpriteAnimator scrollBarBottom;
+   public static SpriteAnimator scrollBarTrack;
+   public static SpriteAnimator cursor;
    public static int scrollBarStep;
    public static int scrollBarHeight;
    public static int pendingCount;
@@ -66,7 +66,7 @@ public class ListMenu {
 
    }
 
-   public static void open(String[] listItems, String title, BitmapFont font) {
+   public static void open(String[] listItems, String title, Font font) {
       open(listItems, title, (String)null, font, 50331909);
    }
 
@@ -75,7 +75,7 @@ public class ListMenu {
     * before opening. lastState is recorded here so that handleInput does not reload on the next
     * frame.
     */
-   public static void open(String[] listItems, String title, String subTitle, BitmapFont font, int options) {
+   public static void open(String[] listItems, String title, String subTitle, Font font, int options) {
       int[] area = new int[Engine.rectSize];
       area[Engine.rectX] = 0;
       area[Engine.rectY] = 0;
@@ -93,7 +93,7 @@ public class ListMenu {
     * Resets the scroll position and selection to the top. Sprites are created only on the first
     * open and reused afterwards.
     */
-   public static void openWith(String[] listItems, String title, String subTitle, BitmapFont font, int areaX, int areaY, int areaW, int areaH) {
+   public static void openWith(String[] listItems, String title, String subTitle, Font font, int areaX, int areaY, int areaW, int areaH) {
       MenuScreen.hideMenu();
       active = true;
       justOpened = true;
@@ -121,7 +121,7 @@ public class ListMenu {
       scrollOffset = 0;
       dragging = false;
       if(cursor == null) {
-         cursor = new AnimSprite(3, 0);
+         cursor = new SpriteAnimator(3, 0);
          cursor.setSequence(7);
          cursor.setLooping(true);
          cursor.setPosition(0, 0);
@@ -129,20 +129,20 @@ public class ListMenu {
 
       initArrows();
       if(separatorLeft == null) {
-         separatorLeft = new AnimSprite(3, 0);
+         separatorLeft = new SpriteAnimator(3, 0);
          separatorLeft.setSequence(18);
          separatorLeft.setPosition(0, 0);
-         separatorMid = new AnimSprite(3, 0);
+         separatorMid = new SpriteAnimator(3, 0);
          separatorMid.setSequence(17);
          separatorMid.setPosition(0, 0);
-         separatorRight = new AnimSprite(3, 0);
+         separatorRight = new SpriteAnimator(3, 0);
          separatorRight.setSequence(19);
          separatorRight.setPosition(0, 0);
       }
 
       separatorMid.computeBounds();
-      trackStep = AnimSprite.bounds[5];
-      separatorStep = AnimSprite.bounds[4];
+      trackStep = SpriteAnimator.bounds[5];
+      separatorStep = SpriteAnimator.bounds[4];
       // The arrow buttons are enabled only when there is more than one item.
       if(items.length > 1) {
          MenuScreen.leftEnabled = true;
@@ -326,7 +326,7 @@ public class ListMenu {
          int areaWidth = (lineHeight + 14 + GameController.menuItemSpacing) * visibleCount;
          int clipX = ListMenu.x;
          int clipY = lineY;
-         Gfx.setClip(clipX, clipY, ListMenu.width, areaWidth);
+         Graphics.setClip(clipX, clipY, ListMenu.width, areaWidth);
          // The y just below the last row. It positions the lower arrow button.
          int listClipWidth = lineY + areaWidth + (lineHeight >> 1);
          lineY -= scrollOffset;
@@ -343,11 +343,11 @@ public class ListMenu {
             if(index == selectedIndex && scrollOffset == 0) {
                // The clip is lifted while the selection marker is drawn, so the separator caps
                // past the list edges stay visible. The clip is restored afterwards.
-               Gfx.setClip(0, 0, GameController.screenWidth, GameController.screenHeight);
+               Graphics.setClip(0, 0, GameController.screenWidth, GameController.screenHeight);
                lineCount = Math.max(font.stringWidth(items[index]), GameController.halfWidth);
                drawSeparators(GameController.halfWidth - lineCount / 2, baseY, lineCount, font);
                cursor.paintAt(0, baseY + (lineHeight >> 1));
-               Gfx.setClip(clipX, clipY, ListMenu.width, areaWidth);
+               Graphics.setClip(clipX, clipY, ListMenu.width, areaWidth);
             }
 
             // This entry is only drawn in state 18, where it blinks
@@ -379,7 +379,7 @@ public class ListMenu {
          }
 
          lineStart = baseY - (14 + GameController.menuItemSpacing >> 1);
-         Gfx.setClip(0, 0, GameController.screenWidth, GameController.screenHeight);
+         Graphics.setClip(0, 0, GameController.screenWidth, GameController.screenHeight);
          MenuScreen.buttonRight.setPosition(y, listClipWidth);
       }
    }
@@ -448,19 +448,19 @@ public class ListMenu {
 
    private static void initArrows() {
       if(scrollBarTop == null) {
-         scrollBarTop = new AnimSprite(3, 0);
+         scrollBarTop = new SpriteAnimator(3, 0);
          scrollBarTop.setSequence(22);
          scrollBarTop.setPosition(0, 0);
       }
 
       if(scrollBarTrack == null) {
-         scrollBarTrack = new AnimSprite(3, 0);
+         scrollBarTrack = new SpriteAnimator(3, 0);
          scrollBarTrack.setSequence(21);
          scrollBarTrack.setPosition(0, 0);
       }
 
       if(scrollBarBottom == null) {
-         scrollBarBottom = new AnimSprite(3, 0);
+         scrollBarBottom = new SpriteAnimator(3, 0);
          scrollBarBottom.setSequence(23);
          scrollBarBottom.setPosition(0, 0);
       }
@@ -468,8 +468,8 @@ public class ListMenu {
       // A step of zero means the track has not been measured yet.
       if(scrollBarStep == 0) {
          scrollBarTrack.computeBounds();
-         scrollBarStep = AnimSprite.bounds[4];
-         scrollBarHeight = AnimSprite.bounds[5];
+         scrollBarStep = SpriteAnimator.bounds[4];
+         scrollBarHeight = SpriteAnimator.bounds[5];
       }
 
    }
@@ -503,7 +503,7 @@ public class ListMenu {
       }
    }
 
-   public static void drawSeparators(int x, int y, int length, BitmapFont font) {
+   public static void drawSeparators(int x, int y, int length, Font font) {
       y += font.getHeight() >> 1;
 
       // Middle pieces are tiled up to one step short of the end. The last piece is aligned to the

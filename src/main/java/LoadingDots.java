@@ -1,8 +1,8 @@
 public class LoadingDots {
    public static boolean active = false;
    public static String text;
-   public static BitmapFont font;
-   public static int reserved;
+   public static Font font;
+   public static int progress;
    public static int y;
    public static boolean centered;
    private static int dotCount = 0;
@@ -15,7 +15,7 @@ public class LoadingDots {
    public static void init() {
    }
 
-   public static void start(String msg, BitmapFont font, int textY, boolean isCentered) {
+   public static void start(String msg, Font font, int textY, boolean isCentered) {
       MenuScreen.hideMenu();
       active = true;
       text = msg;

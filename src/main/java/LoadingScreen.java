@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Graphics;
 
 class LoadingScreen
 {
@@ -7,7 +6,7 @@ class LoadingScreen
     public static String title = null;
     public static String[] lines = null;
     public static String text = null;
-    public static BitmapFont font = null;
+    public static Font font = null;
     public static int percent = 0;
     public static int textY = 0;
     public static int lineHeight = 0;
@@ -70,7 +69,7 @@ class LoadingScreen
         // The interpolated value carries ten fractional bits, and 102400 is 100 << 10, so the
         // shift yields 0 to 100. progressTick is clamped to 2000 and advanced after use, so
         // percent lags one update.
-        percent = MathUtil.interpolate( 0, 102400, Clamp.clamp( progressTick, 0, 2000) ) >> 10;
+        percent = MathUtil.interpolate( 0, 102400, MathUtil.clamp( progressTick, 0, 2000) ) >> 10;
         progressTick += dt;
     }
 
@@ -84,7 +83,7 @@ class LoadingScreen
         if (!Engine.noLayout)
         {
             Engine.drawLayout();
-            TitleRenderer.drawSprite(title);
+            ListMenu.drawTitle(title);
             if (Engine.state == 1)
             {
                 Widget widget = Engine.getWidget( 8 );
@@ -108,7 +107,7 @@ class LoadingScreen
                 ClipControl.saveClip();
                 // Multiplying before dividing keeps precision: 50 percent of 240 gives 120 pixels.
                 // The clip is saved and restored so later drawing is not cut.
-                Gfx.setClip(0, progress.getY(), percent * GameController.screenWidth / 100, progress.getHeight());
+                Graphics.setClip(0, progress.getY(), percent * GameController.screenWidth / 100, progress.getHeight());
                 barRight.setPosition(GameController.halfWidth, progress.getY() + progress.getHeight() / 2);
                 barRight.paint();
                 ClipControl.restoreClip();

@@ -18,14 +18,14 @@ public abstract class MediaCache {
     }
 
     private static void init() {
-        if (Config.midlet == null) {
+        if (GameController.midlet == null) {
             return;
         }
 
-        cacheEnabled = !StringUtil.parseBoolean(Config.getAppProperty("Glu-Disable-Cache", "false"));
+        cacheEnabled = !TextUtil.parseBoolean(GameController.getProperty("Glu-Disable-Cache", "false"));
         if (cacheEnabled) {
             try {
-                maxSongs = Integer.parseInt(Config.getAppProperty("Glu-SoundCache-MaxSongs", "40"));
+                maxSongs = Integer.parseInt(GameController.getProperty("Glu-SoundCache-MaxSongs", "40"));
             } catch (Exception e) {
                 maxSongs = 40;
             }

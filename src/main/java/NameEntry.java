@@ -1,6 +1,6 @@
 class NameEntry {
    public static boolean active;
-   public static BitmapFont font;
+   public static Font font;
    private static char[] nameChars;
    private static int startX;
    private static int baseY;
@@ -11,13 +11,13 @@ class NameEntry {
    NameEntry() {
    }
 
-   static void open(String text, String title, int listX, int listY, int listW, int listH, int nameY, BitmapFont overrideFont) {
+   static void open(String text, String title, int listX, int listY, int listW, int listH, int nameY, Font overrideFont) {
       MenuScreen.hideMenu();
-      TextViewer.open_at_textAlign = 17;
+      TextViewer.textAlign = 17;
 
       ListMenu.scrollBarBottom.computeBounds();
       // The list is placed no higher than the height of the arrow sprite.
-      TextViewer.openAt(text, title, overrideFont, listX, Math.max(listY, AnimSprite.bounds[5]), listW, listH);
+      TextViewer.openAt(text, title, overrideFont, listX, Math.max(listY, SpriteAnimator.bounds[5]), listW, listH);
 
       active = true;
       font = overrideFont;

@@ -2,7 +2,7 @@ class ProgressScreen
 {
 	public static boolean active;
 	public static String title;
-	public static BitmapFont font;
+	public static Font font;
 	public static int x;
 	public static int y;
 	public static int width;
@@ -21,7 +21,7 @@ class ProgressScreen
 	 * Clears any menu first. Which result lines are filled depends on RhythmGame.phase. In any
 	 * other phase the strings keep their previous values.
 	 */
-	public static void start(String message, String title, BitmapFont font, int x, int y, int width, int height)
+	public static void start(String message, String title, Font font, int x, int y, int width, int height)
 	{
 		MenuScreen.hideMenu();
 		active = true;
@@ -33,7 +33,7 @@ class ProgressScreen
 		ProgressScreen.height = height;
 		
 		// The header string id is offset by the current game purpose.
-		headerText = Strings.getString(570360065 + GameFlow.gamePurpose);
+		headerText = Strings.getString(570360065 + GameFlow.levelIndex);
 		
 		if (RhythmGame.phase == 1) {
 			lineOne = Strings.getString(570360326);
@@ -46,8 +46,8 @@ class ProgressScreen
 			percentText = (RhythmGame.goodHits + RhythmGame.missCount) * 100 / RhythmGame.noteCount + "%";
 		}
 		
-		topLabel = GameFlow.gameData.captions[0];
-		bottomLabel = GameFlow.gameData.captions[1];
+		topLabel = GameFlow.gameData.tags[0];
+		bottomLabel = GameFlow.gameData.tags[1];
 		
 		// Switches the engine to this screen's layout, so later getArea calls resolve against it.
 		Engine.setLayout(50331913);
@@ -83,8 +83,8 @@ class ProgressScreen
 			// subtraction binds before >> 1. For example, (60 - (20 + 16)) >> 1 gives 12.
 			int confidenceLevel = dim[Engine.rectHeight] - (StateMachine.uiColor.getHeight()+StateMachine.uiAccent.getHeight())>>1;
 			
-			MenuScreen.scrollLeft.drawText(topLabel, 20, dim[Engine.rectY] + confidenceLevel, GameController.screenWidth - 40, StateMachine.uiAccent, 1);
-			MenuScreen.scrollRight.drawText(bottomLabel, 20, dim[Engine.rectY] + StateMachine.uiAccent.getHeight() + confidenceLevel, GameController.screenWidth - 40, StateMachine.uiColor, 1);
+			MenuScreen.scrollLeft.drawScrollingText(topLabel, 20, dim[Engine.rectY] + confidenceLevel, GameController.screenWidth - 40, StateMachine.uiAccent, 1);
+			MenuScreen.scrollRight.drawScrollingText(bottomLabel, 20, dim[Engine.rectY] + StateMachine.uiAccent.getHeight() + confidenceLevel, GameController.screenWidth - 40, StateMachine.uiColor, 1);
 		}
 		if (Engine.getArea(8, dim)) {
 			StateMachine.uiColor.drawString(headerText, dim[Engine.rectX] + dim[Engine.rectWidth] / 2, dim[Engine.rectY], 1);

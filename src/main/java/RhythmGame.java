@@ -600,6 +600,8 @@ public class RhythmGame {
      * false = use elapsed-ms accumulation only.
      */
     public static boolean useTimeSync = false;
+    /** Debug and audio-control toggles named by the property tokens and debug rows. */
+    public static boolean perfectionBonus, prePauseHint, prepareHq, showPointer, timeSyncInit, timeSyncOffsetInit, timeSyncAfterInterrupt, timeSyncOffsetAfterInterrupt;
 
     /** Offset added to the music position when useTimeSync=true. */
     public static int timeOffset = 0;
@@ -686,7 +688,7 @@ public class RhythmGame {
             if (i == 4) {
                 usingSpecialHit = true;
                 return ThreadUtil.nextInt(0, 2) == 0 ? hitOffsets[1] : hitOffsets[3];
-            } else if (i == 2 && GameFlow.gameData.stageId == 503) {
+            } else if (i == 2 && GameFlow.gameData.id == 503) {
                 usingSpecialHit = true;
                 return ThreadUtil.nextInt(0, 2) == 0 ? hitOffsets[1] : hitOffsets[3];
             } else {
@@ -706,7 +708,7 @@ public class RhythmGame {
      * Loads the int-array resource for the current difficulty.
      */
     public static int[] loadTrackData() {
-        return Strings.getIntArray(RhythmGame.resourceIds[GameFlow.gameData.difficulty()]);
+        return Strings.getIntArray(RhythmGame.resourceIds[GameFlow.gameData.getTier()]);
     }
 
     /**
@@ -740,7 +742,7 @@ public class RhythmGame {
         if (phase == 0) {
             // Cheat keys: fill the gauge, toggle autoplay, toggle mirrorLanes (only when
             // practiceAvailable), and end the level.
-            if (GameController.cheatsKeyArmed) {
+            if (GameController.started) {
                 // cheat: fill the gauge
                 if (ActionHandler.isPressed(512) && RhythmGame.gauge < 100) {
                     RhythmGame.gauge = 100;
@@ -826,7 +828,7 @@ public class RhythmGame {
         // Runs once: with the player ready the music starts and state 0 waits; without it,
         // scrolling runs on frame deltas at once.
         if (RhythmGame.startState < 0) {
-            if (Actions.ready) {
+            if (Actions.soundEnabled) {
                 Actions.setActive(RhythmGame.chartId, false);
                 Actions.setSpeed(RhythmGame.chartId, GameFlow.fps);
                 RhythmGame.startState = 0;
@@ -860,7 +862,7 @@ public class RhythmGame {
         RhythmGame.prevRow = RhythmGame.gridPos;
         // With time sync the song position comes from the music player, so scrolling follows the
         // audio; otherwise it is the running sum of frame deltas.
-        if (useTimeSync && Actions.ready) {
+        if (useTimeSync && Actions.soundEnabled) {
             int timerPos = (int) (Actions.getPosition(RhythmGame.chartId) / Actions.unitLength);
             // A position that repeats, or reads 0, after the first row counts as a stall; more
             // than 500 ms of stall ends the level. The prevRow > 0 test keeps the start-up silence
@@ -2529,36 +2531,36 @@ public class RhythmGame {
     }
 
     public static void initSprites() {
-        int track = pickHitOffset(GameFlow.gameData.difficulty());
+        int track = pickHitOffset(GameFlow.gameData.getTier());
         int variant = 0;
         // unload the previous character sprite set if it changed
         if (lastTrackId > -1 && (track != lastTrackId || variant != lastVariant)) {
-            Setup.unload(lastTrackId, lastVariant);
+            SpriteBank.unload(lastTrackId, lastVariant);
         }
-        Setup.load(track, variant);
+        SpriteBank.loadSet(track, variant);
         lastTrackId = track;
         lastVariant = variant;
 
-        GameFlow.comboCount = GameFlow.gameData.trackIndex();
+        GameFlow.comboCount = GameFlow.gameData.getSubIndex();
         // The background set is swapped only when the track index changed; lastMode is updated at
         // the end.
         if (lastMode != GameFlow.comboCount) {
             if (lastMode != -1) {
-                Setup.unload(trackIds[lastMode], 0);
+                SpriteBank.unload(trackIds[lastMode], 0);
             }
-            Setup.load(trackIds[GameFlow.comboCount], 0);
+            SpriteBank.loadSet(trackIds[GameFlow.comboCount], 0);
         }
-        Setup.load(14, 0);
-        Setup.load(4, 0);
-        Setup.load(0, 0);
-        Setup.load(0, 1);
-        Setup.load(0, 2);
-        Setup.load(0, 3);
-        Setup.load(1, 0);
-        Setup.load(1, 1);
-        Setup.load(1, 2);
-        Setup.load(6, 0);
-        Setup.load(2, 0);
+        SpriteBank.loadSet(14, 0);
+        SpriteBank.loadSet(4, 0);
+        SpriteBank.loadSet(0, 0);
+        SpriteBank.loadSet(0, 1);
+        SpriteBank.loadSet(0, 2);
+        SpriteBank.loadSet(0, 3);
+        SpriteBank.loadSet(1, 0);
+        SpriteBank.loadSet(1, 1);
+        SpriteBank.loadSet(1, 2);
+        SpriteBank.loadSet(6, 0);
+        SpriteBank.loadSet(2, 0);
         RhythmGame.originX = GameController.halfWidth;
         RhythmGame.originY = GameController.screenHeight;
         RhythmGame.mainSprite = new SpriteAnimator(track, variant);
@@ -2771,9 +2773,9 @@ public class RhythmGame {
         RhythmGame.scoreBase = 0;
         RhythmGame.comboRemainder = 0;
         // easyMode starts at multiplier 4; baseMultiplier is where a miss sends it back to.
-        RhythmGame.multiplier = easyMode ? 4 : difficultyBaseCombo[GameFlow.gameData.difficulty()];
+        RhythmGame.multiplier = easyMode ? 4 : difficultyBaseCombo[GameFlow.gameData.getTier()];
         RhythmGame.baseMultiplier = RhythmGame.multiplier;
-        RhythmGame.feverMultiplier = difficultyHoldFactor[GameFlow.gameData.difficulty()];
+        RhythmGame.feverMultiplier = difficultyHoldFactor[GameFlow.gameData.getTier()];
         RhythmGame.comboLevel = 0;
         RhythmGame.subTick = 0;
         // Placeholder; advanceScroll sets segmentIndex before any use.

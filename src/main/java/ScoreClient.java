@@ -569,7 +569,7 @@ public class ScoreClient
                     scorePkt = LevelManager.levels[i].id;
 
                 dos.writeInt(scorePkt);
-                int bestScore = LevelManager.levels[i].getBestScore();
+                int bestScore = LevelManager.levels[i].getMaxScore();
                 dos.writeInt(bestScore);
                 // The total is a plain int sum and wraps past Integer.MAX_VALUE.
                 totalScoreGap += bestScore;

@@ -4,6 +4,8 @@
  */
 public class ScrollMenu {
   public static boolean active;
+  // Written by EntryLoader (game-total row) and ListMenu.drawTitle.
+  public static int gameEntryIndex, titleWidth;
   public static String[] labels, strNames;
   public static int[] iValues;
   public static Font font;
@@ -31,16 +33,16 @@ public class ScrollMenu {
     sname = PlayerProfile.playerName;
 
     // A score of zero shows the same string in both header fields
-    if (EntryLoader.entries[curCategory].score == 0) {
+    if (EntryLoader.entries[curCategory].count == 0) {
       svalue = Strings.getString(570360190);
       category = Strings.getString(570360190) + " ";
     } else {
-      category = EntryLoader.entries[curCategory].rank + " ";
-      svalue = EntryLoader.entries[curCategory].score + "";
+      category = EntryLoader.entries[curCategory].level + " ";
+      svalue = EntryLoader.entries[curCategory].count + "";
     }
 
     infoLine1 = null;
-    int levelId = EntryLoader.entries[curCategory].levelId;
+    int levelId = EntryLoader.entries[curCategory].id;
     int i = 0;
     while (i < LevelManager.levels.length) {
       if (levelId != LevelManager.levels[i].id) {
@@ -53,7 +55,7 @@ public class ScrollMenu {
       break;
     }
     if (infoLine1 == null) {
-      infoLine1 = EntryLoader.entries[curCategory].description;
+      infoLine1 = EntryLoader.entries[curCategory].name;
     }
 
     MenuScreen.resetScrollers();
@@ -82,7 +84,7 @@ public class ScrollMenu {
     smWidth = width - 20;
     smHeight = height;
     // Items always come from the current category's entry, whatever arrays the caller passed.
-    setItems(EntryLoader.entries[curCategory].names, EntryLoader.entries[curCategory].values);
+    setItems(EntryLoader.entries[curCategory].labels, EntryLoader.entries[curCategory].values);
 
     // The labels are built once as "#01 " to "#10 ". draw indexes them by row, so at most ten rows
     // can be drawn.
@@ -123,12 +125,12 @@ public class ScrollMenu {
     if (ActionHandler.isPressed(64)) {
       curCategory--;
       if (curCategory < 0) curCategory = catCount - 1;
-      setItems(EntryLoader.entries[curCategory].names, EntryLoader.entries[curCategory].values);
+      setItems(EntryLoader.entries[curCategory].labels, EntryLoader.entries[curCategory].values);
       ListMenu.clearQueue();
     } else if (ActionHandler.isPressed(32)) {
       curCategory++;
       if (curCategory >= catCount) curCategory = 0;
-      setItems(EntryLoader.entries[curCategory].names, EntryLoader.entries[curCategory].values);
+      setItems(EntryLoader.entries[curCategory].labels, EntryLoader.entries[curCategory].values);
       ListMenu.clearQueue();
     }
 
@@ -189,7 +191,7 @@ public class ScrollMenu {
       // titleWidth ends up holding the y of the info line. The two arrow buttons below reuse it,
       // and it stays 0 when widget 10 is hidden.
       titleWidth = infoWidget.getY() + (StateMachine.uiAccent.getHeight() / 2);
-      MenuScreen.scrollLeft.drawScrolling(infoLine1, infoWidget.getX(), titleWidth, infoWidget.getWidth(), StateMachine.uiAccent, 3);
+      MenuScreen.scrollLeft.drawScrollingText(infoLine1, infoWidget.getX(), titleWidth, infoWidget.getWidth(), StateMachine.uiAccent, 3);
     }
     Widget arrowUpWidget = Engine.getWidget(14);
     if (arrowUpWidget.isVisible()) {
@@ -239,6 +241,6 @@ public class ScrollMenu {
     Engine.reloadLayout();
     Engine.setLayoutMode(Engine.modeLayout);
     Widget listWidget = Engine.getWidget(11);
-    openAt(EntryLoader.entries[curCategory].names, EntryLoader.entries[curCategory].values, smTitle, font, ((Widget) (listWidget)).getX() - 10, ((Widget) (listWidget)).getY(), ((Widget) (listWidget)).getWidth() + 20, ((Widget) (listWidget)).getHeight());
+    openAt(EntryLoader.entries[curCategory].labels, EntryLoader.entries[curCategory].values, smTitle, font, ((Widget) (listWidget)).getX() - 10, ((Widget) (listWidget)).getY(), ((Widget) (listWidget)).getWidth() + 20, ((Widget) (listWidget)).getHeight());
   }
 }

@@ -358,14 +358,14 @@ public class SpriteAnimator {
 					if ((flags & 0x10) == 0 || !SpriteBounds.applyFrameOffset(mode, this, frameId, partId, tileId, w, h)) {
 						if (mode == 0) {
 							if (SpriteBank.isImageTile(tileId)) {
-								int transform = TransformUtil.combine(this.transform, SpriteBank.getTileTransform(tileId));
+								int transform = Mixer.mix(this.transform, SpriteBank.getTileTransform(tileId));
 								SpriteBank.getTileImage(tileId, false).draw((int)w, (int)h, transform);
 							} else {
 								int color = SpriteBank.tileColors[tileId - 690];
 								// A color of -1 draws nothing.
 								if (color != -1) {
-									Gfx.setColor(color);
-									Gfx.fillRect(w, h, size, height);
+									Graphics.setColor(color);
+									Graphics.fillRect(w, h, size, height);
 								}
 							}
 						} else {

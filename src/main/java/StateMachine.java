@@ -128,7 +128,7 @@ public class StateMachine
         // Settings are saved only when leaving by back.
         if (nextState==1)
         {
-          Main.saveSettings();
+          GameController.saveSettings();
         }
         break;
 
@@ -205,10 +205,10 @@ public class StateMachine
       case 38:
       {
         // With wapType "2" this state shows the page itself, and select then goes to 40, which
-        // stores pendingName in Main.exitUrl before 42. Otherwise it moves on to 39.
-        if ("2".equals(Main.wapType))
+        // stores pendingName in GameController.exitUrl before 42. Otherwise it moves on to 39.
+        if ("2".equals(GameController.wapType))
         {
-          pendingName = Main.upsellUrl;
+          pendingName = GameController.upsellUrl;
           TextViewer.open(Strings.getString(570360318), Strings.getString(570360241), uiColor, 17);
           softRetreat=1;
           break;
@@ -244,20 +244,20 @@ public class StateMachine
       {
         // For this network type the text is shown as a plain page with no dialog. Otherwise yes
         // goes to 9, or to 65 first if a notice is pending, and no goes to 42.
-        if (Main.networkType.equals("att"))
+        if (GameController.networkType.equals("att"))
         {
-          TextViewer.open(Main.networkText, Strings.getString(0), uiColor, 20);
+          TextViewer.open(GameController.networkText, Strings.getString(0), uiColor, 20);
           softRetreat=3;
           break;
         }
         confirmSuccessState=9;
-        if (Main.bgAppsNotify!=null)
+        if (GameController.bgAppsNotify!=null)
         {
           confirmSuccessState=65;
         }
         confirmFailState=42;
         // Built as "title|body" for the dialog to split.
-        messageArgs[0]=Strings.getString(0)+'|'+Main.networkText;
+        messageArgs[0]=Strings.getString(0)+'|'+GameController.networkText;
         nextState=33;
       }
       break;
@@ -266,10 +266,10 @@ public class StateMachine
       {
         confirmSuccessState=9;
         confirmFailState=42;
-        messageArgs[0]=Main.bgAppsNotify;
+        messageArgs[0]=GameController.bgAppsNotify;
         // Cleared so the notice is shown only once. States 7 and 8 and state 64 check for null to
         // decide whether to come here.
-        Main.bgAppsNotify=null;
+        GameController.bgAppsNotify=null;
         nextState=33;
       }
       break;
@@ -282,7 +282,7 @@ public class StateMachine
 
     // With the soft key handler active it may replace the target. A redirect to 33 still runs the
     // normal dialog setup below. Any other redirect skips entry actions and the soft key update.
-    if (Main.featureFlags[2])
+    if (GameController.featureFlags[2])
     {
       int softMenuState=MenuHandler.redirect(nextState);
 
@@ -312,8 +312,8 @@ public class StateMachine
             // loadStep skip its steps 8 to 10.
             if (!uiReady)
             {
-              Setup.enable(3, 0);
-              Setup.enable(5, 0);
+              SpriteBank.loadSet(3, 0);
+              SpriteBank.loadSet(5, 0);
               MenuScreen.init();
               uiColor = new Font(144117322724934037L);
               uiAccent = new Font(144116957652713936L);
@@ -346,9 +346,9 @@ public class StateMachine
             // Geometry for the splash: centerX is half of screen width plus sprite width, and
             // originX centres the sprite. For example, 240 and 180 give centerX 210 and originX
             // 30. onResize repeats these formulas and must stay in step.
-            centerX=(Main.screenWidth+loadingSprite.getWidth())>>1;
-            maxY=(Main.screenHeight-h)/2;
-            originX=(Main.screenWidth-loadingSprite.getWidth())/2;
+            centerX=(GameController.screenWidth+loadingSprite.getWidth())>>1;
+            maxY=(GameController.screenHeight-h)/2;
+            originX=(GameController.screenWidth-loadingSprite.getWidth())/2;
             originY=maxY;
 
             Actions.play(184549768, false);
@@ -380,10 +380,10 @@ public class StateMachine
           {
             // Places the text 10 px below the logo but never lower than one font height above the
             // bottom edge.
-            int y=Math.min(Main.screenHeight-uiColor.getHeight(), originY+ loadingSprite.getHeight()+uiColor.getHeight()+10);
+            int y=Math.min(GameController.screenHeight-uiColor.getHeight(), originY+ loadingSprite.getHeight()+uiColor.getHeight()+10);
 
             LoadingDots.start(Strings.getString(570360296), uiColor, y, false);
-            Main.startTask(0,null);
+            GameController.startThread(0,null);
           }
           break;
 
@@ -398,7 +398,7 @@ public class StateMachine
             Timer.start(1, 1000);
             Actions.stop();
             Actions.release(184549768);
-            if (!Main.noSfx)
+            if (!GameController.noSfx)
             {
               Actions.play(184549802, false);
             }
@@ -460,7 +460,7 @@ public class StateMachine
             v.addElement(Strings.getString(570360140));
             v.addElement(Strings.getString(570360329));
             v.addElement(Strings.getString(570360210));
-            if (Main.initialized)
+            if (GameController.initialized)
             {
               v.addElement(Strings.getString(570360317));
             }
@@ -475,7 +475,7 @@ public class StateMachine
 
             if (pendingTitleId==570360302)
             {
-              title = TextUtil.format(title, Main.controlTable);
+              title = TextUtil.format(title, GameController.controlTable);
             }
             TextViewer.open(title, Strings.getString(pendingNoticeId),uiColor,20);
           }
@@ -484,25 +484,25 @@ public class StateMachine
           case 27:
           {
             String s;
-            if ((previewMode) && (Main.cheatsEnabled))
+            if ((previewMode) && (GameController.cheatsEnabled))
             {
               s = Strings.getString(570360197);
             }
-            else if (Main.cheatsEnabled)
+            else if (GameController.cheatsEnabled)
             {
-              s = "Guitar Hero Warriors of Rock Mobile\nv" + Main.version + "\n" +
+              s = "Guitar Hero Warriors of Rock Mobile\nv" + GameController.version + "\n" +
               Strings.getString(570360261)+ Strings.getString(570360161) + "\n\n" +
-              (Main.initialized ? Main.creditsUrl + "\n" : "") +
-              (Main.initialized ? Strings.getString(570360174) : "") +
+              (GameController.initialized ? GameController.creditsUrlString + "\n" : "") +
+              (GameController.initialized ? Strings.getString(570360174) : "") +
               (Prefs.hasDataDir ? TextUtil.format(Strings.getString(570360265), new String[]{"GH6_DATA/"}) : "")+
               "\n"+"$Name: GHERO6_20101109-1156_J $";
             }
             else
             {
-              s = "Guitar Hero Warriors of Rock Mobile\nv" + Main.version + "\n" +
+              s = "Guitar Hero Warriors of Rock Mobile\nv" + GameController.version + "\n" +
               Strings.getString(570360261)+ Strings.getString(570360161) + "\n\n" +
-              (Main.initialized ? Main.creditsUrl + "\n" : "") +
-              (Main.initialized ? Strings.getString(570360174) : "") +
+              (GameController.initialized ? GameController.creditsUrlString + "\n" : "") +
+              (GameController.initialized ? Strings.getString(570360174) : "") +
               (Prefs.hasDataDir ? TextUtil.format(Strings.getString(570360265), new String[]{"GH6_DATA/"}) : "");
             }
             TextViewer.open(s, Strings.getString(570360158),uiColor,20);
@@ -511,7 +511,7 @@ public class StateMachine
 
           case 28:
           {
-            if (!Main.completeSonglist)
+            if (!GameController.completeSonglist)
             {
               TextViewer.open(Strings.getString(570360149),Strings.getString(570360135),uiColor,20);
             }
@@ -550,7 +550,7 @@ public class StateMachine
           case 31:
           {
             stackTop=0;
-            ActionUtil.keyState=0;
+            ActionHandler.keyState=0;
           }
           break;
 
@@ -647,7 +647,7 @@ public class StateMachine
           case 50:
           {
             Actions.release(RhythmGame.chartId);
-            Overlay.show(50331910);
+            Engine.loadLayout(50331910);
 
             ExpandableList.open(null, (int[][])null, Strings.getString(570360133), uiColor);
 
@@ -656,7 +656,7 @@ public class StateMachine
             stackTop=0;
 
             pushState(18);
-            if (!Main.featureFlags[2])
+            if (!GameController.featureFlags[2])
             {
               pushState(49);
             }
@@ -673,7 +673,7 @@ public class StateMachine
               }
             }
 
-            if (!Main.completeSonglist)
+            if (!GameController.completeSonglist)
             {
               for (int i = 1; i < LevelManager.levels.length; i++)
               {
@@ -693,9 +693,9 @@ public class StateMachine
 
           case 51:
           {
-            NameEntry.open(Strings.getString(570360177), Strings.getString(570360127), 0, Main.screenHeight>>3, Main.screenWidth, Main.panelHeight>>1, Main.panelHeight, uiColor);
+            NameEntry.open(Strings.getString(570360177), Strings.getString(570360127), 0, GameController.screenHeight>>3, GameController.screenWidth, GameController.halfHeight>>1, GameController.halfHeight, uiColor);
             softRetreat=1;
-            Overlay.show(50331909);
+            Engine.loadLayout(50331909);
           }
           break;
 
@@ -707,7 +707,7 @@ public class StateMachine
 
           case 53:
           {
-            Main.startTask(9, null);
+            GameController.startThread(9, null);
             LoadingScreen.startScreen(Strings.getString(570360296), Strings.getString(570360296));
           }
           break;
@@ -743,22 +743,22 @@ public class StateMachine
             // With the soft key menu the level task always runs. Without it the task runs only
             // until hintShown is set, after which progress is forced to 100 so update moves
             // straight on.
-            if (Main.featureFlags[2])
+            if (GameController.featureFlags[2])
             {
               GameFlow.levelIndex=0;
               MenuScreen.hideMenu();
               LoadingScreen.startScreen(Strings.getString(570360296), Strings.getString(570360139));
-              Main.startTask(6, null);
+              GameController.startThread(6, null);
               break;
             }
             MenuScreen.hideMenu();
             LoadingScreen.startScreen(Strings.getString(570360296), Strings.getString(570360139));
             if (!LevelManager.hintShown)
             {
-              Main.startTask(6, null);
+              GameController.startThread(6, null);
               break;
             }
-            LoadingScreen.progress=100;
+            LoadingScreen.percent=100;
           }
           break;
 
@@ -782,7 +782,7 @@ public class StateMachine
           case 58:
           case 60:
           {
-            ActionUtil.setSoftKeys(0);
+            ActionHandler.setSoftKeys(0);
             GameFlow.canvasFont=uiColor;
             GameFlow.timerMs=0;
 
@@ -793,18 +793,18 @@ public class StateMachine
             // choose its message, then sets it back to 255.
             screenFlag=84;
             Actions.stop();
-            Main.startTask(7, null);
+            GameController.startThread(7, null);
           }
           break;
 
           case 59:
           {
-            Network.reset();
+            ScoreClient.closeStreams();
 
             final String title;
             String error;
 
-            if ((screenFlag==84) && (Network.status==Network.errorStatus))
+            if ((screenFlag==84) && (ScoreClient.resultCode==ScoreClient.serverErrorCode))
             {
               title=Strings.getString(0);
               error=Strings.getString(0);
@@ -821,7 +821,7 @@ public class StateMachine
             }
 
             screenFlag=255;
-            Network.status=1;
+            ScoreClient.resultCode=1;
             TextViewer.open(title, error, uiColor, 17);
             stackTop=0;
             softRetreat=1;
@@ -844,7 +844,7 @@ public class StateMachine
           {
             TextViewer.open(Strings.getString(0), Strings.getString(0), uiColor, 17);
             stackTop=0;
-            GameFlow.selection=-1;
+            GameFlow.selectedIndex=-1;
             softRetreat=1;
           }
           break;
@@ -860,9 +860,9 @@ public class StateMachine
           softRetreat|=2;
         }
 
-        ActionUtil.setSoftKeys(softRetreat);
+        ActionHandler.setSoftKeys(softRetreat);
 
-        Main.needsRepaint=true;
+        GameController.needsRepaint=true;
       }
     }
 
@@ -893,25 +893,25 @@ public class StateMachine
       tickDots(delta);
     }
 
-    if (ActionUtil.isPressed(1048576))
+    if (ActionHandler.isPressed(1048576))
     {
       toggleFlag=!toggleFlag;
     }
 
-    if ((Network.debug) && (Network.active))
+    if ((ScoreClient.debugMode) && (ScoreClient.requestPending))
     {
-      Network.dataTime+=delta;
+      ScoreClient.debugExtra+=delta;
     }
 
     MenuScreen.updateInput(delta);
 
-    boolean gotoSelect=ActionUtil.isPressed(16)||TouchInput.justReleased;
-    boolean gotoBack=ActionUtil.isPressed(8388608)||ActionUtil.isPressed(2097152);
-    boolean select=(ActionUtil.isPressed(16))||(ActionUtil.isPressed(4194304));
+    boolean gotoSelect=ActionHandler.isPressed(16)||TouchInput.justReleased;
+    boolean gotoBack=ActionHandler.isPressed(8388608)||ActionHandler.isPressed(2097152);
+    boolean select=(ActionHandler.isPressed(16))||(ActionHandler.isPressed(4194304));
 
     if ((TouchInput.justPressed) && ((state==59) || (state==105) || (state==104) || (state==66) || (state==38) || (state==34) || (state==36)))
     {
-      ActionUtil.release(16);
+      ActionHandler.release(16);
     }
 
     if ((Timer.isRunning(2)) && (Timer.tick(2, delta)))
@@ -920,7 +920,7 @@ public class StateMachine
       backRequested=true;
     }
 
-    if ((!Main.noSfx) && (backRequested) && (gotoBack) && (ActionUtil.backKey!=-1))
+    if ((!GameController.noSfx) && (backRequested) && (gotoBack) && (ActionHandler.backKey!=-1))
     {
       Actions.stop();
       Actions.play(184549711, false);
@@ -929,7 +929,7 @@ public class StateMachine
     // Click sound is skipped on splash, loading and volume screens. In 22 it is also skipped on
     // the row whose label starts with 570360166. Short-circuiting means getSelectedItem is only
     // read in state 22.
-    if ((!Main.noSfx) && (backRequested) && (select) && (ActionUtil.selectKey!=-1)
+    if ((!GameController.noSfx) && (backRequested) && (select) && (ActionHandler.selectKey!=-1)
         && (state!=103)
         && (state!=54)
         && (state!=55)
@@ -948,33 +948,33 @@ public class StateMachine
 
     // While the overlay is in a state other than 0 or 1 it owns input. At state 4 its stored
     // answer replaces this frame's input exactly once and is then cleared.
-    if ((Overlay.state!=1) && (Overlay.state!=0))
+    if ((Engine.state!=1) && (Engine.state!=0))
     {
-      if (Overlay.state==4)
+      if (Engine.state==4)
       {
-        gotoSelect=Overlay.tapped;
-        select=Overlay.selected;
-        gotoBack=Overlay.back;
-        Overlay.tapped=false;
-        Overlay.selected=false;
-        Overlay.back=false;
-        Overlay.state=-1;
+        gotoSelect=Engine.tapped;
+        select=Engine.selected;
+        gotoBack=Engine.back;
+        Engine.tapped=false;
+        Engine.selected=false;
+        Engine.back=false;
+        Engine.state=-1;
 
         MenuScreen.hideMenu();
 
-        ActionUtil.lastPressTime=-1000;
+        ActionHandler.lastPressTime=-1000;
       }
     }
     else
     {
       boolean go=false;
 
-      if ((ActionUtil.selectKey!=-1) && (select))
+      if ((ActionHandler.selectKey!=-1) && (select))
       {
         go=true;
       }
 
-      if ((ActionUtil.backKey!=-1) && (gotoBack))
+      if ((ActionHandler.backKey!=-1) && (gotoBack))
       {
         go=true;
       }
@@ -983,19 +983,19 @@ public class StateMachine
       // frame's own input is dropped so it is not applied twice.
       if (go)
       {
-        Overlay.selected=select;
-        Overlay.back=gotoBack;
+        Engine.selected=select;
+        Engine.back=gotoBack;
         gotoSelect=false;
         gotoBack=false;
         select=false;
 
-        Overlay.open();
+        Engine.open();
       }
     }
 
     int nextState=0;
 
-    if ((state==27) && (Main.cheatsEnabled))
+    if ((state==27) && (GameController.cheatsEnabled))
     {
       GameFlow.updateKeyCombo();
     }
@@ -1010,7 +1010,7 @@ public class StateMachine
 
     int redirected=0;
 
-    if (Main.featureFlags[2])
+    if (GameController.featureFlags[2])
     {
       redirected=MenuHandler.update(delta);
     }
@@ -1041,7 +1041,7 @@ public class StateMachine
         else if (state == 18)
         {
           messageArgs[0]=Strings.getString(570360245);
-          if (Main.featureFlags[2])
+          if (GameController.featureFlags[2])
           {
             MenuHandler.exitRequested = true;
             confirmSuccessState = 35;
@@ -1056,12 +1056,12 @@ public class StateMachine
         else if (state == 64)
         {
           // For this network type, back on 64 ends the MIDlet.
-          if (Main.networkType.equals("att"))
+          if (GameController.networkType.equals("att"))
           {
-            ((MIDlet)Main.midlet).notifyDestroyed();
+            ((MIDlet)GameController.midlet).notifyDestroyed();
           }
         }
-        else if (Main.featureFlags[2])
+        else if (GameController.featureFlags[2])
         {
           if ((gotoBack) && ((state == 35)||(state == 36)))
           {
@@ -1110,7 +1110,7 @@ public class StateMachine
             }
             else if (selectedItem.equals(Strings.getString(570360191)))
             {
-              if (Main.featureFlags[2])
+              if (GameController.featureFlags[2])
               {
                 nextState=37;
               }
@@ -1120,17 +1120,17 @@ public class StateMachine
               nextState=22;
               showOnlineHint=true;
             }
-            else if (selectedItem.equals(Main.upsellMenu==null?Strings.getString(570360241):Main.upsellMenu))
+            else if (selectedItem.equals(GameController.upsellMenu==null?Strings.getString(570360241):GameController.upsellMenu))
             {
               nextState=38;
             }
-            else if ((Main.featureFlags[2]) && (selectedItem.equals(messageArgs[3])))
+            else if ((GameController.featureFlags[2]) && (selectedItem.equals(messageArgs[3])))
             {
               pendingSelect = 1;
               MenuHandler.page = MenuHandler.startPage;
               MenuHandler.returnState =  18;
 
-              if (Main.featureFlags[1])
+              if (GameController.featureFlags[1])
               {
                 nextState=43;
               }
@@ -1160,7 +1160,7 @@ public class StateMachine
               // Any item not matched above, including the last entry buildMainMenu adds, opens the
               // confirm dialog. Its yes target is 35 with the soft key menu and 42 otherwise.
               messageArgs[0]=Strings.getString(570360245);
-              if (Main.featureFlags[2])
+              if (GameController.featureFlags[2])
               {
                 MenuHandler.exitRequested = true;
                 confirmSuccessState = 35;
@@ -1202,7 +1202,7 @@ public class StateMachine
 
             // Rebuilt in place on the same row so the labels show the new values.
             buildSettingsMenu();
-            ListMenu.selectedItems=settingsMenuItems;
+            ListMenu.items=settingsMenuItems;
             ListMenu.open(settingsMenuItems, Strings.getString(570360178), uiColor);
             ListMenu.setSelectedIndex(index);
           }
@@ -1223,7 +1223,7 @@ public class StateMachine
             else if (selectedItem.equals(Strings.getString(570360329)))
             {
               pendingNoticeId=570360329;
-              if (!Main.completeSonglist)
+              if (!GameController.completeSonglist)
               {
                 pendingTitleId=570360125;
               }
@@ -1324,7 +1324,7 @@ public class StateMachine
             {
               nextState=57;
             }
-            ActionUtil.setHighlight(-1);
+            ActionHandler.setHighlight(-1);
           }
           break;
 
@@ -1352,7 +1352,7 @@ public class StateMachine
 
           case 50:
           {
-            if ((Main.featureFlags[2]) && (ExpandableList.cursor >= MenuHandler.itemCount))
+            if ((GameController.featureFlags[2]) && (ExpandableList.cursor >= MenuHandler.itemCount))
             {
               nextState = 37;
             }
@@ -1463,32 +1463,32 @@ public class StateMachine
             else if (selectedItem.startsWith("Realize MIDI"))
             {
               b = true;
-              Main.audioRestartMusic = !Main.audioRestartMusic;
+              GameController.audioRestartMusic = !GameController.audioRestartMusic;
             }
             else if (selectedItem.startsWith("Realize HQ"))
             {
               b = true;
-              Main.audioRestartHint = !Main.audioRestartHint;
+              GameController.audioRestartHint = !GameController.audioRestartHint;
             }
             else if (selectedItem.startsWith("Prefetch MIDI"))
             {
               b = true;
-              Main.audioPauseMusic = !Main.audioPauseMusic;
+              GameController.audioPauseMusic = !GameController.audioPauseMusic;
             }
             else if (selectedItem.startsWith("Prefetch HQ"))
             {
               b = true;
-              Main.audioPauseHint = !Main.audioPauseHint;
+              GameController.audioPauseHint = !GameController.audioPauseHint;
             }
             else if (selectedItem.startsWith("CPET MIDI"))
             {
               b = true;
-              Main.audioCueMusic = !Main.audioCueMusic;
+              GameController.audioCueMusic = !GameController.audioCueMusic;
             }
             else if (selectedItem.startsWith("CPET HQ"))
             {
               b = true;
-              Main.audioCueHint = !Main.audioCueHint;
+              GameController.audioCueHint = !GameController.audioCueHint;
             }
             else if (selectedItem.startsWith("Prepare MIDI"))
             {
@@ -1533,7 +1533,7 @@ public class StateMachine
             {
               b = true;
               // Toggles between 0 and 4, and any other value becomes 0.
-              Main.stateByte = (byte)(Main.stateByte==0?4:0);
+              GameController.stateByte = (byte)(GameController.stateByte==0?4:0);
             }
             else if (selectedItem.startsWith("MSQN Error:"))
             {
@@ -1593,7 +1593,7 @@ public class StateMachine
 
           case 64:
           {
-            if (Main.networkType.equals("att"))
+            if (GameController.networkType.equals("att"))
             {
               setState(9);
             }
@@ -1642,7 +1642,7 @@ public class StateMachine
 
           case 38:
           {
-            if ("2".equals(Main.wapType))
+            if ("2".equals(GameController.wapType))
             {
               nextState=40;
             }
@@ -1653,7 +1653,7 @@ public class StateMachine
           {
             // Rows past the level count belong to the soft key items, and locked levels do nothing
             // on select.
-            if (((Main.featureFlags[2]) && (ExpandableList.cursor >= MenuHandler.itemCount)) || (!LevelManager.levels[ExpandableList.cursor].unlocked))
+            if (((GameController.featureFlags[2]) && (ExpandableList.cursor >= MenuHandler.itemCount)) || (!LevelManager.levels[ExpandableList.cursor].unlocked))
             {
               break;
             }
@@ -1678,27 +1678,27 @@ public class StateMachine
             if (selectedItem.equals(Strings.getString(570360273)))
             {
               Actions.volume=100;
-              GameFlow.volume=100;
+              GameFlow.fps=100;
             }
             else if (selectedItem.equals(Strings.getString(570360301)))
             {
               Actions.volume=80;
-              GameFlow.volume=80;
+              GameFlow.fps=80;
             }
             else if (selectedItem.equals(Strings.getString(570360271)))
             {
               Actions.volume=60;
-              GameFlow.volume=60;
+              GameFlow.fps=60;
             }
             else if (selectedItem.equals(Strings.getString(570360171)))
             {
               Actions.volume=40;
-              GameFlow.volume=40;
+              GameFlow.fps=40;
             }
             else if (selectedItem.equals(Strings.getString(570360132)))
             {
               Actions.volume=20;
-              GameFlow.volume=20;
+              GameFlow.fps=20;
             }
             else if (selectedItem.equals(Strings.getString(570360114)))
             {
@@ -1713,8 +1713,8 @@ public class StateMachine
             }
             else
             {
-              GameFlow.volumeChanged=true;
-              Actions.setVolume(GameFlow.volume);
+              Actions.settingsDirty=true;
+              Actions.setVolume(GameFlow.fps);
               if (!Actions.soundEnabled)
               {
                 applyAudioSettings(false);
@@ -1769,7 +1769,7 @@ public class StateMachine
           // Assigned directly rather than through setState, so no entry actions run. Init then
           // proceeds one step per frame in state 3.
           state = 3;
-          Setup.init();
+          SpriteBank.init();
 
           initStep=0;
           uiReady=false;
@@ -1797,19 +1797,19 @@ public class StateMachine
 
             case 2:
             {
-              Main.configure(false);
+              GameController.loadConfig(false);
             }
             break;
 
             case 3:
             {
-              Main.setScreenSize(((Displayable)Main.canvas).getWidth(), ((Displayable)Main.canvas).getHeight());
+              GameController.setScreenSize(((Displayable)GameController.canvas).getWidth(), ((Displayable)GameController.canvas).getHeight());
             }
             break;
 
             case 4:
             {
-              Main.prepare();
+              GameController.loadSettings2();
             }
             break;
 
@@ -1877,7 +1877,7 @@ public class StateMachine
             Actions.vibrationEnabled=false;
           }
 
-          if (Main.bgAppsNotify!=null)
+          if (GameController.bgAppsNotify!=null)
           {
             nextState=65;
           }
@@ -1910,7 +1910,7 @@ public class StateMachine
             animY=maxY*(b*b)/62500;
             // Slides in from the right edge to originX over 1500 ms. For a 240 px screen and a 180
             // px sprite, centerX is 210: count 0 gives x 240 and count 1500 gives x 30.
-            animX=Main.screenWidth-centerX+centerX*(1500-count)/1500;
+            animX=GameController.screenWidth-centerX+centerX*(1500-count)/1500;
 
             currentSprite=spriteFrames[0];
           }
@@ -1953,7 +1953,7 @@ public class StateMachine
         case 12:
         {
           // State 12 waits for task 0 to finish, at which point its pool slot is null.
-          if (Main.threadPool[0]==null)
+          if (GameController.threadPool[0]==null)
           {
             LoadingDots.progress=100;
             nextState=13;
@@ -2011,7 +2011,7 @@ public class StateMachine
 
         case 27:
         {
-          if ((ActionUtil.isPressed(512)) && (Main.cheatsEnabled))
+          if ((ActionHandler.isPressed(512)) && (GameController.cheatsEnabled))
           {
             // Re-entering 27 rebuilds the page with the other text.
             previewMode=!previewMode;
@@ -2029,7 +2029,7 @@ public class StateMachine
 
         case 40:
         {
-          Main.exitUrl = pendingName;
+          GameController.exitUrl = pendingName;
           nextState = 42;
         }
         break;
@@ -2038,9 +2038,9 @@ public class StateMachine
         {
           // Waits for both full progress and the end of task 9. If the task is still running,
           // progress is reset and the wait starts over.
-          if (LoadingScreen.progress>=100)
+          if (LoadingScreen.percent>=100)
           {
-            if (Main.threadPool[9]==null)
+            if (GameController.threadPool[9]==null)
             {
               nextState=52;
               break;
@@ -2052,9 +2052,9 @@ public class StateMachine
 
         case 55:
         {
-          if (LoadingScreen.progress>=100)
+          if (LoadingScreen.percent>=100)
           {
-            if (Main.threadPool[6]==null)
+            if (GameController.threadPool[6]==null)
             {
               // If no level list was produced, the flow stays on 55.
               if (LevelManager.levels!=null)
@@ -2071,8 +2071,8 @@ public class StateMachine
 
         case 58:
         {
-          GameFlow.updateTest(delta);
-          if (Main.threadPool[6]==null)
+          GameFlow.tick(delta);
+          if (GameController.threadPool[6]==null)
           {
             nextState=18;
           }
@@ -2149,10 +2149,10 @@ public class StateMachine
               sb.append('.');
             }
 
-            Graphics.drawString(sb.toString(), Main.halfWidth, Main.screenHeight/2, 17);
-            if (Main.cheatsEnabled)
+            Graphics.drawString(sb.toString(), GameController.halfWidth, GameController.screenHeight/2, 17);
+            if (GameController.cheatsEnabled)
             {
-              Graphics.drawString(Prefs.debugInfo, Main.halfWidth, Main.screenHeight/2+15, 17);
+              Graphics.drawString(Prefs.debugInfo, GameController.halfWidth, GameController.screenHeight/2+15, 17);
             }
           }
 
@@ -2164,7 +2164,7 @@ public class StateMachine
         case 11:
         {
           // Kept set so the splash animates on every frame.
-          Main.needsRepaint=true;
+          GameController.needsRepaint=true;
 
           if (currentSprite!=null)
           {
@@ -2175,7 +2175,7 @@ public class StateMachine
 
         case 12:
         {
-          Main.needsRepaint=true;
+          GameController.needsRepaint=true;
           loadingSprite.draw(originX, originY);
 
         }
@@ -2183,7 +2183,7 @@ public class StateMachine
 
         case 13:
         {
-          Main.needsRepaint=true;
+          GameController.needsRepaint=true;
 
           Graphics.setColor(0);
           loadingSprite.draw(originX, originY);
@@ -2210,7 +2210,7 @@ public class StateMachine
         case 15:
         {
           ClipControl.clear(0xFFFFFF);
-          currentSprite.drawAnchored(Main.screenWidth>>1, Main.screenHeight>>1, 3, 0);
+          currentSprite.drawAnchored(GameController.screenWidth>>1, GameController.screenHeight>>1, 3, 0);
         }
         break;
 
@@ -2221,16 +2221,16 @@ public class StateMachine
 
     MenuScreen.render();
 
-    if (Network.debug)
+    if (ScoreClient.debugMode)
     {
       Graphics.setColor(0x00FF00);
-      Graphics.setClip(0, 0, Main.screenWidth, Main.screenHeight);
-      Graphics.drawString("Nw State: "+Network.netState, 10, 15, 0);
-      Graphics.drawString("Nw err state: "+Network.errorState, 10 ,30, 0);
-      Graphics.drawString("Nt err: "+Network.netError, 10, 45, 0);
-      Graphics.drawString("Data Sent: "+Network.dataSent, 10, 60, 0);
-      Graphics.drawString("Data Recv: "+Network.dataReceived, 10, 75, 0);
-      Graphics.drawString("Data Time: "+Network.dataTime, 10, 90, 0);
+      Graphics.setClip(0, 0, GameController.screenWidth, GameController.screenHeight);
+      Graphics.drawString("Nw State: "+ScoreClient.debugStep, 10, 15, 0);
+      Graphics.drawString("Nw err state: "+ScoreClient.debugError, 10 ,30, 0);
+      Graphics.drawString("Nt err: "+ScoreClient.debugErrorDetail, 10, 45, 0);
+      Graphics.drawString("Data Sent: "+ScoreClient.debugRequestLength, 10, 60, 0);
+      Graphics.drawString("Data Recv: "+ScoreClient.debugResponseLength, 10, 75, 0);
+      Graphics.drawString("Data Time: "+ScoreClient.debugExtra, 10, 90, 0);
     }
 
   }
@@ -2286,7 +2286,7 @@ public class StateMachine
 
       case 1:
       {
-        loadingSprite = new Sprite(ImageLoader.loadImage(33554908));
+        loadingSprite = new Sprite(Strings.loadImage(33554908));
         Strings.unload(33554908);
       }
       break;
@@ -2309,8 +2309,8 @@ public class StateMachine
 
       case 4:
       {
-        Main.prepare();
-        if (Main.featureFlags[2])
+        GameController.loadSettings2();
+        if (GameController.featureFlags[2])
         {
           MenuHandler.init();
 
@@ -2340,8 +2340,8 @@ public class StateMachine
       {
         if (!uiReady)
         {
-          Setup.enable(3, 0);
-          Setup.enable(5, 0);
+          SpriteBank.loadSet(3, 0);
+          SpriteBank.loadSet(5, 0);
         }
       }
       break;
@@ -2366,7 +2366,7 @@ public class StateMachine
 
   public static void loadSprites()
   {
-    SystemUtil.sleep(20L);
+    ThreadUtil.sleep(20L);
 
     final int ids[] = Strings.getIds(622264614);
     final int ids2[] = Strings.getIds(622264612);
@@ -2383,13 +2383,13 @@ public class StateMachine
 
     for (int i=0; i<ids2.length; i++)
     {
-      spriteFrames[i]=new Sprite(ImageLoader.loadImage(ids2[i]));
+      spriteFrames[i]=new Sprite(Strings.loadImage(ids2[i]));
       loadedCount++;
     }
 
     Strings.backgroundLoad=false;
 
-    Main.extraText=Strings.getString(570360285);
+    GameController.extraText=Strings.getString(570360285);
 
   }
 
@@ -2421,7 +2421,7 @@ public class StateMachine
     v.addElement(new StringBuffer().append(Strings.getString(570360323)).append(": ").append(getVolumeLabel()).toString());
 
     // The vibration row is shown only without touch input.
-    if (!Main.touchEnabled)
+    if (!GameController.touchEnabled)
     {
       v.addElement(new StringBuffer().append(Strings.getString(570360328)).append(' ').append(Actions.vibrationEnabled?Strings.getString(570360257):Strings.getString(570360114)).toString());
     }
@@ -2441,7 +2441,7 @@ public class StateMachine
   {
     Vector v = new Vector(20);
 
-    if (Main.featureFlags[2])
+    if (GameController.featureFlags[2])
     {
       // messageArgs[3] must be set before this menu is built when featureFlags[2] is on.
       v.addElement(messageArgs[3]);
@@ -2453,15 +2453,15 @@ public class StateMachine
       v.addElement(Strings.getString(570360263));
     }
 
-    if (Main.cheatsEnabled)
+    if (GameController.cheatsEnabled)
     {
       v.addElement(Strings.getString(570360203));
       v.addElement(Strings.getString(570360204));
     }
 
-    if (Main.featureFlags[0] && Main.wapType.equals("2"))
+    if (GameController.featureFlags[0] && GameController.wapType.equals("2"))
     {
-      v.addElement(Main.upsellMenu==null?Strings.getString(570360241):Main.upsellMenu);
+      v.addElement(GameController.upsellMenu==null?Strings.getString(570360241):GameController.upsellMenu);
     }
 
     v.addElement(Strings.getString(570360310));
@@ -2477,13 +2477,13 @@ public class StateMachine
   {
     Vector v = new Vector(8);
     v.addElement(Strings.getString(570360223));
-    if (Main.cheatsEnabled)
+    if (GameController.cheatsEnabled)
     {
       v.addElement(Strings.getString(570360203));
       v.addElement(Strings.getString(570360204));
     }
 
-    if (!Main.featureFlags[2])
+    if (!GameController.featureFlags[2])
     {
       v.addElement(Strings.getString(570360133));
     }
@@ -2518,12 +2518,12 @@ public class StateMachine
     v.addElement(new StringBuffer().append("TS After Interrupt: ").append(RhythmGame.timeSyncAfterInterrupt?"On":"Off").toString());
     v.addElement(new StringBuffer().append("TSO After Interrupt: ").append(RhythmGame.timeSyncOffsetAfterInterrupt?"On":"Off").toString());
 
-    v.addElement(new StringBuffer().append("Realize MIDI: ").append(Main.audioRestartMusic?"On":"Off").toString());
-    v.addElement(new StringBuffer().append("Realize HQ: ").append(Main.audioRestartHint?"On":"Off").toString());
-    v.addElement(new StringBuffer().append("Prefetch MIDI: ").append(Main.audioPauseMusic?"On":"Off").toString());
-    v.addElement(new StringBuffer().append("Prefetch HQ: ").append(Main.audioPauseHint?"On":"Off").toString());
+    v.addElement(new StringBuffer().append("Realize MIDI: ").append(GameController.audioRestartMusic?"On":"Off").toString());
+    v.addElement(new StringBuffer().append("Realize HQ: ").append(GameController.audioRestartHint?"On":"Off").toString());
+    v.addElement(new StringBuffer().append("Prefetch MIDI: ").append(GameController.audioPauseMusic?"On":"Off").toString());
+    v.addElement(new StringBuffer().append("Prefetch HQ: ").append(GameController.audioPauseHint?"On":"Off").toString());
 
-    v.addElement(new StringBuffer().append("CPET MIDI: ").append(Main.audioCueMusic?"On":"Off").toString());
+    v.addElement(new StringBuffer().append("CPET MIDI: ").append(GameController.audioCueMusic?"On":"Off").toString());
     v.addElement(new StringBuffer().append("Prepare MIDI: ").append(RhythmGame.hasStar?"On":"Off").toString());
 
     v.addElement(new StringBuffer().append("BPM Rounding: ").append(RhythmGame.useTempoScale?"On":"Off").toString());
@@ -2538,7 +2538,7 @@ public class StateMachine
   public static void resetProfile()
   {
     ExpandableList.cursor =0;
-    ExpandableList.scrollOffset=0;
+    ExpandableList.startItem=0;
     Resources.deleteRecord(1);
     Resources.deleteRecord(0);
     Resources.deleteRecord(7);
@@ -2560,15 +2560,15 @@ public class StateMachine
     if (state<=13 && state>=9)
     {
       // The same formulas as entry to 9, rerun so the splash stays centred after a resize.
-      centerX=(Main.screenWidth+loadingSprite.getWidth())>>1;
-      maxY=(Main.screenHeight-loadingSprite.getHeight())/2;
-      originX=(Main.screenWidth-loadingSprite.getWidth())/2;
+      centerX=(GameController.screenWidth+loadingSprite.getWidth())>>1;
+      maxY=(GameController.screenHeight-loadingSprite.getHeight())/2;
+      originX=(GameController.screenWidth-loadingSprite.getWidth())/2;
       originY=maxY;
       if (state==9)
       {
         int b=(count%500)-250;
         animY=maxY*(b*b)/62500;
-        animX=Main.screenWidth-centerX+centerX*(1500-count)/1500;
+        animX=GameController.screenWidth-centerX+centerX*(1500-count)/1500;
       }
       else
       {

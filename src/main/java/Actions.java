@@ -3,23 +3,37 @@ import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
-public class SoundManager {
+public class Actions {
 
-    public static boolean playbackEnabled = false;
+    public static boolean soundEnabled = false;
     public static boolean soundOn = true;
     private static Player currentPlayer = null;
     private static Hashtable playerCache = null;
     public static int volume = 70;
     public static int timeoutMs = 1000;
+    public static boolean vibrationEnabled = false;
+    // The settings flag saved first in record 0 (GameController.saveSettings).
+    public static boolean optionEnabled = false;
+    // Set when settings change the volume, cleared when settings are loaded.
+    public static boolean settingsDirty = false;
+    // getPosition is in microseconds; dividing by unitLength gives milliseconds.
+    public static int unitLength = 1000;
 
     public static void loadSound(int soundId) {
         loadPlayer(soundId, null, 0);
     }
+
+    public static void load(int soundId) { loadSound(soundId); }
+
+    public static void preload(int soundId) { loadSound(soundId); }
+
+    public static void register(int soundId) { loadSound(soundId); }
 
     public static void loadPlayer(int soundId, byte[] data, int formatHint) {
         if (soundId == 0) {
@@ -40,13 +54,13 @@ public class SoundManager {
         }
 
         if (checkId == 184549376) {
-            if (Config.midiPrefetch) shouldPrefetch = true;
-            if (Config.midiRealize) shouldRealize = true;
-            if (Config.midiUnload) shouldRelease = true;
+            if (GameController.audioPauseMusic) shouldPrefetch = true;
+            if (GameController.audioRestartMusic) shouldRealize = true;
+            if (GameController.audioCueMusic) shouldRelease = true;
         } else if (checkId == 167772160) {
-            if (Config.mp3Prefetch) shouldPrefetch = true;
-            if (Config.mp3Realize) shouldRealize = true;
-            if (Config.mp3Unload) shouldRelease = true;
+            if (GameController.audioPauseHint) shouldPrefetch = true;
+            if (GameController.audioRestartHint) shouldRealize = true;
+            if (GameController.audioCueHint) shouldRelease = true;
         }
 
         Integer cacheKey = new Integer(soundId);
@@ -104,6 +118,11 @@ public class SoundManager {
             } else {
                 stream = new ByteArrayInputStream(data);
             }
+            // No sound file, no player: silence. (MIDP throws on a null stream; MicroEmulator
+            // would return a player that plays nothing.)
+            if (stream == null) {
+                return null;
+            }
 
             result = Manager.createPlayer(stream, mimeType);
             result.realize();
@@ -119,12 +138,16 @@ public class SoundManager {
     }
 
     public static void play(int soundId, boolean isLooping) {
-        if (!playbackEnabled || soundId == 0) return;
+        if (!soundEnabled || soundId == 0) return;
         playSound(soundId, isLooping);
     }
 
+    public static void queue(int soundId, boolean isLooping) { play(soundId, isLooping); }
+
+    public static void setActive(int soundId, boolean isLooping) { play(soundId, isLooping); }
+
     public static void playSound(int soundId, boolean isLooping) {
-        if (!playbackEnabled || soundId == 0) {
+        if (!soundEnabled || soundId == 0) {
             return;
         }
 
@@ -133,11 +156,11 @@ public class SoundManager {
         int formatId = soundId & 520093696;
 
         if (formatId == 184549376) {
-            if (Config.midiPrefetch) shouldPrefetch = true;
-            if (Config.midiUnload) shouldRelease = true;
+            if (GameController.audioPauseMusic) shouldPrefetch = true;
+            if (GameController.audioCueMusic) shouldRelease = true;
         } else if (formatId == 167772160) {
-            if (Config.mp3Prefetch) shouldPrefetch = true;
-            if (Config.mp3Unload) shouldRelease = true;
+            if (GameController.audioPauseHint) shouldPrefetch = true;
+            if (GameController.audioCueHint) shouldRelease = true;
         }
 
         if (GHERO6.stopAllSounds) {
@@ -228,6 +251,9 @@ public class SoundManager {
         }
     }
 
+    // Called with the volume mirror GameFlow.fps when the song starts.
+    public static void setSpeed(int soundId, int level) { setPlayerVolume(soundId, level); }
+
     public static long getPlayerTime(int soundId) {
         Integer cacheKey = new Integer(soundId);
         Player player = (Player) playerCache.get(cacheKey);
@@ -243,14 +269,22 @@ public class SoundManager {
         return 0;
     }
 
+    public static long getPosition(int soundId) { return getPlayerTime(soundId); }
+
     public static void stopAllPlayers() {
         if (playerCache != null) {
             Enumeration keys = playerCache.keys();
             while (keys.hasMoreElements()) {
-                stopPlayer((Integer) keys.nextElement());
+                stopPlayer(((Integer) keys.nextElement()).intValue());
             }
         }
     }
+
+    public static void stop() { stopAllPlayers(); }
+
+    public static void stopAll() { stopAllPlayers(); }
+
+    public static void clear() { stopAllPlayers(); }
 
     public static void stopPlayer(int playerId) {
         Integer cacheKey = new Integer(playerId);
@@ -260,9 +294,9 @@ public class SoundManager {
         int formatId = playerId & 520093696;
 
         if (formatId == 184549376) {
-            if (Config.midiUnload) shouldRelease = true;
+            if (GameController.audioCueMusic) shouldRelease = true;
         } else if (formatId == 167772160) {
-            if (Config.mp3Unload) shouldRelease = true;
+            if (GameController.audioCueHint) shouldRelease = true;
         }
 
         if (player != null && (player.getState() == 400 || player.getState() == 300)) {
@@ -270,7 +304,7 @@ public class SoundManager {
                 player.stop();
                 if (!shouldRelease) {
                     player.deallocate();
-                    if (Config.midiPrefetch || Config.mp3Prefetch) {
+                    if (GameController.audioPauseMusic || GameController.audioPauseHint) {
                         player.prefetch();
                     }
                 }
@@ -301,6 +335,8 @@ public class SoundManager {
         }
     }
 
+    public static void release(int playerId) { releasePlayer(playerId); }
+
     public static boolean isStarted(int playerId) {
         Integer cacheKey = new Integer(playerId);
         Player player = (Player) playerCache.get(cacheKey);
@@ -311,4 +347,15 @@ public class SoundManager {
 
         return false;
     }
+
+    public static boolean isDone(int playerId) { return isStarted(playerId); }
+
+    public static void vibrate(int ms) {
+        if (vibrationEnabled) {
+            Display.getDisplay(GameController.midlet).vibrate(ms);
+        }
+    }
+
+    // The 800 ms buzz at fever start (RhythmGame); the music keeps playing.
+    public static void pause(int ms) { vibrate(ms); }
 }
