@@ -28,7 +28,7 @@ public class GameRunner {
             w.write(props[i] + "\n");
         }
         w.close();
-        org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
+        org.microemu.app.Headless.main(new String[] {"--rms", System.getProperty("game.rms", "memory"), "--appclassloader", "system",
                 "--propertiesjad", jad.getPath(), "GHERO6"});
         waitFor("the licence check", new Condition() {
             public boolean holds() {
@@ -76,6 +76,45 @@ public class GameRunner {
                 return StateMachine.state == state;
             }
         }, 20000);
+    }
+
+    /**
+     * Runs probe.main(args) in a fresh JVM whose record stores are files under home, so a later
+     * child started with the same home sees what an earlier one saved (a restart). Returns its output.
+     */
+    static String runChild(File home, Class probe, String... args) throws Exception {
+        java.util.List<String> cmd = new java.util.ArrayList<String>();
+        cmd.add(System.getProperty("java.home") + "/bin/java");
+        cmd.add("-Djava.awt.headless=true");
+        cmd.add("-Dgame.rms=file");
+        cmd.add("-Duser.home=" + home.getPath());
+        cmd.add("-cp");
+        cmd.add(System.getProperty("java.class.path"));
+        cmd.add(GameRunner.class.getName());
+        cmd.add(probe.getName());
+        cmd.addAll(java.util.Arrays.asList(args));
+        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        java.io.InputStream in = p.getInputStream();
+        byte[] buf = new byte[4096];
+        for (int n; (n = in.read(buf)) > 0; ) {
+            out.write(buf, 0, n);
+        }
+        p.waitFor();
+        return out.toString();
+    }
+
+    /** Child JVM entry: runs the probe's main, then ends the JVM (the emulator's threads would keep it). */
+    public static void main(String[] args) throws Exception {
+        int code = 0;
+        try {
+            Class.forName(args[0]).getMethod("main", String[].class)
+                    .invoke(null, (Object) java.util.Arrays.copyOfRange(args, 1, args.length));
+        } catch (Throwable t) {
+            t.printStackTrace(System.out);
+            code = 1;
+        }
+        System.exit(code);
     }
 
     /** Presses and releases a key, then lets a few frames pass. */
