@@ -422,6 +422,7 @@ public class GameController {
       if (creditsUrlString == null) {
         creditsUrlString = "";
       }
+      buildLabel = getProperty("Glu-Score-Server-URL", null);
       ignoreNotify = TextUtil.parseBoolean(
           getProperty("Glu-Ignore-Notify", null));
       featureFlags[0] = TextUtil.parseBoolean(

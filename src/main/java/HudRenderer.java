@@ -605,7 +605,7 @@ public class HudRenderer
         touchButtonX = GameController.screenWidth - flashW / 2;
         touchButtonY = GameController.screenHeight / 2;
         ActionHandler.sheet.drawRegion(2 * flashW, 0, flashW, flashH,
-                0, 2 * flashW + touchButtonX, touchButtonY, 10);
+                0, touchButtonX, touchButtonY, 10);
 
         // Hint text + pulse for the first 3 seconds.
         if (elapsedMillis < 3000)

@@ -272,6 +272,9 @@ public class SpriteAnimator {
 
 	/** Draws the current frame (mode 0) or accumulates its bounds (mode 2). */
 	private void render(int mode) {
+		// A loading task measures sprites while the loop paints others, and the set chosen here
+		// is shared: one render at a time.
+		synchronized (SpriteBank.class) {
 		SpriteBank.selectSet(setIndex, paletteIndex);
 		int i, n, partId, w, h, packPosition, tileSize, paletteMap, partX, partY;
 		short frameId, tileId;
@@ -382,6 +385,7 @@ public class SpriteAnimator {
 					}
 				}
 			}
+		}
 		}
 	}
 

@@ -205,10 +205,11 @@ public class StateMachine
       case 38:
       {
         // With wapType "2" this state shows the page itself, and select then goes to 40, which
-        // stores pendingName in GameController.exitUrl before 42. Otherwise it moves on to 39.
+        // stores pendingName in GameController.exitUrl before 42. Otherwise it moves on to 39,
+        // which shows pendingName in its text.
+        pendingName = GameController.upsellUrl;
         if ("2".equals(GameController.wapType))
         {
-          pendingName = GameController.upsellUrl;
           TextViewer.open(Strings.getString(570360318), Strings.getString(570360241), uiColor, 17);
           softRetreat=1;
           break;
@@ -1000,8 +1001,12 @@ public class StateMachine
       GameFlow.updateKeyCombo();
     }
 
+    // Back resumes the paused state. The back key is let go of here, as GameFlow pauses again
+    // while it is held.
     if ((state==32) && gotoBack)
     {
+      nextState=GameFlow.returnState;
+      ActionHandler.release(2097152);
     }
 
     // Resets the draw position each frame; state 9 recomputes it below.

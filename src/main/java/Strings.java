@@ -30,6 +30,7 @@ public class Strings {
     // Sizes {id, width, height} of the placeholders for images that ship without a file.
     private static final int[] SIZES = {
         0x020001DC, 128, 48,  // splash logo, shown cut at 70 and 94 px (StateMachine state 9)
+        0x020001DE, 176, 220, 0x020001DF, 176, 220,  // full-screen splash frames (state 14)
         0x0200010F, 40, 40, 0x02000110, 40, 40, 0x02000111, 40, 40,  // award frames (OptionMenu)
         0x02000140, 21, 19, 0x0200014E, 21, 19, 0x02000169, 21, 19,  // slider caps and track
         0x020001D5, 21, 19,  // slider thumb, 19 px steps (MenuScreen.drawSlider)

@@ -5,7 +5,10 @@ import javax.microedition.lcdui.Canvas;
  * ActionHandler and pointer events to TouchInput.
  */
 public class ToggleFlags extends Canvas implements Runnable {
-    // Touch requests for a select; the menus that read them clear them.
+    // Touch requests for a select; the menus that read them clear them. Nothing sets them: the
+    // canvas cannot tell which row a touch is on, and set on any press or release they would open
+    // the row chosen before the tap (ListMenu, MenuScreen) or leave a select for the next song
+    // list (ExpandableList, with pending to undo it). Taps pick rows, and the soft keys select.
     public static boolean touchHandled = false;
     public static boolean actionPending = false;
     public boolean pending = false;

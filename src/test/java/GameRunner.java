@@ -123,4 +123,185 @@ public class GameRunner {
         GHERO6.gameCanvas.keyReleased(code);
         Thread.sleep(150);
     }
+
+    /** Selects through the first-run language pick, the sound prompt and the logos up to the main menu (18). */
+    static void toMainMenu() throws Exception {
+        waitFor("the main menu", new Condition() {
+            public boolean holds() throws Exception {
+                int s = StateMachine.state;
+                if (s == 4 || s == 33 || s == 9 || s == 10 || s == 11 || s == 13 || s == 14) {
+                    key(FIRE);
+                }
+                return StateMachine.state == 18;
+            }
+        }, 30000);
+    }
+
+    /** Starts pool task id the way the game does (GameController.startThread) and waits for it to end. */
+    static void task(final int id) throws Exception {
+        GameController.startThread(id, null);
+        waitFor("task " + id, new Condition() {
+            public boolean holds() {
+                return GameController.threadPool[id] == null;
+            }
+        }, 20000);
+    }
+
+    static int freePort() throws Exception {
+        java.net.ServerSocket s = new java.net.ServerSocket(0);
+        int port = s.getLocalPort();
+        s.close();
+        return port;
+    }
+
+    /** Starts the score server stand-in (`java stubs/ScoreServer.java port`) and waits for its "listening" line. */
+    static Process scoreServer(int port) throws Exception {
+        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/ScoreServer.java",
+                String.valueOf(port)).redirectErrorStream(true).start();
+        java.io.BufferedReader r = new java.io.BufferedReader(new java.io.InputStreamReader(p.getInputStream()));
+        for (String line; (line = r.readLine()) != null; ) {
+            if (line.contains("listening")) {
+                return p;
+            }
+        }
+        throw new AssertionError("the score server stand-in did not start");
+    }
+
+    /** Moves down the open list to the row reading text, then selects it with FIRE. */
+    static void choose(String text) throws Exception {
+        for (int i = 0; !text.equals(ListMenu.getSelectedItem()); i++) {
+            if (i > ListMenu.items.length) {
+                throw new AssertionError("no row '" + text + "' in " + java.util.Arrays.asList(ListMenu.items));
+            }
+            key(DOWN);
+        }
+        key(FIRE);
+    }
+
+    /** In the song list (50): moves the cursor down to the song with that level id and selects it. */
+    static void chooseSong(int id) throws Exception {
+        for (int i = 0; LevelManager.levels[ExpandableList.cursor].id != id; i++) {
+            if (i > LevelManager.levels.length) {
+                throw new AssertionError("no song " + id + " in the list");
+            }
+            key(DOWN);
+        }
+        key(FIRE);
+    }
+
+    /** At the song's loading screen (100): waits for "press select", then selects; the intro (101) follows. */
+    static void startSong() throws Exception {
+        waitState(100);
+        waitFor("the song to load", new Condition() {
+            public boolean holds() {
+                return Strings.getString(570360336).equals(LoadingScreen.caption);
+            }
+        }, 20000);
+        key(FIRE);
+        waitFor("the intro", new Condition() {
+            public boolean holds() {
+                return StateMachine.state != 100;
+            }
+        }, 5000);
+    }
+
+    private static int[][] botGrid;
+    private static int[] botDone, botHoldEnd;
+
+    /**
+     * Plays the song by keys ('1' '2' '3' for lanes 0-2) until it leaves play or the current row
+     * (RhythmGame.gridPos) reaches untilRow: presses a lane's key when a note head not yet hit
+     * reaches the current row, and holds a long note until the rows left are few enough for the
+     * release to complete it (a release after its last row would leave it to pay row by row as it
+     * passes). A lane is pressed again only once the game has judged its last press and seen the
+     * key let go. With fever, presses '0' once the gauge allows. A long note held at untilRow stays
+     * held for the next call; otherwise the game has finished the frame that reached untilRow.
+     */
+    static void playNotes(boolean fever, int untilRow) throws Exception {
+        waitFor("play", new Condition() {
+            public boolean holds() {
+                return StateMachine.state == 103;
+            }
+        }, 20000);
+        if (botGrid != RhythmGame.gridFlags) {
+            botGrid = RhythmGame.gridFlags;
+            botDone = new int[] {-1, -1, -1};
+            botHoldEnd = new int[] {-1, -1, -1};
+        }
+        while ((StateMachine.state == 103 || StateMachine.state == 108) && RhythmGame.gridPos < untilRow) {
+            int pos = RhythmGame.gridPos;
+            for (int lane = 0; lane < 3; lane++) {
+                if (botHoldEnd[lane] >= 0) {
+                    if (pos >= botHoldEnd[lane]) {
+                        GHERO6.gameCanvas.keyReleased('1' + lane);
+                        botHoldEnd[lane] = -1;
+                    }
+                    continue;
+                }
+                if (botDone[lane] >= 0 && (botGrid[lane][botDone[lane]] & 0x80) == 0 && pos <= botDone[lane] + 9
+                        || RhythmGame.holdSlotTimes[lane] != 0) {
+                    continue;
+                }
+                for (int r = Math.max(botDone[lane] + 1, pos - 9); r <= pos; r++) {
+                    if ((botGrid[lane][r] & 0x81) == 1) {
+                        botDone[lane] = r;
+                        GHERO6.gameCanvas.keyPressed('1' + lane);
+                        if ((botGrid[lane][r] & 4) == 0) {
+                            GHERO6.gameCanvas.keyReleased('1' + lane);
+                        } else {
+                            int end = r + 1;
+                            while ((botGrid[lane][end] & 3) == 2) {
+                                end++;
+                            }
+                            botHoldEnd[lane] = end - 1 - Math.min((end - r) >> 1, 6);
+                        }
+                        break;
+                    }
+                }
+            }
+            if (fever && RhythmGame.gauge >= 50 && !RhythmGame.feverActive) {
+                GHERO6.gameCanvas.keyPressed('0');
+                GHERO6.gameCanvas.keyReleased('0');
+            }
+            Thread.sleep(5);
+        }
+        if (StateMachine.state != 103 && StateMachine.state != 108) {
+            for (int lane = 0; lane < 3; lane++) {
+                GHERO6.gameCanvas.keyReleased('1' + lane);
+            }
+        }
+        for (int i = 0; i < 2; i++) {
+            final int frame = RhythmGame.elapsedTicks;
+            waitFor("a frame", new Condition() {
+                public boolean holds() {
+                    return RhythmGame.elapsedTicks != frame || StateMachine.state != 103;
+                }
+            }, 5000);
+        }
+    }
+
+    /** Paints one frame as the canvas does and returns the texts drawn, a line each. */
+    static String screenText() {
+        final StringBuffer text = new StringBuffer();
+        org.microemu.device.j2se.J2SEMutableImage image = new org.microemu.device.j2se.J2SEMutableImage(
+                GameController.screenWidth, GameController.screenHeight);
+        java.awt.Graphics2D g = (java.awt.Graphics2D) image.getImage().getGraphics();
+        g.setClip(0, 0, image.getWidth(), image.getHeight());
+        javax.microedition.lcdui.Graphics recorder = new org.microemu.device.j2se.J2SEDisplayGraphics(g, image) {
+            public void drawString(String s, int x, int y, int anchor) {
+                text.append(s).append('\n');
+                super.drawString(s, x, y, anchor);
+            }
+        };
+        synchronized (GameController.midlet) {
+            javax.microedition.lcdui.Graphics old = Graphics.currentGraphics;
+            Graphics.setGraphics(recorder);
+            try {
+                GameController.paint();
+            } finally {
+                Graphics.setGraphics(old);
+            }
+        }
+        return text.toString();
+    }
 }
