@@ -81,16 +81,7 @@ public class DemoTest {
 
     /** Paints a frame as the canvas does; true if anything but white lies in its top 30 rows. */
     private static boolean drawnAtTop() {
-        Image img = Image.createImage(GameController.screenWidth, GameController.screenHeight);
-        synchronized (GameController.midlet) {
-            javax.microedition.lcdui.Graphics old = Graphics.currentGraphics;
-            Graphics.setGraphics(img.getGraphics());
-            try {
-                GameController.paint();
-            } finally {
-                Graphics.setGraphics(old);
-            }
-        }
+        Image img = GameRunner.paintImage();
         int[] rgb = new int[img.getWidth() * 30];
         img.getRGB(rgb, 0, img.getWidth(), 0, 0, img.getWidth(), 30);
         for (int i = 0; i < rgb.length; i++) {

@@ -280,6 +280,22 @@ public class GameRunner {
         }
     }
 
+    /** Paints one frame as the canvas does, into an image. */
+    static javax.microedition.lcdui.Image paintImage() {
+        javax.microedition.lcdui.Image img = javax.microedition.lcdui.Image.createImage(
+                GameController.screenWidth, GameController.screenHeight);
+        synchronized (GameController.midlet) {
+            javax.microedition.lcdui.Graphics old = Graphics.currentGraphics;
+            Graphics.setGraphics(img.getGraphics());
+            try {
+                GameController.paint();
+            } finally {
+                Graphics.setGraphics(old);
+            }
+        }
+        return img;
+    }
+
     /** Paints one frame as the canvas does and returns the texts drawn, a line each. */
     static String screenText() {
         final StringBuffer text = new StringBuffer();

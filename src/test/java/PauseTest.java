@@ -90,16 +90,7 @@ public class PauseTest {
 
     /** The colour the canvas paints at x,y now. */
     static int pixel(int x, int y) {
-        Image img = Image.createImage(GameController.screenWidth, GameController.screenHeight);
-        synchronized (GameController.midlet) {
-            javax.microedition.lcdui.Graphics old = Graphics.currentGraphics;
-            Graphics.setGraphics(img.getGraphics());
-            try {
-                GameController.paint();
-            } finally {
-                Graphics.setGraphics(old);
-            }
-        }
+        Image img = GameRunner.paintImage();
         int[] rgb = new int[1];
         img.getRGB(rgb, 0, 1, x, y, 1, 1);
         return rgb[0] & 0xFFFFFF;
