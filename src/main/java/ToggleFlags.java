@@ -22,9 +22,12 @@ public class ToggleFlags extends Canvas implements Runnable {
         GameController.run();
     }
 
+    /** The shared current Graphics is set under the lock paint takes, so no other paint switches it midway. */
     protected void paint(javax.microedition.lcdui.Graphics g) {
-        Graphics.setGraphics(g);
-        GameController.paint();
+        synchronized (GameController.midlet) {
+            Graphics.setGraphics(g);
+            GameController.paint();
+        }
     }
 
     protected void keyPressed(int keyCode) {
