@@ -109,11 +109,10 @@ public class Font {
 
     /** Draws c[off..off+len) anchored at x,y, clipped to the rectangle clipX,clipY,clipW,clipH. */
     public void drawChars(char[] c, int off, int len, int x, int y, int clipX, int clipY, int clipW, int clipH, int anchor) {
-        javax.microedition.lcdui.Graphics g = Graphics.currentGraphics;
-        int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
-        g.clipRect(clipX, clipY, clipW, clipH);
+        ClipControl.pushClip();
+        Graphics.currentGraphics.clipRect(clipX, clipY, clipW, clipH);
         drawString(new String(c, off, len), x, y, anchor);
-        g.setClip(cx, cy, cw, ch);
+        ClipControl.popClip();
     }
 
     public void drawCharsClipped(char[] c, int off, int len, int x, int y, int clipX, int clipY, int clipW, int clipH, int anchor) {
