@@ -16,9 +16,7 @@ import org.junit.Test;
 public class CareerTest {
     @Test
     public void careerPlayIsKeptAcrossRestart() throws Exception {
-        File home = File.createTempFile("career", "");
-        home.delete();
-        home.mkdirs();
+        File home = java.nio.file.Files.createTempDirectory("career").toFile();
         String played = GameRunner.runChild(home, CareerTest.class, "play");
         assertTrue(played, played.contains("PLAYED "));
         String[] result = played.substring(played.indexOf("PLAYED ") + 7).trim().split("\\s+");
@@ -89,10 +87,7 @@ public class CareerTest {
     public static void main(String[] args) throws Exception {
         GameRunner.startFull();
         GameRunner.toMainMenu();
-        GameRunner.choose(Strings.getString(570360279));
-        GameRunner.waitState(49);
-        GameRunner.choose(Strings.getString(570360065));
-        GameRunner.waitState(50);
+        GameRunner.toSongList(Strings.getString(570360279));
         if (args[0].equals("play")) {
             play();
         } else {

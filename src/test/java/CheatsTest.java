@@ -30,9 +30,7 @@ public class CheatsTest {
         GameRunner.waitState(18);
 
         // Unarmed, the cheat keys do nothing in play.
-        GameRunner.choose("Career");
-        GameRunner.choose("Easy");
-        GameRunner.waitState(50);
+        GameRunner.toSongList("Career");
         GameRunner.key(GameRunner.FIRE);
         GameRunner.startSong();
         GameRunner.waitState(103);
@@ -77,9 +75,7 @@ public class CheatsTest {
         GameRunner.key(BACK);
         GameRunner.key(BACK);
         GameRunner.waitState(18);
-        GameRunner.choose("Career");
-        GameRunner.choose("Easy");
-        GameRunner.waitState(50);
+        GameRunner.toSongList("Career");
         GameRunner.key(GameRunner.FIRE);
         GameRunner.startSong();
         GameRunner.waitState(103);

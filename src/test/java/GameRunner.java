@@ -178,6 +178,14 @@ public class GameRunner {
         key(FIRE);
     }
 
+    /** From the main menu (18): the mode row, then Easy in the difficulty list (49), to the song list (50). */
+    static void toSongList(String mode) throws Exception {
+        choose(mode);
+        waitState(49);
+        choose(Strings.getString(570360065));
+        waitState(50);
+    }
+
     /** In the song list (50): moves the cursor down to the song with that level id and selects it. */
     static void chooseSong(int id) throws Exception {
         for (int i = 0; LevelManager.levels[ExpandableList.cursor].id != id; i++) {

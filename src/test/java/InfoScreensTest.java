@@ -97,9 +97,7 @@ public class InfoScreensTest {
 
     @Test
     public void controlTableAndCompleteSongListFromTheJad() throws Exception {
-        File home = File.createTempFile("info", "");
-        home.delete();
-        home.mkdirs();
+        File home = java.nio.file.Files.createTempDirectory("info").toFile();
         String out = GameRunner.runChild(home, InfoScreensTest.class,
                 "Glu-Control-Table: 4~5~6~8~Star", "Glu-Complete-Songlist: true");
         assertTrue(out, out.contains("info pages checked"));

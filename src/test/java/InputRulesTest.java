@@ -115,9 +115,7 @@ public class InputRulesTest {
 
     @Test
     public void keyCodesFromTheJad() throws Exception {
-        File home = File.createTempFile("keys", "");
-        home.delete();
-        home.mkdirs();
+        File home = java.nio.file.Files.createTempDirectory("keys").toFile();
         String out = GameRunner.runChild(home, InputRulesTest.class, "Glu-Left-Key-Code: -21",
                 "Glu-Right-Key-Code: -22", "Glu-Back-Key-Code: -23", "Glu-Softkey-Reverse: true", "Glu-Key-Trans: 42 -2");
         assertTrue(out, out.contains("keys checked"));

@@ -15,9 +15,7 @@ public class PauseTest {
     public void pauseResumeRestartAndQuit() throws Exception {
         GameRunner.startFull();
         GameRunner.toMainMenu();
-        GameRunner.choose("Career");
-        GameRunner.choose("Easy");
-        GameRunner.waitState(50);
+        GameRunner.toSongList("Career");
         GameRunner.key(GameRunner.FIRE);
         GameRunner.startSong();
 

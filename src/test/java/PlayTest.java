@@ -29,10 +29,7 @@ public class PlayTest {
     public void notesLongNoteAndFeverScoreByKeys() throws Exception {
         GameRunner.startFull();
         GameRunner.toMainMenu();
-        GameRunner.choose(Strings.getString(570360279));
-        GameRunner.waitState(49);
-        GameRunner.choose(Strings.getString(570360065));
-        GameRunner.waitState(50);
+        GameRunner.toSongList(Strings.getString(570360279));
         GameRunner.chooseSong(121);
         GameRunner.startSong();
 

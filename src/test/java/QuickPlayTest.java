@@ -9,10 +9,7 @@ public class QuickPlayTest {
         GameRunner.startFull();
         GameRunner.toMainMenu();
         byte[] profile = Resources.read(1, 1);
-        GameRunner.choose(Strings.getString(570360263));
-        GameRunner.waitState(49);
-        GameRunner.choose(Strings.getString(570360065));
-        GameRunner.waitState(50);
+        GameRunner.toSongList(Strings.getString(570360263));
         GameRunner.chooseSong(121);
         GameRunner.startSong();
         GameRunner.playNotes(true, Integer.MAX_VALUE);

@@ -22,10 +22,7 @@ public class RivalSongTest {
         // The song list opens 503 once the song before it has a score in the profile.
         LevelManager.findLevelById(302).recordScore((byte) 0, 1000, (byte) 1);
         PlayerProfile.save();
-        GameRunner.choose(Strings.getString(570360279));
-        GameRunner.waitState(49);
-        GameRunner.choose(Strings.getString(570360065));
-        GameRunner.waitState(50);
+        GameRunner.toSongList(Strings.getString(570360279));
         assertTrue(LevelManager.findLevelById(503).unlocked);
 
         // Every note with fever passes the target.
