@@ -144,6 +144,10 @@ public class GameFlow
     public static void setState(int i)
     {
         GameFlow.state = i;
+        // The select key that left the screen before may still be down; let go of it, so that
+        // one press cannot leave the award, result and fail screens too.
+        if (i >= 104 && i <= 106)
+            ActionHandler.release(0x400010);
         int j;
         switch (i)
         {

@@ -119,6 +119,8 @@ public class CareerTest {
                     return StateMachine.state == 106 && OptionMenu.active && text.equals(OptionMenu.optionLabels[0]);
                 }
             }, 5000);
+            // The player reads the page before pressing on; one press leaves one page.
+            Thread.sleep(500);
             GameRunner.key(GameRunner.FIRE);
         }
         GameRunner.waitState(105);

@@ -117,11 +117,12 @@ public class GameRunner {
         System.exit(code);
     }
 
-    /** Presses and releases a key, then lets a few frames pass. */
+    /** Presses a key and holds it about 100 ms (several frames) as a person does, lets go, then lets a few frames pass. */
     static void key(int code) throws Exception {
         GHERO6.gameCanvas.keyPressed(code);
+        Thread.sleep(100);
         GHERO6.gameCanvas.keyReleased(code);
-        Thread.sleep(150);
+        Thread.sleep(50);
     }
 
     /** Selects through the first-run language pick, the sound prompt and the logos up to the main menu (18). */

@@ -46,6 +46,9 @@ public class RivalSongTest {
         playToEnd(false);
         GameRunner.waitState(110);
         assertTrue(RhythmGame.score < 100000);
+        // After its first 2.5 s a press closes the popup onto "Song Failed", which stays for the next press.
+        Thread.sleep(3000);
+        GameRunner.key(GameRunner.FIRE);
         GameRunner.waitState(104);
         assertTrue(GameRunner.screenText().contains(Strings.getString(570360288)));
         assertTrue(LevelManager.findLevelById(503).scores[0] >= 100000);
