@@ -189,6 +189,7 @@ class ExpandableList {
         startItem--;
       }
       visibleItems = countVisibleRows(startItem);
+      visibleItems = Math.min(visibleItems, itemCount);
       expandHeight = 0;
       animTimer = 0;
       animDir = 1;
@@ -443,6 +444,7 @@ class ExpandableList {
     rect[Engine.rectY] = ((Widget) (listWidget)).getY();
     rect[Engine.rectW] = ((Widget) (listWidget)).getWidth();
     rect[Engine.rectH] = ((Widget) (listWidget)).getHeight();
+    Engine.setLayoutMode(Engine.modeNormal);
     openAt(strNames, title, font, rect[Engine.rectX], rect[Engine.rectY], rect[Engine.rectW], rect[Engine.rectH]);
   }
 }

@@ -258,9 +258,9 @@ public class GameFlow
 
         case 107: // 'k'
             startTransition(-1, false, true);
-            // Statistics, awards and level unlocks are recorded only in mode 0. Other modes only
-            // play the sound and wait.
-            if (mode == 0)
+            // Statistics, awards and level unlocks are recorded only in mode 0, and not again on the
+            // return from the pause menu (32). Other modes only play the sound and wait.
+            if (mode == 0 && StateMachine.state != 32)
             {
                 PlayerProfile.gamesPlayed++;
                 PlayerProfile.levelScores[levelIndex]++;
@@ -477,10 +477,12 @@ public class GameFlow
             break;
 
         case 105: // 'i'
-            if (!GameController.noSfx)
-                Actions.clear();
             if (ActionHandler.isHeld(16) || ActionHandler.isHeld(0x400000))
+            {
                 j = 50;
+                if (!GameController.noSfx)
+                    Actions.clear();
+            }
             break;
 
         case 106: // 'j'

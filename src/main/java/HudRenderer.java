@@ -233,8 +233,9 @@ public class HudRenderer
         lifeBarSprite.setSequence(4);
         // setLifeBarPercent maps 0 health to the last frame, so the bar starts on that frame.
         lifeBarSprite.seekToFrame(lifeBarSprite.getFrameCount() - 1);
-        lifeBarWidth = SpriteAnimator.bounds[5];
-        lifeBarHeight = SpriteAnimator.bounds[4];
+        lifeBarSprite.computeBounds();
+        lifeBarWidth = SpriteAnimator.bounds[4];
+        lifeBarHeight = SpriteAnimator.bounds[5];
 
         // Combo counter
         comboSprite = new SpriteAnimator(2, 0);
@@ -378,7 +379,7 @@ public class HudRenderer
                 if (progressPercent >= 100)
                     progressPercent = 100;
 
-                progressSprite.seekToFrame(progressPercent * progressSprite.getFrameCount() / 100);
+                progressSprite.seekToFrame(Math.min(progressPercent * progressSprite.getFrameCount() / 100, progressSprite.getFrameCount() - 1));
                 // Example: 60% with progressRange 99 gives (50 - 60) * 99 / 100 = -9, truncated
                 // toward zero. 50% always gives 0.
                 progressOffset = (50 - progressPercent) * progressRange / 100;
@@ -481,7 +482,7 @@ public class HudRenderer
         if (isHit)
         {
             if (RhythmGame.comboLevel == 0)
-                frame = comboSprite.getFrameCount();
+                frame = comboSprite.getFrameCount() - 1;
             else
                 frame = RhythmGame.comboLevel * (comboSprite.getFrameCount() / 10);
             comboSprite.seekToFrame(frame);

@@ -37,7 +37,7 @@ class ItemMenu {
          Engine.handleInput(delta);
       }
 
-      if (itemCount > 1) {
+      if (itemImages.length > 1) {
          // A new move starts only when none is pending, so a held key steps once per transition.
          // Bit 32 steps forward and 64 steps back.
          if (ActionHandler.isHeld(32) && pendingAction == 0) {

@@ -99,7 +99,7 @@ public class ListMenu {
       justOpened = true;
       items = listItems;
       ListMenu.title = title;
-      ListMenu.font = StateMachine.uiAccent;
+      ListMenu.font = font;
       x = areaX;
       y = areaY;
       width = areaW;
@@ -187,8 +187,9 @@ public class ListMenu {
                speed = TouchInput.lastY - dragStartY;
                if(visibleCount != itemCount) {
                   long clampIndex = System.currentTimeMillis();
-                  // Drag speed in pixels per second
-                  int velocity = Math.abs(speed) * 1000 / (int)(clampIndex - lastDragTime);
+                  // Drag speed in pixels per second. The time is taken as at least 1 ms, so two
+                  // frames in the same millisecond do not divide by zero.
+                  int velocity = Math.abs(speed) * 1000 / (int)Math.max(1L, clampIndex - lastDragTime);
                   lastDragTime = clampIndex;
                   int j;
                   int i;
@@ -307,7 +308,7 @@ public class ListMenu {
                      }
 
                      itemY += lineHeight;
-                     if(j != visibleCount - 1) {
+                     if(j != topIndex + visibleCount - 1) {
                         itemY += 14 + GameController.menuItemSpacing;
                      }
                   }
@@ -528,6 +529,7 @@ public class ListMenu {
          Engine.relayout();
          Engine.setMode(Engine.modeMeasure);
          Engine.getArea(Engine.areaContent, area);
+         Engine.setMode(Engine.modeNormal);
          // openWith resets the selection to 0, so the selection is saved and restored around it.
          int selIndex = selectedIndex;
          openWith(items, title, subtitle, font, area[Engine.rectX], area[Engine.rectY], area[Engine.rectWidth], area[Engine.rectHeight]);

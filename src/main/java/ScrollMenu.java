@@ -241,6 +241,7 @@ public class ScrollMenu {
     Engine.reloadLayout();
     Engine.setLayoutMode(Engine.modeLayout);
     Widget listWidget = Engine.getWidget(11);
+    Engine.setLayoutMode(Engine.modeNormal);
     openAt(EntryLoader.entries[curCategory].labels, EntryLoader.entries[curCategory].values, smTitle, font, ((Widget) (listWidget)).getX() - 10, ((Widget) (listWidget)).getY(), ((Widget) (listWidget)).getWidth() + 20, ((Widget) (listWidget)).getHeight());
   }
 }

@@ -427,8 +427,8 @@ public class StateMachine
             {
               DetailViewer.total=EntryStore.entryCount;
               DetailViewer.index=DetailViewer.startIndex;
+              DetailViewer.open(EntryStore.entries[DetailViewer.index].title, EntryStore.entries[DetailViewer.index].body, Strings.getString(570360191), uiColor);
             }
-            DetailViewer.open(EntryStore.entries[DetailViewer.index].title, EntryStore.entries[DetailViewer.index].body, Strings.getString(570360191), uiColor);
           }
           break;
 
@@ -2077,7 +2077,7 @@ public class StateMachine
         case 58:
         {
           GameFlow.tick(delta);
-          if (GameController.threadPool[6]==null)
+          if (GameController.threadPool[7]==null)
           {
             nextState=18;
           }

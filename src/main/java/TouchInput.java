@@ -102,7 +102,10 @@ public class TouchInput {
         // Clearing this lets the next drag emit a fresh horizontal swipe.
         swipeFired = false;
 
+        // While swipe keys are still queued the release is not passed on as an event, but the
+        // finger is up all the same.
         if (pendingEvents.size() > 0) {
+            pointerDown = false;
             return;
         }
 
@@ -293,7 +296,7 @@ public class TouchInput {
         }
 
         // Regions are updated only when something changed since the last frame.
-        if (!justPressed && !justReleased && lastX == pointerX && lastY == pointerY) {
+        if (!justPressed && !justReleased && lastX == pointerX && lastY == pointerY && held == pointerDown) {
             return;
         }
 

@@ -52,6 +52,16 @@ public class AwardsGalleryTest {
         swipe(30, 150);
         shows(at);
 
+        // A finger lifted while the swipe's step is still queued is up all the same.
+        GHERO6.gameCanvas.pointerPressed(150, 100);
+        Thread.sleep(30);
+        synchronized (GameController.midlet) {
+            GHERO6.gameCanvas.pointerDragged(30, 100);
+            GHERO6.gameCanvas.pointerReleased(30, 100);
+        }
+        shows((at + 1) % 16);
+        assertFalse(TouchInput.held);
+
         GameRunner.key(GameRunner.RSK);
         GameRunner.waitState(18);
         assertFalse(OptionMenu.active);

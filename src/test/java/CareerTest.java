@@ -107,6 +107,13 @@ public class CareerTest {
         int score = RhythmGame.score;
         assertTrue(score > RhythmGame.scoreBase);
 
+        // Paused on the song-done screen and resumed: the play counts once and its awards follow.
+        GameRunner.key(PauseTest.BACK);
+        GameRunner.waitState(32);
+        GameRunner.key(PauseTest.BACK);
+        GameRunner.waitState(107);
+        assertEquals(1, PlayerProfile.gamesPlayed);
+
         // Awards earned by the play are shown one by one, then the result.
         GameRunner.waitState(106);
         int awards = PlayerProfile.unlockMask;

@@ -79,6 +79,32 @@ public class DemoTest {
         GameRunner.waitFor("the MIDlet to end", GameRunner::ended, 5000);
     }
 
+    @Test
+    public void tallScreenListsOnlyTheDemoSongs() throws Exception {
+        java.io.File home = java.nio.file.Files.createTempDirectory("tall").toFile();
+        String out = GameRunner.runChild(home, DemoTest.class);
+        assertTrue(out, out.contains("five songs listed"));
+    }
+
+    /** Child JVM: on a tall screen, the demo's song list shows its five songs and no more after moving up. */
+    public static void main(String[] args) throws Exception {
+        System.setProperty("game.screen", "240 400");
+        GameRunner.start(true);
+        GameRunner.toMainMenu();
+        GameRunner.choose(Strings.getString(570360157));
+        GameRunner.waitState(50);
+        assertTrue(ExpandableList.countVisibleRows(0) > 5);
+        for (int i = 0; i < 4; i++) {
+            GameRunner.key(GameRunner.DOWN);
+        }
+        GameRunner.key(GameRunner.UP);
+        // The first song and the four locked ones after it.
+        assertEquals(5, ExpandableList.visibleItems);
+        String shown = GameRunner.screenText();
+        assertEquals(shown, 4, Arrays.stream(shown.split("\n")).filter(ExpandableList.lockedLabel::equals).count());
+        System.out.println("five songs listed");
+    }
+
     /** Paints a frame as the canvas does; true if anything but white lies in its top 30 rows. */
     private static boolean drawnAtTop() {
         Image img = GameRunner.paintImage();

@@ -28,8 +28,13 @@ public class GameRunner {
             w.write(props[i] + "\n");
         }
         w.close();
-        org.microemu.app.Headless.main(new String[] {"--rms", System.getProperty("game.rms", "memory"), "--appclassloader", "system",
-                "--propertiesjad", jad.getPath(), "GHERO6"});
+        // game.screen "W H" starts a device of that screen size in place of the default one.
+        String screen = System.getProperty("game.screen");
+        String[] device = screen == null ? new String[0] : ("--resizableDevice " + screen).split(" ");
+        java.util.List<String> args = new java.util.ArrayList<String>(java.util.Arrays.asList(device));
+        args.addAll(java.util.Arrays.asList("--rms", System.getProperty("game.rms", "memory"), "--appclassloader", "system",
+                "--propertiesjad", jad.getPath(), "GHERO6"));
+        org.microemu.app.Headless.main(args.toArray(new String[0]));
         waitFor("the licence check", new Condition() {
             public boolean holds() {
                 return current() != null;

@@ -40,6 +40,21 @@ public class InputRulesTest {
         hold(GameRunner.DOWN, false);
         assertEquals(row + 1, ListMenu.selectedIndex);
 
+        // A tap selects the row under it, also the last row shown once the list has scrolled.
+        while (ListMenu.topIndex == 0) {
+            GameRunner.key(GameRunner.DOWN);
+        }
+        GameRunner.key(GameRunner.UP);
+        int last = ListMenu.topIndex + ListMenu.visibleCount - 1;
+        int pitch = ListMenu.font.getHeight() + 14 + GameController.menuItemSpacing;
+        GHERO6.gameCanvas.pointerPressed(ListMenu.x + ListMenu.width / 2, ListMenu.y + ListMenu.visibleCount * pitch - 3);
+        Thread.sleep(100);
+        GHERO6.gameCanvas.pointerReleased(ListMenu.x + ListMenu.width / 2, ListMenu.y + ListMenu.visibleCount * pitch - 3);
+        GameRunner.waitFor("row " + last + " tapped", () -> {
+            GameRunner.paintImage();
+            return ListMenu.selectedIndex == last;
+        }, 2000);
+
         // Into a song: career, first difficulty, first song, then select once it has loaded.
         GameRunner.choose(Strings.getString(570360279));
         GameRunner.waitState(49);
