@@ -67,7 +67,7 @@ public class Actions {
         Player cachedPlayer = (Player) playerCache.get(cacheKey);
         
         if (cachedPlayer == null || GHERO6.reloadSounds) {
-            if (shouldRelease) {
+            if (shouldRelease || cachedPlayer != null) {
                 releasePlayer(soundId);
             }
 
@@ -180,7 +180,8 @@ public class Actions {
         }
 
         if (targetPlayer == null) {
-            targetPlayer = createPlayer(soundId, null, 0);
+            loadSound(soundId);
+            targetPlayer = (Player) playerCache.get(new Integer(soundId));
         }
 
         currentPlayer = targetPlayer;
@@ -287,6 +288,8 @@ public class Actions {
     public static void clear() { stopAllPlayers(); }
 
     public static void stopPlayer(int playerId) {
+        if (playerCache == null) return;
+
         Integer cacheKey = new Integer(playerId);
         Player player = (Player) playerCache.get(cacheKey);
 

@@ -18,6 +18,7 @@ public class HttpHelper {
         HttpConnection connection = null;
         OutputStream output = null;
         DataInputStream input = null;
+        DataInputStream responseStream = null;
 
         try {
             String protocolParam = "";
@@ -40,7 +41,7 @@ public class HttpHelper {
 
             int responseCode = connection.getResponseCode();
             if (responseCode == 200) {
-                DataInputStream responseStream = ((InputConnection) connection).openDataInputStream();
+                responseStream = ((InputConnection) connection).openDataInputStream();
 
                 // copy the whole response into memory
                 ByteArrayOutputStream tempBuffer = new ByteArrayOutputStream();
@@ -58,11 +59,12 @@ public class HttpHelper {
                 input = new DataInputStream(new ByteArrayInputStream(data));
             }
 
-            if (connection != null) {
-                connection.close();
-            }
-
         } catch (Exception e) {
+        } finally {
+            // Closed whatever the outcome, also when the network drops mid-request.
+            StreamUtil.closeQuietly(output);
+            StreamUtil.closeQuietly(responseStream);
+            StreamUtil.closeQuietly(connection);
         }
 
         return input;

@@ -11,7 +11,7 @@ public class Level {
 
     public boolean hasLink;
 
-    public String[] tags = new String[4];
+    public String[] tags = new String[7];
 
     public int[] scores;
 

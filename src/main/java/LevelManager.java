@@ -368,9 +368,10 @@ public class LevelManager {
      * list was read.
      */
     public static void loadLevelList(boolean forcePlusLevelList) {
+        DataInputStream stream = null;
         if (GameController.featureFlags[2]) {
             try {
-                levels = LevelManager.loadLevels(Strings.openStream(50332073), false);
+                levels = LevelManager.loadLevels(stream = Strings.openStream(50332073), false);
             } catch (Exception e) {
 
             }
@@ -378,9 +379,9 @@ public class LevelManager {
             Level[] loadedLevels = null;
             try {
                 if (false == GameController.completeSonglist) {
-                    loadedLevels = loadLevels(Strings.openStream(50332015), false);
+                    loadedLevels = loadLevels(stream = Strings.openStream(50332015), false);
                 } else {
-                    loadedLevels = loadLevels(Strings.openStream(50332073), false);
+                    loadedLevels = loadLevels(stream = Strings.openStream(50332073), false);
                 }
             } catch (Exception e) {
             }
@@ -389,5 +390,6 @@ public class LevelManager {
                 PlayerProfile.load(false);
             }
         }
+        StreamUtil.closeQuietly(stream);
     }
 }

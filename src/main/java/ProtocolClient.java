@@ -249,6 +249,10 @@ public class ProtocolClient {
           readCount = inStream.read(responseBytes, offset, contentLength - offset);
           offset += readCount;
         }
+        // A stream that ends before the announced length gives no response.
+        if (readCount == -1) {
+          responseBytes = null;
+        }
 
         if (debugMode) {
           debugStep = "B16";
@@ -258,6 +262,7 @@ public class ProtocolClient {
       return responseBytes;
     } catch (Exception e) {
       status = 0;
+      responseBytes = null;
       if (debugMode) {
         e.printStackTrace();
         System.out.println(e.toString());

@@ -2278,7 +2278,8 @@ public class RhythmGame {
             // Fills dataOffset and extraOffset first; track 0 and the level index pick the note
             // section, and hard mode on level 2 reads the level-1 section.
             readChartHeader((byte) 0, (hardMode && GameFlow.levelIndex == 2)
-                    ? (byte) 1 : GameFlow.levelIndex, Strings.openStream(resource));
+                    ? (byte) 1 : GameFlow.levelIndex, headerStream = Strings.openStream(resource));
+            StreamUtil.closeQuietly(headerStream);
             headerStream = Strings.openStream(resource);
             headerStream.skipBytes(RhythmGame.dataOffset);
             // readByte is signed, so each byte is masked to its own width after shifting; values

@@ -314,14 +314,19 @@ public class ScoreClient
                         responseLen - readTotal);
                     readTotal += bytesRead;
                 }
+                // A stream that ends before the announced length gives no response.
+                if (bytesRead == -1)
+                    responseBody = null;
 
                 if (debugMode) debugStep = "B16";
             }
         }
         catch (Exception ex)
         {
-            // Any exception from the connection marks the request as failed.
+            // Any exception from the connection marks the request as failed, and a part read
+            // before it is dropped.
             resultCode = 0;
+            responseBody = null;
             if (debugMode)
             {
                 ex.printStackTrace();

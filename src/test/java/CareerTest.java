@@ -81,6 +81,19 @@ public class CareerTest {
         // A cut record fails the restore, which makes PlayerProfile.load start a fresh profile.
         byte[] cut = java.util.Arrays.copyOf(bytes.toByteArray(), 30);
         assertFalse(LevelManager.restoreProgress(new DataInputStream(new ByteArrayInputStream(cut))));
+
+        // A level's field of index 6 is a text kept in its tags, as 0 to 3 are; the list loads.
+        bytes.reset();
+        DataOutputStream list = new DataOutputStream(bytes);
+        list.writeShort(1);
+        list.writeInt(121);
+        list.writeShort(2 << 8);
+        list.writeShort(0);
+        list.writeUTF("Song");
+        list.writeShort(6 << 8);
+        list.writeUTF("Six");
+        levels = LevelManager.loadLevels(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())), false);
+        assertEquals("Song", levels[0].tags[0]);
     }
 
     /** Child JVM: "play" plays the first song on Easy; "restart" (score, awards) checks what was kept. */
