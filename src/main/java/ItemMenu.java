@@ -10,7 +10,6 @@ class ItemMenu {
    private static String[] itemLabels;
    public static boolean[] itemFlags;
    public static int selectedIndex = 0;
-   private static int itemCount = 0;
    private static String currentLabel;
    public static int pendingAction;
    public static int alignment;

@@ -47,9 +47,10 @@ public class InputRulesTest {
         GameRunner.key(GameRunner.UP);
         int last = ListMenu.topIndex + ListMenu.visibleCount - 1;
         int pitch = ListMenu.font.getHeight() + 14 + GameController.menuItemSpacing;
-        GHERO6.gameCanvas.pointerPressed(ListMenu.x + ListMenu.width / 2, ListMenu.y + ListMenu.visibleCount * pitch - 3);
+        int tapX = ListMenu.x + ListMenu.width / 2, tapY = ListMenu.y + ListMenu.visibleCount * pitch - 3;
+        GHERO6.gameCanvas.pointerPressed(tapX, tapY);
         Thread.sleep(100);
-        GHERO6.gameCanvas.pointerReleased(ListMenu.x + ListMenu.width / 2, ListMenu.y + ListMenu.visibleCount * pitch - 3);
+        GHERO6.gameCanvas.pointerReleased(tapX, tapY);
         GameRunner.waitFor("row " + last + " tapped", () -> {
             GameRunner.paintImage();
             return ListMenu.selectedIndex == last;
