@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Form;
 
 import org.junit.Test;
 
-/** Issue 2: without the demo flag the refused licence shows "Access Denied"; OK ends the MIDlet. */
+/** Without the demo flag the refused licence shows "Access Denied"; OK ends the MIDlet. */
 public class AccessDeniedTest {
     @Test
     public void refusedLicenceWithoutDemoShowsAccessDenied() throws Exception {

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Issue 3: the awards gallery (18 -> 53 -> 52), browsed left and right by keys and swipes. */
+/** The awards gallery (18 -> 53 -> 52), browsed left and right by keys and swipes. */
 public class AwardsGalleryTest {
     /** Waits for the carousel to settle on award i and checks that its text is the one shown. */
     static void shows(final int i) throws Exception {

@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * Issue 3: back from every menu screen returns to the screen it was opened from, with the row that
+ * Back from every menu screen returns to the screen it was opened from, with the row that
  * opened it selected again. The right soft key and the clear key both go back.
  */
 public class BackTest {

@@ -1,6 +1,6 @@
 import org.junit.Test;
 
-/** Issue 5: with Glu-BG-Apps-Notify set, its notice (65) follows the sound prompt, and "no" ends the MIDlet. */
+/** With Glu-BG-Apps-Notify set, its notice (65) follows the sound prompt, and "no" ends the MIDlet. */
 public class BgAppsNoticeTest {
     @Test
     public void noticeAfterSoundPromptAndNoEnds() throws Exception {

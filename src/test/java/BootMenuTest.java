@@ -4,7 +4,7 @@ import java.io.File;
 
 import org.junit.Test;
 
-/** Issue 3: boot through the splash to the main menu, the language pick, the sound prompt and exit. */
+/** Boot through the splash to the main menu, the language pick, the sound prompt and exit. */
 public class BootMenuTest {
     static final int FIRE = GameRunner.FIRE;
 

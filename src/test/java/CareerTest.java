@@ -9,7 +9,7 @@ import java.io.File;
 import org.junit.Test;
 
 /**
- * Issue 4: career play by keys (18 -> 49 -> 50 -> 100 -> 101 -> 102 -> 103 -> 107 -> 106 -> 105 ->
+ * Career play by keys (18 -> 49 -> 50 -> 100 -> 101 -> 102 -> 103 -> 107 -> 106 -> 105 ->
  * 50), its result, awards and unlocks, kept in the profile across a restart; the level unlock
  * rules and the profile's level records.
  */

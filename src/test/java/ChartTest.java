@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * Issue 4: how RhythmGame reads a chart (readChartHeader, loadChart, buildTableStarts) and turns
+ * How RhythmGame reads a chart (readChartHeader, loadChart, buildTableStarts) and turns
  * song time into rows (advanceScroll), on the shipped charts of songs 121 (0x03000230: 12 bars of
  * 2.4 s, 480 units a bar) and 503 (0x03000234: 24 bars of 1.6 s, then 8 of 1.4545 s).
  */

@@ -5,7 +5,7 @@ import java.util.Arrays;
 import org.junit.Test;
 
 /**
- * Issue 4, with Glu-Cheats-Enable: the cheat toggles (56) and the debug menu (57) change what
+ * With Glu-Cheats-Enable: the cheat toggles (56) and the debug menu (57) change what
  * their rows name; the About key combination (1 1 0 4 3 3) arms the in-play cheat keys: 8 fills
  * the gauge, 7 toggles autoplay, * ends the song.
  */

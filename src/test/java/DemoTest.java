@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
 /**
- * Issue 5: the demo that the refused licence leads to with the shipped JAD: the splash banner, the
+ * The demo that the refused licence leads to with the shipped JAD: the splash banner, the
  * main menu's demo rows, the demo song through to its result, and the soft-key dialog opened by the
  * demo row, a song the demo does not have and exit.
  */

@@ -5,7 +5,7 @@ import java.util.Arrays;
 import org.junit.Test;
 
 /**
- * Issue 4, Glu-Only-Two-Difficulties: the difficulty pick (49) hides the middle difficulty, and
+ * With Glu-Only-Two-Difficulties: the difficulty pick (49) hides the middle difficulty, and
  * its hard row plays the middle difficulty's notes.
  */
 public class DifficultyOptionTest {

@@ -4,7 +4,7 @@ import java.io.File;
 
 import org.junit.Test;
 
-/** Issue 3: help (25) and its pages (26), difficulty info (29, 30), more (61), song-list info (28) and about (27). */
+/** Help (25) and its pages (26), difficulty info (29, 30), more (61), song-list info (28) and about (27). */
 public class InfoScreensTest {
     static String s(int id) {
         return Strings.getString(id);

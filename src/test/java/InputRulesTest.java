@@ -4,7 +4,7 @@ import java.io.File;
 
 import org.junit.Test;
 
-/** Issue 3: the action bits keys give to menus and lanes, held versus newly pressed, and the JAD's key settings. */
+/** The action bits keys give to menus and lanes, held versus newly pressed, and the JAD's key settings. */
 public class InputRulesTest {
     static void hold(int code, boolean down) throws Exception {
         if (down) {

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Issue 6: with the score server stopped a request fails cleanly, and the next song load shows notice 59, then the song list. */
+/** With the score server stopped a request fails cleanly, and the next song load shows notice 59, then the song list. */
 public class NetworkFailureTest {
     @Test
     public void stoppedServerSendsNextSongLoadBackToTheList() throws Exception {

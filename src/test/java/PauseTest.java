@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
 /**
- * Issue 4: pause a song (back key or the touch pause icon) and resume it by back, restart it, quit
+ * Pause a song (back key or the touch pause icon) and resume it by back, restart it, quit
  * to the song list and quit to the main menu, by keys in the full game.
  */
 public class PauseTest {

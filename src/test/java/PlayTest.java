@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * Issue 4: the play field by keys on the first song, Easy (chart 0x03000230, 100 bpm, 12 rows a
+ * The play field by keys on the first song, Easy (chart 0x03000230, 100 bpm, 12 rows a
  * bar): notes in the three lanes score and a miss breaks the streak, the judge window, a long
  * note, and fever. Rows of its notes: lane 0 at 24, 36, 60, 72, 84, 96 (long) ...; lane 1 at 48
  * (long, 9 rows), 78, 90, 108 ...; lane 2 at 30, 42, 54, 66, 102 ... 138 (the last); fever

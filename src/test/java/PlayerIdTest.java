@@ -7,7 +7,7 @@ import java.util.regex.Pattern;
 
 import org.junit.Test;
 
-/** Issue 6: task 7 asks the score server stand-in for a player id; the profile keeps it over a restart. */
+/** Task 7 asks the score server stand-in for a player id; the profile keeps it over a restart. */
 public class PlayerIdTest {
     @Test
     public void playerIdSurvivesRestart() throws Exception {

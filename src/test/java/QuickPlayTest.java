@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Issue 4: quick play (570360263) plays a song by its own rules: no stats, awards or unlocks. */
+/** Quick play (570360263) plays a song by its own rules: no stats, awards or unlocks. */
 public class QuickPlayTest {
     @Test
     public void quickPlayKeepsNoStatsAwardsOrUnlocks() throws Exception {

@@ -8,7 +8,7 @@ import java.net.URL;
 
 import org.junit.Test;
 
-/** Issue 6: task 8 submits the best scores and reads back the rankings the stand-in built from all it was sent. */
+/** Task 8 submits the best scores and reads back the rankings the stand-in built from all it was sent. */
 public class RankingsTest {
     @Test
     public void rankingsIncludeAnotherPlayersScores() throws Exception {

@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * Issue 4: the tier-4 song (503) in career play, where the score must reach a rival's target
+ * The tier-4 song (503) in career play, where the score must reach a rival's target
  * (100000 on Easy): reached, the pass popup (109) leads on to the awards and the result; missed,
  * the fail popup (110) leads to "Song Failed" (104). Its chart (0x03000234) changes tempo at bar 24.
  */

@@ -5,7 +5,7 @@ import java.io.File;
 import org.junit.Test;
 
 /**
- * Issue 3: settings (22) and volume (54) kept in record 0 across a restart, reset progress
+ * Settings (22) and volume (54) kept in record 0 across a restart, reset progress
  * (33 -> 24) clearing records 0, 1 and 7, and the fallback on a corrupt settings record. Each
  * start is a child JVM sharing one home, so its record stores outlive it.
  */

@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Issue 2: the start, through the real GHERO6, with the refusing licence stand-in. */
+/** The start, through the real GHERO6, with the refusing licence stand-in. */
 public class StartTest {
     @Test
     public void demoStartsAfterRefusedLicence() throws Exception {

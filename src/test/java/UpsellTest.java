@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * Issue 5: with the upsell enabled for a push WAP type, the main menu's upsell row (38, then 40)
+ * With the upsell enabled for a push WAP type, the main menu's upsell row (38, then 40)
  * hands the URL to platformRequest and ends the MIDlet. MicroEmulator's headless platformRequest
  * opens nothing: it only reports the URL as an info message, which the test listens for.
  */
