@@ -47,21 +47,21 @@ public class RhythmGame {
      * Score targets per level, read by getSpeedThreshold; level 2 uses [1] in hard mode and [2]
      * otherwise.
      */
-    private static final int[] speedThresholds = {100000, 150000, 185000};
+    private static final int[] passScores = {100000, 150000, 185000};
 
     /**
      * Starting multiplier, and the one a miss returns to, indexed by difficulty 0-4; easyMode uses
      * 4 instead.
      */
-    private static final int[] difficultyBaseCombo = {2, 3, 1, 1, 3};
+    private static final int[] difficultyBaseMultiplier = {2, 3, 1, 1, 3};
     /** Per-difficulty score factor applied during fever. */
-    private static final int[] difficultyHoldFactor = {2, 2, 3, 6, 6};
+    private static final int[] difficultyFeverFactor = {2, 2, 3, 6, 6};
 
     /** Character sprite set ids, indexed by difficulty. */
-    private static final int[] hitOffsets = {10, 11, 12, 13};
+    private static final int[] characterSetIds = {10, 11, 12, 13};
 
     /** Background sprite set ids, indexed by track. */
-    private static final int[] trackIds = {7, 8, 9};
+    private static final int[] backgroundSetIds = {7, 8, 9};
 
     /** Int-array resource ids, indexed by difficulty. */
     private static final int[] resourceIds = {622264619, 622264620, 622264621, 622264622, 622264623};
@@ -85,11 +85,11 @@ public class RhythmGame {
      */
     public static byte stateFlag = 0;
     /** Character sprite set currently loaded (-1 = none). */
-    public static int lastTrackId = -1;
+    public static int lastCharacterSet = -1;
     /** Variant of the loaded character sprite set (-1 = none). */
     public static int lastVariant = -1;
     /** Track index of the loaded background sprite set (-1 = none). */
-    public static int lastMode = -1;
+    public static int lastTrackIndex = -1;
     static final int[] laneTickBuffer = {0, 0, 0};
     // --- Session-level cheat/difficulty flags ---
     public static boolean muted = false;
@@ -140,7 +140,7 @@ public class RhythmGame {
     /** Total time passed to updateFrame for the current level. */
     public static int elapsedTicks;
 
-    /** Note sprite variant per row group. */
+    /** Note sprite variant per lane. */
     public static final int[] laneOrderA = {2, 1, 0, 3};
     /** Lane button sprite variant per lane. */
     public static final int[] laneOrderB = {2, 1, 0, 2};
@@ -219,7 +219,7 @@ public class RhythmGame {
     public static int gauge;
     /** True when fever is currently active. */
     public static boolean feverActive;
-    /** Score factor during fever (from difficultyHoldFactor). */
+    /** Score factor during fever (from difficultyFeverFactor). */
     public static int feverMultiplier;
     public static int feverCount;
 
@@ -662,11 +662,11 @@ public class RhythmGame {
         // Only levels 0-2 have a threshold; any other level index throws.
         switch (GameFlow.levelIndex) {
             case 0:
-                return speedThresholds[0];
+                return passScores[0];
             case 1:
-                return speedThresholds[1];
+                return passScores[1];
             case 2:
-                return hardMode ? speedThresholds[1] : speedThresholds[2];
+                return hardMode ? passScores[1] : passScores[2];
             default:
                 throw new RuntimeException();
         }
@@ -681,26 +681,26 @@ public class RhythmGame {
      * Difficulty 4 (and difficulty 2 on stage 503 unless the song list is complete)
      * picks one of two sets at random and sets usingSpecialHit.
      */
-    private static int pickHitOffset(int i) {
-        // hitOffsets has four entries, so difficulty 4 always takes a random branch; difficulty 2
-        // on stage 503 does so only while the song list is incomplete.
+    private static int pickCharacterSet(int difficulty) {
+        // characterSetIds has four entries, so difficulty 4 always takes a random branch;
+        // difficulty 2 on stage 503 does so only while the song list is incomplete.
         if (!GameController.completeSonglist) {
-            if (i == 4) {
+            if (difficulty == 4) {
                 usingSpecialHit = true;
-                return ThreadUtil.nextInt(0, 2) == 0 ? hitOffsets[1] : hitOffsets[3];
-            } else if (i == 2 && GameFlow.gameData.id == 503) {
+                return ThreadUtil.nextInt(0, 2) == 0 ? characterSetIds[1] : characterSetIds[3];
+            } else if (difficulty == 2 && GameFlow.gameData.id == 503) {
                 usingSpecialHit = true;
-                return ThreadUtil.nextInt(0, 2) == 0 ? hitOffsets[1] : hitOffsets[3];
+                return ThreadUtil.nextInt(0, 2) == 0 ? characterSetIds[1] : characterSetIds[3];
             } else {
                 usingSpecialHit = false;
-                return hitOffsets[i];
+                return characterSetIds[difficulty];
             }
-        } else if (i == 4) {
+        } else if (difficulty == 4) {
             usingSpecialHit = true;
-            return ThreadUtil.nextInt(0, 2) == 0 ? hitOffsets[1] : hitOffsets[3];
+            return ThreadUtil.nextInt(0, 2) == 0 ? characterSetIds[1] : characterSetIds[3];
         } else {
             usingSpecialHit = false;
-            return hitOffsets[i];
+            return characterSetIds[difficulty];
         }
     }
 
@@ -715,10 +715,10 @@ public class RhythmGame {
      * Level setup: resets state, loads sprites and the chart.
      */
     public static void init() {
-        // resetState comes first; it sets chartId to 0 at its end and loadBackground sets it
+        // resetState comes first; it sets chartId to 0 at its end and registerSounds sets it
         // again.
         resetState();
-        loadBackground();
+        registerSounds();
         LoadingScreen.setMessage(Strings.getString(570360296), null, null);
         initSprites();
         loadChart();
@@ -768,7 +768,7 @@ public class RhythmGame {
             RhythmGame.decayFever(row);
             RhythmGame.updateButtons(delta);
             RhythmGame.updateLaneSprites(delta);
-            RhythmGame.updateLaneHolds(delta);
+            RhythmGame.updateHitEffects(delta);
             RhythmGame.updateCharacterState(delta);
             Thread.yield();
             RhythmGame.updateEffects(delta);
@@ -810,14 +810,14 @@ public class RhythmGame {
      * lane sprites, counters, notes, lane effects and particles.
      */
     public static void renderAll() {
-        drawHud();
+        drawBackground();
         drawTicks();
         drawJudgeLines();
-        drawNotes();            // long note beams (behind the notes)
+        drawHoldBeams();        // long note beams (behind the notes)
         drawLaneSprites();
         drawCounters();
         drawNoteColumns();      // notes (on top of the beams)
-        drawHoldSprites();
+        drawHitEffects();
         renderEffects();        // active Effect objects
     }
 
@@ -934,7 +934,7 @@ public class RhythmGame {
     /**
      * Returns true if the note owning the given row is marked as shared (0x100).
      */
-    public static boolean isHoldStart(int lane, int col) {
+    public static boolean isSharedNote(int lane, int col) {
         // The walk stops at row 0 even if it is not a head, and reads that row's flags.
         if (col <= 0) {
             return false;
@@ -952,7 +952,7 @@ public class RhythmGame {
      * Returns true if the note owning the given row is an already scored long
      * note or was already hit.
      */
-    public static boolean isTailNote(int lane, int col) {
+    public static boolean isNoteDone(int lane, int col) {
         // True for a long note whose 0x08 is cleared, or any note with 0x80; findHit uses this to
         // skip notes that are done.
         do {
@@ -972,11 +972,11 @@ public class RhythmGame {
      * looped for long notes and once for others; a mirrored hit under noLaneCollision clears the
      * effect bits, so nothing of it is drawn.
      */
-    public static boolean tryHitLane(int lane, int row, boolean isSpecial) {
-        byte hit =  findHit(lane, row, isSpecial);
+    public static boolean tryHitLane(int lane, int row, boolean mirrored) {
+        byte hit =  findHit(lane, row, mirrored);
         boolean hitResult;
         if (0 != hit) {
-            if (!cooperative || !isSpecial) {
+            if (!cooperative || !mirrored) {
                 if (hit == 2) {
                     laneHoldSprites[lane].setSequenceLooped(7, true);
                 } else {
@@ -984,7 +984,7 @@ public class RhythmGame {
                 }
 
                 laneFlags[lane] &= ~3;
-                if (!isSpecial) {
+                if (!mirrored) {
                     if (hit == 2) {
                         laneFlags[lane] |= 2;
                     } else {
@@ -1003,16 +1003,16 @@ public class RhythmGame {
      * Looks for a note around the given row and scores it.
      * Returns 0 = nothing hit, 1 = note hit, 2 = long note hit.
      */
-    public static byte findHit(int lane, int row, boolean isSpecial) {
+    public static byte findHit(int lane, int row, boolean mirrored) {
         int hitOk = 0;
-        int special = 0;
+        int longNoteHit = 0;
         int found = 0;
         int collide = 0;
         int hitRow = 0;
-        // isSpecial marks a hit mirrored from another lane: it looks only at the exact row, skips
+        // mirrored marks a hit copied from another lane: it looks only at the exact row, skips
         // the lookahead and never counts a miss.
         int window = hitWindow;
-        if (isSpecial) {
+        if (mirrored) {
             window = 0;
         }
         // The backward search starts hitWindow rows behind and moves toward the current row, so
@@ -1020,28 +1020,28 @@ public class RhythmGame {
         // note's sustain finds that long note.
         while (found == 0 && window >= 0) {
             if (row - window >= 0 && 0 != gridFlags[lane][row - window]
-                    && (!cooperative || isSpecial || !isHoldStart(lane, row - window))
-                    && !isTailNote(lane, row - window)) {
+                    && (!cooperative || mirrored || !isSharedNote(lane, row - window))
+                    && !isNoteDone(lane, row - window)) {
                 found = 1;
                 hitRow = row - window;
-                if (!isSpecial) {
+                if (!mirrored) {
                     lastHitRow = hitRow;
                 }
             }
             window--;
         }
         // lookahead search forward
-        if (!isSpecial && !autoPlay) {
+        if (!mirrored && !autoPlay) {
             // Searches ahead only when nothing was found behind. The 4 padding bars keep row +
             // lookahead inside the grid even at the final row.
             int offset = 1;
             while (found == 0 && offset <= lookahead) {
                 if (0 != gridFlags[lane][row + offset]
-                        && (!cooperative || isSpecial || !isHoldStart(lane, row + offset))
-                        && !isTailNote(lane, row + offset)) {
+                        && (!cooperative || mirrored || !isSharedNote(lane, row + offset))
+                        && !isNoteDone(lane, row + offset)) {
                     found = 1;
                     hitRow = row + offset;
-                    if (!isSpecial) {
+                    if (!mirrored) {
                         lastHitRow = hitRow;
                     }
                 }
@@ -1058,32 +1058,32 @@ public class RhythmGame {
                 }
                 hitRow--;
             } while (true);
-            // 0x80 marks the note hit; isTailNote then excludes it from every later search.
+            // 0x80 marks the note hit; isNoteDone then excludes it from every later search.
             if (128 != (gridFlags[lane][hitRow] & 128)) {
                 gridFlags[lane][hitRow] |= 128;
                 // unscored long note: start its hold state
                 if (8 == (gridFlags[lane][hitRow] & 8)) {
-                    special = 1;
-                    int type = 0;
+                    longNoteHit = 1;
+                    int length = 0;
                     // Long-note length in rows, head included: k walks the rows flagged 0x04 and
                     // stops early at the next note head. Example: head at 50, sustain at 51-55 and
                     // nothing at 56 give 6.
                     int k = hitRow;
                     while (0 != (gridFlags[lane][k] & 4)) {
                         k++;
-                        type++;
+                        length++;
                         if (1 == (gridFlags[lane][k] & 1)) {
                             break;
                         }
                     }
-                    setHoldState(lane, hitRow, type);
+                    setHoldState(lane, hitRow, length);
                     // Mirrored lanes get the same hold state so their beams and hit effects follow
                     // the shared long note.
                     if (cooperative || noLaneCollision) {
                         int other = 0;
                         while (other <= 2) {
                             if (lane != other) {
-                                setHoldState(other, hitRow, type);
+                                setHoldState(other, hitRow, length);
                             }
                             other++;
                         }
@@ -1091,8 +1091,8 @@ public class RhythmGame {
                 }
                 // segment bonus still possible
                 if (64 == (gridFlags[lane][hitRow] & 64)) {
-                    // streakPending counts segment notes hit since the last segment closed; onHit
-                    // and onRowPassed reset it.
+                    // streakPending counts segment notes hit since the last segment closed;
+                    // completeSegment and breakSegment reset it.
                     streakPending++;
                     // segment end marker reached
                     if (16 == (gridFlags[lane][hitRow] & 48)) {
@@ -1104,7 +1104,7 @@ public class RhythmGame {
                                 && 256 == (gridFlags[lane][hitRow] & 256)) {
                             target = 2;
                         }
-                        onHit(target);
+                        completeSegment(target);
                     }
                 }
                 // Notes count as hits unless they are long notes already scored (0x08 cleared).
@@ -1127,22 +1127,22 @@ public class RhythmGame {
                     }
                 }
             }
-        } else if (!disableMiss && !autoPlay && !isSpecial) {
+        } else if (!disableMiss && !autoPlay && !mirrored) {
             // A press with nothing in range counts as a miss attempt, closes a special segment
             // covering this row and breaks the streak.
             missAttempts++;
-            onRowPassed(row);
+            breakSegment(row);
             resetStreak();
             HudRenderer.updateProgress(false);
             onNoteStart();
         }
         if (hitOk != 0) {
             hitCount++;
-            if (collide == 0 && !isSpecial) {
+            if (collide == 0 && !mirrored) {
                 goodHits++;
                 incrementStreak();
             }
-            if (!isSpecial) {
+            if (!mirrored) {
                 addBonus();
             } else {
                 // loadChart added 50 to scoreBase for every head, shared ones included; a mirrored
@@ -1154,7 +1154,7 @@ public class RhythmGame {
             onNoteEnd();
         }
         // 2 tells tryHitLane to start the looping long-note effect.
-        return hitOk != 0 ? (special != 0 ? (byte) 2 : (byte) 1) : (byte) 0;
+        return hitOk != 0 ? (longNoteHit != 0 ? (byte) 2 : (byte) 1) : (byte) 0;
     }
 
     /**
@@ -1191,7 +1191,7 @@ public class RhythmGame {
                     // A missed segment note closes the segment's bonus, and a missed long note is
                     // ended with its rows unscored.
                     if (64 == (flags & 64)) {
-                        RhythmGame.onRowPassed(first);
+                        RhythmGame.breakSegment(first);
                     }
                     if (8 == (flags & 8)) {
                         endHold((byte) lane, first, false);
@@ -1251,13 +1251,13 @@ public class RhythmGame {
                     holdSlotTimes[lane] = 2;
                 } else {
                     holdSlotTimes[lane] = 0;
-                    endHold((byte) (0 + lane), RhythmGame.gridPos, true);
+                    endHold(lane, RhythmGame.gridPos, true);
                 }
                 break;
             case 2:
                 if (!isActive) {
                     holdSlotTimes[lane] = 0;
-                    endHold((byte) (0 + lane), RhythmGame.gridPos, true);
+                    endHold(lane, RhythmGame.gridPos, true);
                 }
         }
         // mirror the hit to the other lanes if cooperative or noLaneCollision
@@ -1350,7 +1350,7 @@ public class RhythmGame {
      * last row (first + second - 1) or on release; a plain effect (1) stops when its animation
      * ends. The segment effect (0x04) clears when its animation ends.
      */
-    public static void updateLaneHolds(int i) {
+    public static void updateHitEffects(int i) {
         int lane = 0;
         while (lane <= 2) {
 
@@ -1395,12 +1395,12 @@ public class RhythmGame {
     }
 
     public static void updateEffects(int i) {
-        int i1 = 0;
-        while (i1 < 64) {
-            if (RhythmGame.effects[i1].active) {
-                RhythmGame.effects[i1].update(i);
+        int effIdx = 0;
+        while (effIdx < 64) {
+            if (RhythmGame.effects[effIdx].active) {
+                RhythmGame.effects[effIdx].update(i);
             }
-            i1++;
+            effIdx++;
         }
     }
 
@@ -1422,7 +1422,7 @@ public class RhythmGame {
      * When the screen is taller than SpriteAnimator.bounds[5] measured for the background, that
      * value replaces originY as the base for the background and character sprites.
      */
-    public static void drawHud() {
+    public static void drawBackground() {
         int y = originY;
         if (trackSprite != null) {
             SpriteBounds.measureAll(trackSprite);
@@ -1498,7 +1498,7 @@ public class RhythmGame {
     /**
      * Draws the beams of the visible long notes in lanes 0-2.
      */
-    public static void drawNotes() {
+    public static void drawHoldBeams() {
         drawnNotes = false;
         // left lane beam started
         boolean holding0 = false;
@@ -1506,8 +1506,6 @@ public class RhythmGame {
         boolean holding1 = false;
         // right lane beam started
         boolean holding2 = false;
-        boolean spareA = false;
-        boolean spareB = false;
 
         int beamY = 0;
 
@@ -1570,7 +1568,6 @@ public class RhythmGame {
                         int offY = MathUtil.mulFixed(subTick, RhythmGame.laneDeltaY[col]);
                         beamY = MathUtil.toInt(RhythmGame.laneY[col] + offX);
                         beamX = MathUtil.toInt(RhythmGame.laneBaseY[col] + offY) + (RhythmGame.noteWidth >> 1);
-                        boolean spare = true;
                     }
                     drawHoldBeam((byte) 2, col, beamX, beamY, isHoldActive(2, row), 8 != (flags2 & 8));
                     holding2 = true;
@@ -1650,7 +1647,6 @@ public class RhythmGame {
                         RhythmGame.tmpOffsetY = MathUtil.mulFixed(subTick, RhythmGame.laneDeltaY[i]);
                         RhythmGame.tmpNoteX = MathUtil.toInt(RhythmGame.laneY[i] + RhythmGame.tmpOffsetX);
                         RhythmGame.tmpNoteY = MathUtil.toInt(RhythmGame.laneBaseY[i] + RhythmGame.tmpOffsetY) + (RhythmGame.noteWidth >> 1);
-                        boolean spare = true;
                     }
                     if (64 == (RhythmGame.tmpFlags & 64)) {
                         noteHeadSprites[feverActive ? 3 : 2][RhythmGame.tmpLane].paintAt(RhythmGame.centerX + RhythmGame.tmpNoteY, RhythmGame.centerY + RhythmGame.tmpNoteX);
@@ -1768,32 +1764,26 @@ public class RhythmGame {
             if (active) {
                 // outer glow while held
                 Graphics.setColor(outerColor);
-                for (int i16 = 11; i16 < 15; i16++) {
-                    int spare = i16;
-                    int spareB = i16;
-                    int dxA = MathUtil.toInt(MathUtil.mulFixed(MathUtil.toFixed(i16), spreadA));
-                    int dxB = MathUtil.toInt(MathUtil.mulFixed(MathUtil.toFixed(i16), spreadB));
+                for (int layer = 11; layer < 15; layer++) {
+                    int dxA = MathUtil.toInt(MathUtil.mulFixed(MathUtil.toFixed(layer), spreadA));
+                    int dxB = MathUtil.toInt(MathUtil.mulFixed(MathUtil.toFixed(layer), spreadB));
                     Graphics.drawLine(endX1 + dxA, startY, endX2 + dxB, endY);
                     Graphics.drawLine(endX1 - dxA, startY, endX2 - dxB, endY);
                 }
             }
             // mid layers
-            for (int i16 = 10; i16 > 4; i16--) {
+            for (int layer = 10; layer > 4; layer--) {
                 Graphics.setColor(outerColor);
-                int spare = i16;
-                int spareB = i16;
-                int dxA = MathUtil.toInt(MathUtil.mulFixed(MathUtil.toFixed(i16), spreadA));
-                int dxB = MathUtil.toInt(MathUtil.mulFixed(MathUtil.toFixed(i16), spreadB));
+                int dxA = MathUtil.toInt(MathUtil.mulFixed(MathUtil.toFixed(layer), spreadA));
+                int dxB = MathUtil.toInt(MathUtil.mulFixed(MathUtil.toFixed(layer), spreadB));
                 Graphics.drawLine(endX1 + dxA, startY, endX2 + dxB, endY);
                 Graphics.drawLine(endX1 - dxA, startY, endX2 - dxB, endY);
             }
             // core layers
-            for (int i16 = 4; i16 >= 0; i16--) {
+            for (int layer = 4; layer >= 0; layer--) {
                 Graphics.setColor(coreColor);
-                int spare = i16;
-                int spareB = i16;
-                int dxA = MathUtil.toInt(MathUtil.mulFixed(MathUtil.toFixed(i16), spreadA));
-                int dxB = MathUtil.toInt(MathUtil.mulFixed(MathUtil.toFixed(i16), spreadB));
+                int dxA = MathUtil.toInt(MathUtil.mulFixed(MathUtil.toFixed(layer), spreadA));
+                int dxB = MathUtil.toInt(MathUtil.mulFixed(MathUtil.toFixed(layer), spreadB));
                 Graphics.drawLine(endX1 + dxA, startY, endX2 + dxB, endY);
                 Graphics.drawLine(endX1 - dxA, startY, endX2 - dxB, endY);
             }
@@ -1808,7 +1798,7 @@ public class RhythmGame {
         }
     }
 
-    public static void drawHoldSprites() {
+    public static void drawHitEffects() {
         int lane = 2;
         while (lane >= 0) {
             if (0 != (laneFlags[lane] & 3)) {
@@ -1823,7 +1813,6 @@ public class RhythmGame {
 
     public static void renderEffects() {
         int effIdx = 0;
-        int slot = 0;
         while (effIdx < 64) {
             if (effects[effIdx].active) {
                 effects[effIdx].draw();
@@ -1966,7 +1955,7 @@ public class RhythmGame {
      * Called on a miss at the given row. If the row lies in a special segment,
      * removes the bonus eligibility from the segment's rows and closes it.
      */
-    public static void onRowPassed(int row) {
+    public static void breakSegment(int row) {
         int limit = (barCount - 4) * 12;
         int startRow = row;
         // The row is turned back into chart units to test against the segment ranges. Example:
@@ -2013,7 +2002,7 @@ public class RhythmGame {
                 }
                 prev--;
             }
-            // The segment counts as closed without onHit, so the gauge does not grow.
+            // The segment counts as closed without completeSegment, so the gauge does not grow.
             sectionCount++;
             streakPending = 0;
         }
@@ -2043,7 +2032,7 @@ public class RhythmGame {
      * Called when a special segment is completed: adds 25 to the fever gauge
      * and plays the segment effect on the given lane.
      */
-    public static void onHit(int lane) {
+    public static void completeSegment(int lane) {
         RhythmGame.totalHits++;
         RhythmGame.sectionCount++;
         RhythmGame.streakPending = 0;
@@ -2064,22 +2053,22 @@ public class RhythmGame {
             RhythmGame.feverRemaining = RhythmGame.gauge * 384 / 100;
             HudRenderer.setLifeBarPercent(RhythmGame.gauge);
         }
-        RhythmGame.resetLane(lane);
+        RhythmGame.startLaneEffect(lane);
     }
 
     /**
      * Starts one lane's segment effect and spawns 64 particles on the lane.
      */
-    public static void resetLane(int lane) {
+    public static void startLaneEffect(int lane) {
         laneTailSprites[lane].setSequence(0);
         laneFlags[lane] |= 4;
         // gauge * 100 / 100 equals gauge; it is passed as the effect kind.
         int percent = RhythmGame.gauge * 100 / 100;
-        int i2 = 0;
+        int n = 0;
         // 64 spawns can fill the whole pool; spawnEffect drops any that find no free slot.
-        while (i2 < 64) {
+        while (n < 64) {
             spawnEffect(RhythmGame.laneX[lane], RhythmGame.laneYs[lane], percent);
-            i2++;
+            n++;
         }
     }
 
@@ -2094,9 +2083,9 @@ public class RhythmGame {
                 // Fever length follows the gauge: 50 gives 192 rows (16 bars), 100 gives 384 (32
                 // bars).
                 RhythmGame.feverRemaining = RhythmGame.gauge * 384 / 100;
-                resetLane(0);
-                resetLane(1);
-                resetLane(2);
+                startLaneEffect(0);
+                startLaneEffect(1);
+                startLaneEffect(2);
                 HudRenderer.showStartMessage();
                 RhythmGame.stateFlag = 4;
                 Actions.pause(800);
@@ -2110,11 +2099,11 @@ public class RhythmGame {
      * Per-frame fever drain by the rows advanced this frame.
      * Ends fever and sets stateFlag=1 when nothing remains.
      */
-    public static void decayFever(int i) {
+    public static void decayFever(int rows) {
         if (RhythmGame.feverActive) {
             // Drained by rows scrolled, so fever lasts a fixed number of rows at any tempo.
             // Example: 200 rows left shows a gauge of 200 * 100 / 384 = 52.
-            RhythmGame.feverRemaining -= i;
+            RhythmGame.feverRemaining -= rows;
             RhythmGame.gauge = RhythmGame.feverRemaining * 100 / 384;
             if (RhythmGame.feverRemaining <= 0) {
                 RhythmGame.feverActive = false;
@@ -2212,7 +2201,7 @@ public class RhythmGame {
     // Per-level initialization
     // =========================================================================
 
-    public static void loadBackground() {
+    public static void registerSounds() {
         // Bits 24-28 of the id select the type; type 0x0B sets specialBuild, which gates the tempo
         // rescale in loadChart.
         RhythmGame.chartId = Masks.chartIds[GameFlow.targetIndex];
@@ -2236,16 +2225,15 @@ public class RhythmGame {
         int time = 0;
         int total = 0;
         RhythmGame.tableStart = new int[RhythmGame.barCount];
-        int i2 = 0;
-        while (i2 < RhythmGame.barCount) {
-            RhythmGame.tableStart[i2] = time;
-            int orderIdx = RhythmGame.orderIndex[i2];
-            total += RhythmGame.durationTable[orderIdx];
+        int bar = 0;
+        while (bar < RhythmGame.barCount) {
+            RhythmGame.tableStart[bar] = time;
+            total += RhythmGame.durationTable[RhythmGame.orderIndex[bar]];
             // The running total is divided, not each duration, so rounding does not add up.
             // Example: three bars of 1,000,700 start at 0, 1000 and 2001; dividing each would give
             // 0, 1000 and 2000.
             time = total / 1000;
-            i2++;
+            bar++;
         }
     }
 
@@ -2312,8 +2300,7 @@ public class RhythmGame {
                     if (quantizeTempo) {
                         RhythmGame.quantizedTempo -= RhythmGame.quantizedTempo % 500;
                     }
-                    long l = 60000000000L / RhythmGame.quantizedTempo;
-                    RhythmGame.durationTable[i1] = (int) l;
+                    RhythmGame.durationTable[i1] = (int) (60000000000L / RhythmGame.quantizedTempo);
                     RhythmGame.tempoOverride = RhythmGame.durationTable[i1];
                 }
                 // Applied after the rescale; rounds each entry down to a multiple of tempoQuantum.
@@ -2402,7 +2389,7 @@ public class RhythmGame {
                             RhythmGame.scoreBase += length * 50 / (2 * RhythmGame.ticksPerBar);
                         }
                         // note head (0x01), long note (0x04)
-                        RhythmGame.gridFlags[lane][row] = (short) (1 | flagHold);
+                        RhythmGame.gridFlags[lane][row] = 1 | flagHold;
                         // Every note head, shared or not, adds 50 to scoreBase.
                         RhythmGame.scoreBase += 50;
                         // length in rows
@@ -2410,7 +2397,7 @@ public class RhythmGame {
                         int i8 = 1;
                         while (i8 < span) {
                             // sustain continuation (0x02)
-                            RhythmGame.gridFlags[lane][row + i8] = (short) (2 | flagHold);
+                            RhythmGame.gridFlags[lane][row + i8] = 2 | flagHold;
                             i8++;
                         }
                     }
@@ -2420,7 +2407,7 @@ public class RhythmGame {
             while (i3 < RhythmGame.segmentCount) {
                 // Within each segment every note cell gets 0x20; the first head found (earliest
                 // row, lowest lane) gets 0x30 and the last head gets 0x10 alone. A segment with
-                // one head ends up 0x10. onRowPassed and findHit rely on these markers.
+                // one head ends up 0x10. breakSegment and findHit rely on these markers.
                 int startRow = RhythmGame.segments[i3].column * 12 / RhythmGame.ticksPerBar;
                 int rowsSpan = RhythmGame.segments[i3].row * 12 / RhythmGame.ticksPerBar;
                 int lastRow = -1;
@@ -2532,24 +2519,24 @@ public class RhythmGame {
     }
 
     public static void initSprites() {
-        int track = pickHitOffset(GameFlow.gameData.getTier());
+        int characterSet = pickCharacterSet(GameFlow.gameData.getTier());
         int variant = 0;
         // unload the previous character sprite set if it changed
-        if (lastTrackId > -1 && (track != lastTrackId || variant != lastVariant)) {
-            SpriteBank.unload(lastTrackId, lastVariant);
+        if (lastCharacterSet > -1 && (characterSet != lastCharacterSet || variant != lastVariant)) {
+            SpriteBank.unload(lastCharacterSet, lastVariant);
         }
-        SpriteBank.loadSet(track, variant);
-        lastTrackId = track;
+        SpriteBank.loadSet(characterSet, variant);
+        lastCharacterSet = characterSet;
         lastVariant = variant;
 
         GameFlow.comboCount = GameFlow.gameData.getSubIndex();
-        // The background set is swapped only when the track index changed; lastMode is updated at
-        // the end.
-        if (lastMode != GameFlow.comboCount) {
-            if (lastMode != -1) {
-                SpriteBank.unload(trackIds[lastMode], 0);
+        // The background set is swapped only when the track index changed; lastTrackIndex is
+        // updated at the end.
+        if (lastTrackIndex != GameFlow.comboCount) {
+            if (lastTrackIndex != -1) {
+                SpriteBank.unload(backgroundSetIds[lastTrackIndex], 0);
             }
-            SpriteBank.loadSet(trackIds[GameFlow.comboCount], 0);
+            SpriteBank.loadSet(backgroundSetIds[GameFlow.comboCount], 0);
         }
         SpriteBank.loadSet(14, 0);
         SpriteBank.loadSet(4, 0);
@@ -2564,7 +2551,7 @@ public class RhythmGame {
         SpriteBank.loadSet(2, 0);
         RhythmGame.originX = GameController.halfWidth;
         RhythmGame.originY = GameController.screenHeight;
-        RhythmGame.mainSprite = new SpriteAnimator(track, variant);
+        RhythmGame.mainSprite = new SpriteAnimator(characterSet, variant);
         mainSprite.setSequenceLooped(0, true);
         RhythmGame.hudSpriteA = new SpriteAnimator(4, 0);
         RhythmGame.hudSpriteA.setFlags(16);
@@ -2585,7 +2572,7 @@ public class RhythmGame {
         RhythmGame.hudSpriteE.setSequence(4);
         RhythmGame.hudSpriteE.setFlags(16);
         RhythmGame.hudSpriteE.computeBounds();
-        RhythmGame.trackSprite = new SpriteAnimator(trackIds[GameFlow.comboCount], 0);
+        RhythmGame.trackSprite = new SpriteAnimator(backgroundSetIds[GameFlow.comboCount], 0);
         trackSprite.setSequenceLooped(0, true);
         RhythmGame.trackSprite.setFlags(16);
         RhythmGame.trackSprite.computeBounds();
@@ -2637,7 +2624,7 @@ public class RhythmGame {
         RhythmGame.laneSprites[1].setSequence(0);
         RhythmGame.laneSprites[2].setSequence(0);
         createEffects();
-        lastMode = GameFlow.comboCount;
+        lastTrackIndex = GameFlow.comboCount;
     }
 
     /**
@@ -2645,7 +2632,7 @@ public class RhythmGame {
      */
     public static void layoutGrid() {
         // Needs resetState (laneY, laneDeltaX, laneX, laneYs) and initSprites (hudSpriteA,
-        // lastTrackId) to have run first.
+        // lastCharacterSet) to have run first.
         int screenWidth = GameController.screenWidth;
         int screenHeight = GameController.screenHeight;
         int top = screenHeight;
@@ -2676,11 +2663,10 @@ public class RhythmGame {
         RhythmGame.topY3 = top;
         RhythmGame.bottomY2 = halfW + halfNoteH;
         RhythmGame.bottomY3 = top;
-        SpriteAnimator las = new SpriteAnimator(lastTrackId, lastVariant);
-        las.setSequenceLooped(0, true);
-        SpriteBounds.measureAll(las);
+        SpriteAnimator character = new SpriteAnimator(lastCharacterSet, lastVariant);
+        character.setSequenceLooped(0, true);
+        SpriteBounds.measureAll(character);
         RhythmGame.pad0Y = Math.max(0, SpriteAnimator.bounds[5] - (RhythmGame.spriteOffsetY + RhythmGame.originY)) / 2;
-        Object unusedObj = null;
         // perspective factor per row
         int[] offsets = new int[36];
         // offsets[k] = k / 35 * 200 / (235 - k): 0 at the far end, 1 at column 35 and about 0.45
@@ -2774,9 +2760,9 @@ public class RhythmGame {
         RhythmGame.scoreBase = 0;
         RhythmGame.comboRemainder = 0;
         // easyMode starts at multiplier 4; baseMultiplier is where a miss sends it back to.
-        RhythmGame.multiplier = easyMode ? 4 : difficultyBaseCombo[GameFlow.gameData.getTier()];
+        RhythmGame.multiplier = easyMode ? 4 : difficultyBaseMultiplier[GameFlow.gameData.getTier()];
         RhythmGame.baseMultiplier = RhythmGame.multiplier;
-        RhythmGame.feverMultiplier = difficultyHoldFactor[GameFlow.gameData.getTier()];
+        RhythmGame.feverMultiplier = difficultyFeverFactor[GameFlow.gameData.getTier()];
         RhythmGame.comboLevel = 0;
         RhythmGame.subTick = 0;
         // Placeholder; advanceScroll sets segmentIndex before any use.
@@ -2784,10 +2770,9 @@ public class RhythmGame {
         RhythmGame.gridPos = 0;
         RhythmGame.lastHitRow = 0;
         RhythmGame.prevGridPos = RhythmGame.gridPos;
-        int zero = 0;
         RhythmGame.chartId = Masks.chartIds[GameFlow.targetIndex];
         // Type 0x0B charts start from initialTime, others from initialTimeAlt.
-        RhythmGame.timeCursor = zero + (((RhythmGame.chartId & 0x1F000000) != (11 << 24)
+        RhythmGame.timeCursor = (((RhythmGame.chartId & 0x1F000000) != (11 << 24)
                 ? 1
                 : 0) != 0 ? RhythmGame.initialTimeAlt : RhythmGame.initialTime);
         RhythmGame.hitCount = 0;
@@ -2814,7 +2799,7 @@ public class RhythmGame {
         RhythmGame.fadeFlagB = false;
         RhythmGame.countA = 0;
         RhythmGame.countB = 0;
-        // chartId is cleared here; loadBackground sets it again in init.
+        // chartId is cleared here; registerSounds sets it again in init.
         RhythmGame.chartId = 0;
         RhythmGame.chartFlags = 0;
         RhythmGame.startTime = 0;
@@ -2855,9 +2840,9 @@ public class RhythmGame {
             // data) included. Example: target 2 gives len0 + len1. If target lies beyond the
             // table, every length is summed.
             int target = 1 + 3 * track + variant;
-            for (int i2 = 0; i2 < sections; i2++) {
+            for (int section = 0; section < sections; section++) {
                 int readInt = stream.readInt();
-                if (i2 == target) {
+                if (section == target) {
                     return ok;
                 }
                 RhythmGame.extraOffset += readInt;
