@@ -1,8 +1,5 @@
 import java.util.Vector;
 
-import javax.microedition.lcdui.Displayable;
-import javax.microedition.midlet.MIDlet;
-
 public class StateMachine
 {
   public static int lastAction=0;
@@ -83,7 +80,7 @@ public class StateMachine
 
   private static int animX;
   private static int animY;
-  private static int centerX;
+  private static int slideDistance;
   private static int maxY;
   private static int count;
   private static int originX;
@@ -98,7 +95,7 @@ public class StateMachine
   private static int frameIndex;
 
   public static int frameProgress;
-  public static boolean showOnlineHint = true;
+  public static boolean showResetRow = true;
 
   public static boolean backRequested;
 
@@ -344,10 +341,10 @@ public class StateMachine
             spriteFrames[2]=loadingSprite;
 
             count=0;
-            // Geometry for the splash: centerX is half of screen width plus sprite width, and
-            // originX centres the sprite. For example, 240 and 180 give centerX 210 and originX
+            // Geometry for the splash: slideDistance is half of screen width plus sprite width, and
+            // originX centres the sprite. For example, 240 and 180 give slideDistance 210 and originX
             // 30. onResize repeats these formulas and must stay in step.
-            centerX=(GameController.screenWidth+loadingSprite.getWidth())>>1;
+            slideDistance=(GameController.screenWidth+loadingSprite.getWidth())>>1;
             maxY=(GameController.screenHeight-h)/2;
             originX=(GameController.screenWidth-loadingSprite.getWidth())/2;
             originY=maxY;
@@ -569,8 +566,8 @@ public class StateMachine
             // message format is "title|body"
             String s=messageArgs[0];
 
-            String m2=s;
-            String m3=null;
+            String title=s;
+            String body=null;
 
             if (s!=null)
             {
@@ -578,17 +575,17 @@ public class StateMachine
 
               if (i!=-1)
               {
-                m2=s.substring(0, i);
-                m3=s.substring(i+1);
+                title=s.substring(0, i);
+                body=s.substring(i+1);
               }
             }
 
-            messageArgs[1]=m2;
-            messageArgs[2]=m3;
+            messageArgs[1]=title;
+            messageArgs[2]=body;
 
             // A body equal to the soft key marker shows the two soft key options, and the dialog
             // uses layout 3.
-            if ((m3!=null) && (m3.equals(MenuHandler.SOFT_KEY_MENU_STRING)))
+            if ((body!=null) && (body.equals(MenuHandler.SOFT_KEY_MENU_STRING)))
             {
               ListMenu.open(new String[]{MenuHandler.SOFT_KEY_OPTION_1, MenuHandler.SOFT_KEY_OPTION_2}, messageArgs[1], messageArgs[2], uiColor, 50331909);
             }
@@ -605,7 +602,7 @@ public class StateMachine
               }
             }
             softRetreat=1;
-            if ((m3!=null) && (m3.equals(MenuHandler.SOFT_KEY_MENU_STRING)))
+            if ((body!=null) && (body.equals(MenuHandler.SOFT_KEY_MENU_STRING)))
             {
               softRetreat=3;
             }
@@ -1063,7 +1060,7 @@ public class StateMachine
           // For this network type, back on 64 ends the MIDlet.
           if (GameController.networkType.equals("att"))
           {
-            ((MIDlet)GameController.midlet).notifyDestroyed();
+            GameController.midlet.notifyDestroyed();
           }
         }
         else if (GameController.featureFlags[2])
@@ -1123,7 +1120,7 @@ public class StateMachine
             else if (selectedItem.equals(Strings.getString(570360178)))
             {
               nextState=22;
-              showOnlineHint=true;
+              showResetRow=true;
             }
             else if (selectedItem.equals(GameController.upsellMenu==null?Strings.getString(570360241):GameController.upsellMenu))
             {
@@ -1202,7 +1199,7 @@ public class StateMachine
             }
             else if (selectedItem.startsWith(Strings.getString(570360166)))
             {
-              applyAudioSettings(false);
+              toggleSoundOrVibration(false);
             }
 
             // Rebuilt in place on the same row so the labels show the new values.
@@ -1301,11 +1298,11 @@ public class StateMachine
             else if (selectedItem.startsWith(Strings.getString(570360178)))
             {
               nextState=22;
-              showOnlineHint=false;
+              showResetRow=false;
             }
             else if (selectedItem.startsWith(Strings.getString(570360166)))
             {
-              applyAudioSettings(false);
+              toggleSoundOrVibration(false);
               buildOptionsMenu();
               // State 32 is not pushed, so rebuilding it here does not grow the stack.
               nextState=32;
@@ -1366,61 +1363,61 @@ public class StateMachine
 
           case 56:
           {
-            boolean pa=false;
+            boolean changed=false;
 
             // Rows are matched by prefix because the labels end in a live On or Off value.
             if (selectedItem.startsWith(Strings.getString(570360255)))
             {
-              pa=true;
+              changed=true;
               RhythmGame.muted=!RhythmGame.muted;
             }
             else if (selectedItem.startsWith(Strings.getString(570360276)))
             {
-              pa=true;
+              changed=true;
               RhythmGame.autoPlay=!RhythmGame.autoPlay;
             }
             else if (selectedItem.startsWith(Strings.getString(570360251)))
             {
-              pa=true;
+              changed=true;
               RhythmGame.skipTimeline=!RhythmGame.skipTimeline;
             }
             else if (selectedItem.startsWith(Strings.getString(570360232)))
             {
-              pa=true;
+              changed=true;
               RhythmGame.disableMiss=!RhythmGame.disableMiss;
             }
             else if (selectedItem.startsWith(Strings.getString(570360115)))
             {
-              pa=true;
+              changed=true;
               RhythmGame.mirrorLanes=!RhythmGame.mirrorLanes;
             }
             else if (selectedItem.startsWith(Strings.getString(570360308)))
             {
-              pa=true;
+              changed=true;
               RhythmGame.easyMode=!RhythmGame.easyMode;
             }
             else if (selectedItem.startsWith("Single key press: "))
             {
-              pa=true;
+              changed=true;
               RhythmGame.noLaneCollision=!RhythmGame.noLaneCollision;
             }
             else if (selectedItem.startsWith(Strings.getString(570360332)))
             {
-              pa=true;
+              changed=true;
               RhythmGame.practiceEnabled=!RhythmGame.practiceEnabled;
             }
             else if (selectedItem.startsWith(Strings.getString(570360122)))
             {
-              pa=true;
+              changed=true;
               RhythmGame.practiceAvailable=!RhythmGame.practiceAvailable;
             }
             else if (selectedItem.startsWith(Strings.getString(570360202)))
             {
-              pa=true;
+              changed=true;
               RhythmGame.perfectionBonus=!RhythmGame.perfectionBonus;
             }
 
-            if (pa)
+            if (changed)
             {
               buildToggleMenu();
               ListMenu.open(toggleMenuItems, Strings.getString(570360203), uiColor);
@@ -1431,33 +1428,33 @@ public class StateMachine
 
           case 57:
           {
-            boolean b=false;
+            boolean changed=false;
 
             // Debug rows are matched by prefix. "Time Sync:" and "BPM Rounding:" include the colon
             // so they don't also match the Offset and (half) rows.
             if (selectedItem.startsWith("State Sync"))
             {
-              b = true;
+              changed = true;
               RhythmGame.waitingForLoad = !RhythmGame.waitingForLoad;
             }
             else if (selectedItem.startsWith("Time Sync:"))
             {
-              b = true;
+              changed = true;
               RhythmGame.useTimeSync = !RhythmGame.useTimeSync;
             }
             else if (selectedItem.startsWith("TS After Interrupt:"))
             {
-              b = true;
+              changed = true;
               RhythmGame.timeSyncAfterInterrupt = !RhythmGame.timeSyncAfterInterrupt;
             }
             else if (selectedItem.startsWith("TSO After Interrupt:"))
             {
-              b = true;
+              changed = true;
               RhythmGame.timeSyncOffsetAfterInterrupt = !RhythmGame.timeSyncOffsetAfterInterrupt;
             }
             else if (selectedItem.startsWith("Time Sync Offset:"))
             {
-              b = true;
+              changed = true;
               // Cycles from -1000 to 1000 in steps of 100, so 1000 + 100 wraps to -1000.
               RhythmGame.timeOffset += 100;
               if (RhythmGame.timeOffset > 1000)
@@ -1467,57 +1464,57 @@ public class StateMachine
             }
             else if (selectedItem.startsWith("Realize MIDI"))
             {
-              b = true;
+              changed = true;
               GameController.audioRestartMusic = !GameController.audioRestartMusic;
             }
             else if (selectedItem.startsWith("Realize HQ"))
             {
-              b = true;
+              changed = true;
               GameController.audioRestartHint = !GameController.audioRestartHint;
             }
             else if (selectedItem.startsWith("Prefetch MIDI"))
             {
-              b = true;
+              changed = true;
               GameController.audioPauseMusic = !GameController.audioPauseMusic;
             }
             else if (selectedItem.startsWith("Prefetch HQ"))
             {
-              b = true;
+              changed = true;
               GameController.audioPauseHint = !GameController.audioPauseHint;
             }
             else if (selectedItem.startsWith("CPET MIDI"))
             {
-              b = true;
+              changed = true;
               GameController.audioCueMusic = !GameController.audioCueMusic;
             }
             else if (selectedItem.startsWith("CPET HQ"))
             {
-              b = true;
+              changed = true;
               GameController.audioCueHint = !GameController.audioCueHint;
             }
             else if (selectedItem.startsWith("Prepare MIDI"))
             {
-              b = true;
+              changed = true;
               RhythmGame.hasStar = !RhythmGame.hasStar;
             }
             else if (selectedItem.startsWith("Prepare HQ"))
             {
-              b = true;
+              changed = true;
               RhythmGame.prepareHq = !RhythmGame.prepareHq;
             }
             else if (selectedItem.startsWith("BPM Rounding:"))
             {
-              b = true;
+              changed = true;
               RhythmGame.useTempoScale = !RhythmGame.useTempoScale;
             }
             else if (selectedItem.startsWith("BPM Rounding (half):"))
             {
-              b = true;
+              changed = true;
               RhythmGame.quantizeTempo = !RhythmGame.quantizeTempo;
             }
             else if (selectedItem.startsWith("MIDI Offset"))
             {
-              b = true;
+              changed = true;
               // Steps down by 100, so -1000 - 100 wraps to 1000.
               RhythmGame.initialTime -= 100;
               if (RhythmGame.initialTime < -1000)
@@ -1527,7 +1524,7 @@ public class StateMachine
             }
             else if (selectedItem.startsWith("HQ Offset:"))
             {
-              b = true;
+              changed = true;
               RhythmGame.initialTimeAlt -= 100;
               if (RhythmGame.initialTimeAlt < -1000)
               {
@@ -1536,13 +1533,13 @@ public class StateMachine
             }
             else if (selectedItem.startsWith("DL Type:"))
             {
-              b = true;
+              changed = true;
               // Toggles between 0 and 4, and any other value becomes 0.
               GameController.stateByte = (byte)(GameController.stateByte==0?4:0);
             }
             else if (selectedItem.startsWith("MSQN Error:"))
             {
-              b = true;
+              changed = true;
               // Cycles from 0 to 10000 in steps of 1000.
               RhythmGame.tempoQuantum += 1000;
               if (RhythmGame.tempoQuantum > 10000)
@@ -1552,7 +1549,7 @@ public class StateMachine
             }
             else if(selectedItem.startsWith("Track Delay:"))
             {
-              b = true;
+              changed = true;
               // Cycles from -15 to 15 in steps of 1.
               RhythmGame.startOffsetA++;
               if (RhythmGame.startOffsetA > 15)
@@ -1562,7 +1559,7 @@ public class StateMachine
             }
             else if(selectedItem.startsWith("Resume Delay:"))
             {
-              b = true;
+              changed = true;
               RhythmGame.startOffsetB += 100;
               if (RhythmGame.startOffsetB > 1000)
               {
@@ -1570,7 +1567,7 @@ public class StateMachine
               }
             }
 
-            if (b)
+            if (changed)
             {
               buildDebugMenu();
               ListMenu.open(debugMenuItems, Strings.getString(570360204), uiColor);
@@ -1662,9 +1659,8 @@ public class StateMachine
             {
               break;
             }
-            int i = ExpandableList.cursor;
 
-            GameFlow.gameData = LevelManager.levels[i];
+            GameFlow.gameData = LevelManager.levels[ExpandableList.cursor];
             GameFlow.fontLoaded = true;
             GameFlow.hasAds = false;
             nextState = 100;
@@ -1710,7 +1706,7 @@ public class StateMachine
             }
             int topState = stateStack[stackTop] & 0xffff;
             // The last row turns sound off. Any other row applies the new volume, then turns sound
-            // back on via applyAudioSettings or plays a sample at the new level.
+            // back on via toggleSoundOrVibration or plays a sample at the new level.
             if (selectedItem.equals(Strings.getString(570360114)))
             {
               Actions.stop();
@@ -1722,7 +1718,7 @@ public class StateMachine
               Actions.setVolume(GameFlow.fps);
               if (!Actions.soundEnabled)
               {
-                applyAudioSettings(false);
+                toggleSoundOrVibration(false);
               }
               else
               {
@@ -1808,7 +1804,7 @@ public class StateMachine
 
             case 3:
             {
-              GameController.setScreenSize(((Displayable)GameController.canvas).getWidth(), ((Displayable)GameController.canvas).getHeight());
+              GameController.setScreenSize(GameController.canvas.getWidth(), GameController.canvas.getHeight());
             }
             break;
 
@@ -1914,8 +1910,8 @@ public class StateMachine
             // ms. With maxY 100, count 0 gives y 100 and count 250 gives y 0.
             animY=maxY*(b*b)/62500;
             // Slides in from the right edge to originX over 1500 ms. For a 240 px screen and a 180
-            // px sprite, centerX is 210: count 0 gives x 240 and count 1500 gives x 30.
-            animX=GameController.screenWidth-centerX+centerX*(1500-count)/1500;
+            // px sprite, slideDistance is 210: count 0 gives x 240 and count 1500 gives x 30.
+            animX=GameController.screenWidth-slideDistance+slideDistance*(1500-count)/1500;
 
             currentSprite=spriteFrames[0];
           }
@@ -1966,7 +1962,7 @@ public class StateMachine
           else
           {
             // The +1 keeps the divisor above zero before loadTotal is set. With loadTotal 53 and
-            // 27 items loaded, progress is 28*... no; (27+0)*100/54 gives 50.
+            // 27 items loaded, (27+0)*100/54 gives 50.
             LoadingDots.progress=(loadedCount+Strings.loadProgress)*100/(loadTotal+1);
           }
         }
@@ -2247,26 +2243,26 @@ public class StateMachine
     stateStack[stackTop++]=state | ListMenu.getSelectedIndex()<<16;
   }
 
-  private static void applyAudioSettings(boolean audioEnabled)
+  private static void toggleSoundOrVibration(boolean vibration)
   {
-    boolean wasEnabled = Actions.soundEnabled;
-    boolean wasMidiBacked = Actions.vibrationEnabled;
+    boolean wasSoundOn = Actions.soundEnabled;
+    boolean wasVibrationOn = Actions.vibrationEnabled;
 
-    // The trailing "false & ..." terms are always false. With audioEnabled false, sound flips and
+    // The trailing "false & ..." terms are always false. With vibration false, sound flips and
     // vibration is cleared. With true, sound is cleared and vibration flips, with an 800 ms buzz
     // when vibration turns on.
-    Actions.soundEnabled = !audioEnabled && !wasEnabled || false & audioEnabled & wasEnabled;
-    Actions.vibrationEnabled = audioEnabled && !wasMidiBacked || false & !audioEnabled & wasMidiBacked;
+    Actions.soundEnabled = !vibration && !wasSoundOn || false & vibration & wasSoundOn;
+    Actions.vibrationEnabled = vibration && !wasVibrationOn || false & !vibration & wasVibrationOn;
 
-    if (audioEnabled && !wasMidiBacked)
+    if (vibration && !wasVibrationOn)
     {
       Actions.vibrate(800);
     }
-    else if (!audioEnabled)
+    else if (!vibration)
     {
-      // With audioEnabled false, sound that was on is stopped and sound that was off plays a
+      // With vibration false, sound that was on is stopped and sound that was off plays a
       // sample, because the flag has just been flipped.
-      if (wasEnabled)
+      if (wasSoundOn)
       {
         Actions.stop();
       }
@@ -2374,7 +2370,7 @@ public class StateMachine
     ThreadUtil.sleep(20L);
 
     final int ids[] = Strings.getIds(622264614);
-    final int ids2[] = Strings.getIds(622264612);
+    final int frameIds[] = Strings.getIds(622264612);
 
     // loadTotal is fixed at 53 whatever the number of frames.
     loadTotal=53;
@@ -2384,11 +2380,11 @@ public class StateMachine
 
     Strings.backgroundLoad=true;
 
-    spriteFrames=new Sprite[ids2.length];
+    spriteFrames=new Sprite[frameIds.length];
 
-    for (int i=0; i<ids2.length; i++)
+    for (int i=0; i<frameIds.length; i++)
     {
-      spriteFrames[i]=new Sprite(Strings.loadImage(ids2[i]));
+      spriteFrames[i]=new Sprite(Strings.loadImage(frameIds[i]));
       loadedCount++;
     }
 
@@ -2431,7 +2427,7 @@ public class StateMachine
       v.addElement(new StringBuffer().append(Strings.getString(570360328)).append(' ').append(Actions.vibrationEnabled?Strings.getString(570360257):Strings.getString(570360114)).toString());
     }
 
-    if (showOnlineHint)
+    if (showResetRow)
     {
       v.addElement(Strings.getString(570360260));
       if (Prefs.hasDataDir)
@@ -2565,7 +2561,7 @@ public class StateMachine
     if (state<=13 && state>=9)
     {
       // The same formulas as entry to 9, rerun so the splash stays centred after a resize.
-      centerX=(GameController.screenWidth+loadingSprite.getWidth())>>1;
+      slideDistance=(GameController.screenWidth+loadingSprite.getWidth())>>1;
       maxY=(GameController.screenHeight-loadingSprite.getHeight())/2;
       originX=(GameController.screenWidth-loadingSprite.getWidth())/2;
       originY=maxY;
@@ -2573,7 +2569,7 @@ public class StateMachine
       {
         int b=(count%500)-250;
         animY=maxY*(b*b)/62500;
-        animX=GameController.screenWidth-centerX+centerX*(1500-count)/1500;
+        animX=GameController.screenWidth-slideDistance+slideDistance*(1500-count)/1500;
       }
       else
       {
