@@ -127,7 +127,7 @@ public class Actions {
             result = Manager.createPlayer(stream, mimeType);
             result.realize();
 
-            VolumeControl volCtrl = (VolumeControl) ((Controllable) result).getControl("VolumeControl");
+            VolumeControl volCtrl = (VolumeControl) result.getControl("VolumeControl");
             if (volCtrl != null) {
                 volCtrl.setLevel(volume);
             }
@@ -171,12 +171,10 @@ public class Actions {
 
         Player targetPlayer;
         if (!shouldRelease && playerCache != null) {
-            Integer cacheKey = new Integer(soundId);
-            targetPlayer = (Player) playerCache.get(cacheKey);
+            targetPlayer = (Player) playerCache.get(new Integer(soundId));
         } else {
             loadSound(soundId);
-            Integer cacheKey = new Integer(soundId);
-            targetPlayer = (Player) playerCache.get(cacheKey);
+            targetPlayer = (Player) playerCache.get(new Integer(soundId));
         }
 
         if (targetPlayer == null) {
@@ -228,7 +226,7 @@ public class Actions {
 
     public static void setVolume(int level) {
         try {
-            VolumeControl volCtrl = (VolumeControl) ((Controllable) currentPlayer).getControl("VolumeControl");
+            VolumeControl volCtrl = (VolumeControl) currentPlayer.getControl("VolumeControl");
             if (volCtrl != null) {
                 volCtrl.setLevel(level);
             }
@@ -239,8 +237,7 @@ public class Actions {
 
     public static void setPlayerVolume(int soundId, int level) {
         try {
-            Integer cacheKey = new Integer(soundId);
-            Controllable player = (Player) playerCache.get(cacheKey);
+            Controllable player = (Player) playerCache.get(new Integer(soundId));
             
             if (player != null) {
                 VolumeControl volCtrl = (VolumeControl) player.getControl("VolumeControl");
@@ -256,8 +253,7 @@ public class Actions {
     public static void setSpeed(int soundId, int level) { setPlayerVolume(soundId, level); }
 
     public static long getPlayerTime(int soundId) {
-        Integer cacheKey = new Integer(soundId);
-        Player player = (Player) playerCache.get(cacheKey);
+        Player player = (Player) playerCache.get(new Integer(soundId));
 
         if (player != null) {
             try {
@@ -290,8 +286,7 @@ public class Actions {
     public static void stopPlayer(int playerId) {
         if (playerCache == null) return;
 
-        Integer cacheKey = new Integer(playerId);
-        Player player = (Player) playerCache.get(cacheKey);
+        Player player = (Player) playerCache.get(new Integer(playerId));
 
         boolean shouldRelease = false;
         int formatId = playerId & 520093696;
@@ -302,7 +297,7 @@ public class Actions {
             if (GameController.audioCueHint) shouldRelease = true;
         }
 
-        if (player != null && (player.getState() == 400 || player.getState() == 300)) {
+        if (player != null && (player.getState() == Player.STARTED || player.getState() == Player.PREFETCHED)) {
             try {
                 player.stop();
                 if (!shouldRelease) {
@@ -330,8 +325,7 @@ public class Actions {
     public static void releasePlayer(int playerId) {
         if (playerId == 0 || playerCache == null) return;
 
-        Integer cacheKey = new Integer(playerId);
-        Player player = (Player) playerCache.remove(cacheKey);
+        Player player = (Player) playerCache.remove(new Integer(playerId));
 
         if (player != null) {
             player.close();
@@ -341,10 +335,9 @@ public class Actions {
     public static void release(int playerId) { releasePlayer(playerId); }
 
     public static boolean isStarted(int playerId) {
-        Integer cacheKey = new Integer(playerId);
-        Player player = (Player) playerCache.get(cacheKey);
+        Player player = (Player) playerCache.get(new Integer(playerId));
 
-        if (player != null && player.getState() == 400) {
+        if (player != null && player.getState() == Player.STARTED) {
             return true;
         }
 

@@ -12,7 +12,7 @@ public class GHERO6 extends MIDlet implements Runnable {
     /** True while LicenseChecker runs; the game must not resume before it ends. */
     public static boolean checkingLicense = false;
     // Build switches read by the audio code.
-    public static boolean cueMusicEnabled = false;
+    public static boolean closeMidi = false;
     public static boolean reloadSounds = false;
     public static boolean stopAllSounds = false;
 
@@ -21,7 +21,7 @@ public class GHERO6 extends MIDlet implements Runnable {
             // First start: getProperty needs the midlet, and LicenseChecker reads the demo flag
             // that loadConfig(true) sets.
             GameController.midlet = this;
-            gameCanvas = GameController.initDevice2();
+            gameCanvas = GameController.initDevice();
             GameController.loadConfig(true);
             // Set before the thread starts so a notify cannot resume the game ahead of the check.
             checkingLicense = true;

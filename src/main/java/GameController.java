@@ -86,8 +86,8 @@ public class GameController {
   public static String networkText = "";
   public static String networkType = "";
   public static String bgAppsNotify = null;
-  public static byte localeIndex = 0;
-  public static byte localeCode = -1;
+  public static byte localePicked = 0;
+  public static byte savedLocaleIndex = -1;
   public static boolean audioPauseMusic = false;
   public static boolean audioPauseHint = false;
   public static boolean audioRestartMusic = false;
@@ -264,7 +264,7 @@ public class GameController {
    * throws NumberFormatException. setScreenSize comes last because it uses canvasVariance,
    * forcedOrientation and useDoubleBuffer.
    */
-  public static ToggleFlags initDevice2() {
+  public static ToggleFlags initDevice() {
     log("initDevice()");
     canvas = new ToggleFlags();
     canvasVariance =
@@ -338,11 +338,11 @@ public class GameController {
           // Byte 0 indexes Strings.localeNames and byte 1 selects it when equal to 1. A short
           // record or bad index throws and falls back to the locale property.
           byte[] data = Resources.read(7, 1);
-          GameController.localeCode = data[0];
-          GameController.localeIndex = data[1];
-          if (GameController.localeIndex == 1) {
+          GameController.savedLocaleIndex = data[0];
+          GameController.localePicked = data[1];
+          if (GameController.localePicked == 1) {
             Strings.setLocale(
-                Strings.localeNames[GameController.localeCode]);
+                Strings.localeNames[GameController.savedLocaleIndex]);
           } else {
             Strings.setLocale(
                 getProperty("Glu-Locale", null));
@@ -513,7 +513,7 @@ public class GameController {
       RhythmGame.cooperative = TextUtil.parseBoolean(getProperty("Glu-Disable-Multi-Key",
           "false"));
       // Overwrites any value set by the "cm" token above.
-      audioCueMusic = GHERO6.cueMusicEnabled;
+      audioCueMusic = GHERO6.closeMidi;
     }
   }
 
@@ -642,7 +642,7 @@ public class GameController {
     }
   }
 
-  public static void startControlLoop2() {
+  public static void startControlLoop() {
     lastTime = System.currentTimeMillis();
     lastDelta = 1000L;
     
@@ -680,12 +680,12 @@ public class GameController {
       lastTime = currentTimeMillis;
       // A gap longer than idleThreshold (for example after the device suspended the app) asks for
       // a pause. Zero turns this off.
-      if (idleThreshold > 0 && delta > (long) idleThreshold) {
+      if (idleThreshold > 0 && delta > idleThreshold) {
         log("run() Trying to pause due to inactivity.");
         pauseGame(false);
       }
       // A stall over one second reuses the previous delta so the game does not jump ahead. With
-      // lastDelta preset to 1000 in startControlLoop2, the first long gap becomes 1000.
+      // lastDelta preset to 1000 in startControlLoop, the first long gap becomes 1000.
       if (delta > 1000L) {
         delta = lastDelta;
       }
@@ -931,7 +931,7 @@ public class GameController {
     if (paused) {
       paused = false;
       Strings.suspended = false;
-      startControlLoop2();
+      startControlLoop();
     }
   }
 
