@@ -4,9 +4,9 @@ public class GameFlow
 
     private static String playLabel;
     private static SpriteAnimator popupScreen;
-    private static ScrollingText2 popupDialog;
+    private static ScrollingText2 textRoll;
     private static int popupTimer;
-    private static boolean popupClosed;
+    private static boolean popupClosable;
     public static boolean loading;
     public static boolean stateChanged;
     public static int stepDelayMs;
@@ -43,7 +43,7 @@ public class GameFlow
     public static int totalStars;
     public static int collectedMask;
     public static int extraA;
-    public static int bonusIndex;
+    public static int nextLevelId;
     public static boolean autoAdvance;
     public static int fps;
     public static Font canvasFont;
@@ -52,14 +52,14 @@ public class GameFlow
     public static boolean pendingInit;
     public static int lastDelta;
     public static boolean clearScreen;
-    private static final int[] blockSizes = { 0x10000, 0x10000, 0x20000, 8192, 0x4000, 0x4000 };
-    private static int blockIndex;
+    private static final int[] comboKeys = { 0x10000, 0x10000, 0x20000, 8192, 0x4000, 0x4000 };
+    private static int comboStep;
 
     static
     {
         skipIntro = false;
         playLabel = "Play";
-        popupClosed = false;
+        popupClosable = false;
         stepDelayMs = 3000;
         returnState = -1;
         hasSelection = false;
@@ -83,14 +83,14 @@ public class GameFlow
         remainingStars = 0;
         totalStars = 0;
         extraA = 0;
-        bonusIndex = 0;
+        nextLevelId = 0;
         autoAdvance = false;
         fps = 60;
         fontLoaded = false;
         hasAds = false;
         pendingInit = false;
         clearScreen = false;
-        blockIndex = 0;
+        comboStep = 0;
     }
 
     public static void init()
@@ -133,12 +133,12 @@ public class GameFlow
 
     private static String buildMessage()
     {
-        int ai[];
+        int ids[];
         if (mode == 1)
-            ai = Strings.getIds(622264618);
+            ids = Strings.getIds(622264618);
         else
-            ai = RhythmGame.loadTrackData();
-        return Strings.getString(ai[ThreadUtil.nextInt(0, ai.length)]);
+            ids = RhythmGame.loadTrackData();
+        return Strings.getString(ids[ThreadUtil.nextInt(0, ids.length)]);
     }
 
     public static void setState(int i)
@@ -162,25 +162,25 @@ public class GameFlow
             canvasFont = StateMachine.uiColor;
 
             MenuScreen.hideMenu();
-            String s2 = gameData.tags[0];
-            s2 = s2 + "\n\n";
-            s2 = s2 + buildMessage();
+            String loadingText = gameData.tags[0];
+            loadingText = loadingText + "\n\n";
+            loadingText = loadingText + buildMessage();
 
-            LoadingScreen.startScreen(Strings.getString(570360296), s2);
+            LoadingScreen.startScreen(Strings.getString(570360296), loadingText);
 
             GameController.startThread(5, null);
             break;
         case 101: // 'e'
             if (!stateChanged)
                 timerMs = 2500;
-            String s4 = GameFlow.titleText;
-            s4 = s4 + "\n";
-            s4 = s4 + promptText;
-            s4 = s4 + "\n";
-            s4 = s4 + subtitleText;
+            String introText = GameFlow.titleText;
+            introText = introText + "\n";
+            introText = introText + promptText;
+            introText = introText + "\n";
+            introText = introText + subtitleText;
             // draw() for state 101 reads these runs: row 0 holds the characters, row 1 the line
-            // starts, row 2 the line ends.
-            TextViewer.textRuns = canvasFont.wrapText(s4, GameController.screenWidth);
+            // starts, row 2 the line lengths.
+            TextViewer.textRuns = canvasFont.wrapText(introText, GameController.screenWidth);
             MenuScreen.hideMenu();
             ActionHandler.setActive(0);
             RhythmGame.startGame();
@@ -288,11 +288,11 @@ public class GameFlow
                     j++;
                 }
                 totalStars = remainingStars;
-                bonusIndex = LevelManager.getNextLevelId(gameData.id);
+                nextLevelId = LevelManager.getNextLevelId(gameData.id);
                 // Only a positive id unlocks a following level.
-                if (bonusIndex > 0)
+                if (nextLevelId > 0)
                 {
-                    Level level = LevelManager.findLevelById(bonusIndex);
+                    Level level = LevelManager.findLevelById(nextLevelId);
                     level.unlocked = true;
                 }
                 // Saving once here persists the counters, the awards and the unlock together.
@@ -317,8 +317,8 @@ public class GameFlow
         case 109: // 'm'
             ActionHandler.setActive(0);
             popupTimer = 0;
-            popupClosed = false;
-            popupDialog = new ScrollingText2(Strings.getString(570360243), canvasFont);
+            popupClosable = false;
+            textRoll = new ScrollingText2(Strings.getString(570360243), canvasFont);
             popupScreen = new SpriteAnimator(3, 0);
             popupScreen.setSequence(36);
             break;
@@ -326,8 +326,8 @@ public class GameFlow
         case 110: // 'n'
             ActionHandler.setActive(0);
             popupTimer = 0;
-            popupClosed = false;
-            popupDialog = new ScrollingText2(Strings.getString(570360267), canvasFont);
+            popupClosable = false;
+            textRoll = new ScrollingText2(Strings.getString(570360267), canvasFont);
             popupScreen = new SpriteAnimator(3, 0);
             popupScreen.setSequence(37);
             break;
@@ -354,7 +354,7 @@ public class GameFlow
         int state = StateMachine.state;
         // In states 101, 102, 103, 107 and 108, this held key or a set stateChanged diverts to
         // state 32. returnState records the state to come back to.
-        boolean flag = ActionHandler.isHeld(0x200000);
+        boolean pauseHeld = ActionHandler.isHeld(0x200000);
         switch (state)
         {
         case 100: // 'd'
@@ -402,7 +402,7 @@ public class GameFlow
 
         case 101: // 'e'
         case 107: // 'k'
-            if (flag || stateChanged)
+            if (pauseHeld || stateChanged)
             {
                 returnState = state;
                 j = 32;
@@ -435,7 +435,7 @@ public class GameFlow
             break;
 
         case 102: // 'f'
-            if (flag || stateChanged)
+            if (pauseHeld || stateChanged)
             {
                 returnState = state;
                 j = 32;
@@ -454,7 +454,7 @@ public class GameFlow
             break;
 
         case 103: // 'g'
-            if (flag || stateChanged)
+            if (pauseHeld || stateChanged)
             {
                 Actions.clear();
                 // Returning from 32 goes through the 108 countdown instead of straight back into
@@ -501,7 +501,7 @@ public class GameFlow
             break;
 
         case 108: // 'l'
-            if (flag || stateChanged)
+            if (pauseHeld || stateChanged)
             {
                 returnState = 108;
                 j = 32;
@@ -521,15 +521,15 @@ public class GameFlow
             popupTimer += i;
             // A key press cannot close the popup during its first 2500 ms. After that, input is
             // enabled once and a press closes it.
-            if (popupTimer > 2500 && !popupClosed)
+            if (popupTimer > 2500 && !popupClosable)
             {
                 ActionHandler.setActive(1);
-                popupClosed = true;
+                popupClosable = true;
             }
-            boolean flag1 = popupDialog.scroll(i);
-            boolean flag2 = ActionHandler.isHeld(16) || ActionHandler.isHeld(0x400000) || TouchInput.justPressed;
+            boolean rollDone = textRoll.scroll(i);
+            boolean closePressed = ActionHandler.isHeld(16) || ActionHandler.isHeld(0x400000) || TouchInput.justPressed;
             // leave when the text has finished, or on a key press once the popup can be closed
-            if (flag1 || (popupClosed && flag2))
+            if (rollDone || (popupClosable && closePressed))
             {
                 popupScreen = null;
                 // When no awards remain, state 110 ends in 104 and state 109 ends in 105.
@@ -571,14 +571,14 @@ public class GameFlow
             RhythmGame.drawCounters();
             char textChars[] = TextViewer.textRuns[0];
             char lineStarts[] = TextViewer.textRuns[1];
-            char lineEnds[] = TextViewer.textRuns[2];
+            char lineLengths[] = TextViewer.textRuns[2];
             // This centres the text block vertically. For example, with 3 lines of height 12 and
             // halfHeight 160, the first line is drawn at 160 - 18 = 142.
             int i = GameController.halfHeight - canvasFont.getHeight() * lineStarts.length / 2;
             for (int j = 0; j < lineStarts.length; j++)
             {
                 ListMenu.drawSeparators(GameController.screenWidth / 10, i, 8 * GameController.screenWidth / 10, canvasFont);
-                canvasFont.drawChars(textChars, lineStarts[j], lineEnds[j], GameController.halfWidth, i, 0, 0, GameController.screenWidth, GameController.screenHeight, 17);
+                canvasFont.drawChars(textChars, lineStarts[j], lineLengths[j], GameController.halfWidth, i, 0, 0, GameController.screenWidth, GameController.screenHeight, 17);
                 i += canvasFont.getHeight();
             }
 
@@ -638,23 +638,23 @@ public class GameFlow
         case 110: // 'n'
             ClipControl.clear(0);
             popupScreen.paintAt(GameController.halfWidth, GameController.halfHeight);
-            popupDialog.paint();
+            textRoll.paint();
             break;
         }
     }
 
-    // Steps through the key sequence in blockSizes; completing it sets GameController.started
+    // Steps through the key sequence in comboKeys; completing it sets GameController.started
     public static final void updateKeyCombo()
     {
         // The sequence is not checked while frameCount is 0.
         if (ActionHandler.frameCount == 0)
             return;
-        if (ActionHandler.isHeld(blockSizes[blockIndex]))
+        if (ActionHandler.isHeld(comboKeys[comboStep]))
         {
             // Completing the last of the six steps wraps the index back to 0.
-            if (++blockIndex >= blockSizes.length)
+            if (++comboStep >= comboKeys.length)
             {
-                blockIndex = 0;
+                comboStep = 0;
                 GameController.started = true;
                 Actions.queue(184549768, false);
             }
@@ -662,7 +662,7 @@ public class GameFlow
         {
             // A wrong key restarts the sequence. A key that matches the first step counts as step
             // one, so a new attempt starts without losing that press.
-            blockIndex = ActionHandler.isHeld(blockSizes[0]) ? 1 : 0;
+            comboStep = ActionHandler.isHeld(comboKeys[0]) ? 1 : 0;
         }
     }
 
@@ -671,12 +671,12 @@ public class GameFlow
      * the scan in state 107 from granting or counting an award twice. Bits 0 to 15 have their own
      * conditions; any other value yields false.
      */
-    public static boolean isUnlocked(byte byte0)
+    public static boolean isUnlocked(byte award)
     {
-        if ((PlayerProfile.unlockMask & 1 << byte0) != 0)
+        if ((PlayerProfile.unlockMask & 1 << award) != 0)
             return false;
         boolean flag = false;
-        switch (byte0)
+        switch (award)
         {
         case 0: // '\0'
             flag = LevelManager.allUnlocked();
@@ -770,6 +770,6 @@ public class GameFlow
         remainingStars = 0;
         collectedMask = 0;
         extraA = 0;
-        bonusIndex = 0;
+        nextLevelId = 0;
     }
 }

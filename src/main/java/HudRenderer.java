@@ -14,10 +14,10 @@ public class HudRenderer
 
     private static int ruleWidth;
     private static int ruleLeft;
-    private static int ruleTop;
+    private static int ruleBarWidth;
 
     private static int ruleStepY;
-    private static int ruleMarkSize;
+    private static int ruleBarHeight;
     private static int ruleSpacing;
 
     // ──────── Progress bar (position gauge) ────────
@@ -125,32 +125,32 @@ public class HudRenderer
 
             // The ruler is anchored near the right edge.
             int rulerX = GameController.screenWidth - ruleWidth * 115 / 100;
-            int markerW = ruleTop;
-            int markerH = ruleMarkSize;
+            int barW = ruleBarWidth;
+            int barH = ruleBarHeight;
 
             // Draw the ruler background.
             ruleSprite.setSequence(12);
             ruleSprite.paintAt(rulerX, 0);
 
             // length of the marker track
-            int markY = markerW - (markerH / 2 + 1);
+            int trackLen = barW - (barH / 2 + 1);
             // x where the marker segments stop
-            int markEndY = ruleLeft + rulerX + markerW;
+            int markEndX = ruleLeft + rulerX + barW;
             // x where the marker segments start
-            int markStartY = markEndY - markY;
-            // A larger gap starts the segments further left. With markY 54 and threshold 1000, a
+            int markStartX = markEndX - trackLen;
+            // A larger gap starts the segments further left. With trackLen 54 and threshold 1000, a
             // gap of 500 starts 27 px into the track. A gap of 1000 starts at the track's
-            // beginning. A gap of 0 starts at markEndY, so no segment is drawn.
-            int startY = markStartY + (markY - (diff * markY / threshold));
+            // beginning. A gap of 0 starts at markEndX, so no segment is drawn.
+            int markX = markStartX + (trackLen - (diff * trackLen / threshold));
 
             // Draw the marker segments.
             ruleSprite.setSequence(13);
             // ruleSpacing comes from the segment sprite's bounds and must be positive, or this
             // loop never ends.
-            while (startY < markEndY)
+            while (markX < markEndX)
             {
-                ruleSprite.paintAt(startY, ruleStepY + 1);
-                startY += ruleSpacing;
+                ruleSprite.paintAt(markX, ruleStepY + 1);
+                markX += ruleSpacing;
             }
 
             // Painted after the segments so the tick sits on top of them.
@@ -218,10 +218,10 @@ public class HudRenderer
 
         ruleSprite.setSequence(12);
         ruleSprite.computeBounds();
-        ruleTop = SpriteAnimator.bounds[4];   
+        ruleBarWidth = SpriteAnimator.bounds[4];   
         ruleLeft = SpriteAnimator.bounds[0];
 
-        ruleMarkSize = SpriteAnimator.bounds[5];
+        ruleBarHeight = SpriteAnimator.bounds[5];
         ruleStepY = SpriteAnimator.bounds[1];
 
         progressSprite.computeBounds();

@@ -9,7 +9,7 @@ class LoadingScreen
     public static Font font = null;
     public static int percent = 0;
     public static int textY = 0;
-    public static int lineHeight = 0;
+    public static int halfTextHeight = 0;
     private static int dotCount = 0;
     private static int titleHalfWidth = 0;
     private static int dotTimer = 0;
@@ -44,7 +44,7 @@ class LoadingScreen
         percent = 0;
         progressTick = 0;
         skipDots = false;
-        setMessage(title, message, (String) null);
+        setMessage(title, message, null);
     }
 
 
@@ -88,11 +88,11 @@ class LoadingScreen
             {
                 Widget widget = Engine.getWidget( 8 );
                 // Text sits midway between the bottom of widget 8 and the top of widget 7, raised
-                // by lineHeight so the block is centered there.
+                // by halfTextHeight so the block is centered there.
                 textY = widget.getY() + widget.getContentHeight();
                 widget = Engine.getWidget( 7 );
                 textY += (widget.getY() - textY >> 1);
-                textY -= lineHeight;
+                textY -= halfTextHeight;
             }
             else
             {
@@ -129,7 +129,7 @@ class LoadingScreen
             {
                 StateMachine.uiAccent.drawString(".", GameController.halfWidth + titleHalfWidth + i * k, j, Graphics.LEFT | Graphics.TOP);
             }
-            textY = GameController.halfHeight + -lineHeight;
+            textY = GameController.halfHeight + -halfTextHeight;
         }
         if (lines != null)
         {
@@ -151,8 +151,8 @@ class LoadingScreen
      */
     public static void setMessage(String title, String message, String caption)
     {
-        char[] da = null;
-        char[][] toType = null;
+        char[] chars = null;
+        char[][] runs = null;
         if (title != null)
         {
             LoadingScreen.title = title;
@@ -162,17 +162,17 @@ class LoadingScreen
         {
             LoadingScreen.text = message;
             // wrapLines returns the characters, each line's start and each line's length.
-            toType = StateMachine.uiColor.wrapLines(message, GameController.screenWidth);
-            lines = new String[toType[1].length];
-            da = toType[0];
-            char[] inds = toType[1];
-            char[] sizes = toType[2];
-            for (int i = 0; i < toType[1].length; i++)
+            runs = StateMachine.uiColor.wrapLines(message, GameController.screenWidth);
+            lines = new String[runs[1].length];
+            chars = runs[0];
+            char[] inds = runs[1];
+            char[] sizes = runs[2];
+            for (int i = 0; i < runs[1].length; i++)
             {
-                lines[i] = String.valueOf(da, inds[i], sizes[i]);
+                lines[i] = String.valueOf(chars, inds[i], sizes[i]);
             }
             // Half the block height: 5 lines at 12 pixels give 12 * 2 = 24.
-            lineHeight = font.getHeight() * (lines.length >> 1);
+            halfTextHeight = font.getHeight() * (lines.length >> 1);
         }
         LoadingScreen.caption = caption;
     }
@@ -191,7 +191,7 @@ class LoadingScreen
         {
             Engine.refreshLayout();
             // Rewraps the stored text for the refreshed layout; this also clears the caption.
-            setMessage(null, text, (String) null);
+            setMessage(null, text, null);
         }
     }
 }

@@ -32,7 +32,7 @@ class ProgressScreen
 		ProgressScreen.width = width;
 		ProgressScreen.height = height;
 		
-		// The header string id is offset by the current game purpose.
+		// The header string id is offset by the chosen difficulty.
 		headerText = Strings.getString(570360065 + GameFlow.levelIndex);
 		
 		if (RhythmGame.phase == 1) {
@@ -56,23 +56,23 @@ class ProgressScreen
 	/**
 	 * Does nothing while the screen is inactive.
 	 */
-	public static void update(int delataTime)
+	public static void update(int deltaTime)
 	{
 		if(!active) return;
-		Engine.update(delataTime);
+		Engine.update(deltaTime);
 	}
 	
 	public static void paint()
 	{
 		if(!active) return;
-		// x and y are shadowed here. y is half the stored width and is used as a horizontal
+		// x and y are shadowed here and unused; y holds half the stored width, a horizontal
 		// centre.
 		int x = ProgressScreen.y;
 		int y = width >> 1;
 		int volume = 17;
 		int lineHeight = font.getHeight();
 		int lineIndex = 1;
-		int lineX, lineY;
+		int lineY;
 		int [] dim = new int[Engine.rectSize];
 	
 		ClipControl.clear(1516846);
@@ -81,10 +81,10 @@ class ProgressScreen
 		if (Engine.getArea(13, dim)) {
 			// Half the height left over after the two caption lines, used to centre them. The
 			// subtraction binds before >> 1. For example, (60 - (20 + 16)) >> 1 gives 12.
-			int confidenceLevel = dim[Engine.rectHeight] - (StateMachine.uiColor.getHeight()+StateMachine.uiAccent.getHeight())>>1;
+			int captionMargin = dim[Engine.rectHeight] - (StateMachine.uiColor.getHeight()+StateMachine.uiAccent.getHeight())>>1;
 			
-			MenuScreen.scrollLeft.drawScrollingText(topLabel, 20, dim[Engine.rectY] + confidenceLevel, GameController.screenWidth - 40, StateMachine.uiAccent, 1);
-			MenuScreen.scrollRight.drawScrollingText(bottomLabel, 20, dim[Engine.rectY] + StateMachine.uiAccent.getHeight() + confidenceLevel, GameController.screenWidth - 40, StateMachine.uiColor, 1);
+			MenuScreen.scrollLeft.drawScrollingText(topLabel, 20, dim[Engine.rectY] + captionMargin, GameController.screenWidth - 40, StateMachine.uiAccent, 1);
+			MenuScreen.scrollRight.drawScrollingText(bottomLabel, 20, dim[Engine.rectY] + StateMachine.uiAccent.getHeight() + captionMargin, GameController.screenWidth - 40, StateMachine.uiColor, 1);
 		}
 		if (Engine.getArea(8, dim)) {
 			StateMachine.uiColor.drawString(headerText, dim[Engine.rectX] + dim[Engine.rectWidth] / 2, dim[Engine.rectY], 1);
@@ -92,27 +92,26 @@ class ProgressScreen
 		Engine.getArea(9, dim);
 		if (Engine.getArea(Engine.areaContent, dim)) {
 			if (RhythmGame.phase == 1) {
-				lineX = dim[Engine.rectY] + (font.getHeight()>>1);
-				font.drawString(lineOne, dim[Engine.rectX], lineX, 2);
-				StateMachine.uiHighlight.drawString(Integer.toString(RhythmGame.score), dim[Engine.rectX] + font.stringWidth(lineOne), lineX, 2);
-				int barCanvasWidth2 = dim[Engine.rectX] + dim[Engine.rectWidth];
-				StateMachine.uiHighlight.drawString("\\" + RhythmGame.rankIndex, barCanvasWidth2, lineX, 10);
-				barCanvasWidth2 -= StateMachine.uiHighlight.stringWidth("\\" + RhythmGame.rankIndex) + ExpandableList.costOffset;
-				ExpandableList.costSprite.setPosition(barCanvasWidth2, lineX);
+				lineY = dim[Engine.rectY] + (font.getHeight()>>1);
+				font.drawString(lineOne, dim[Engine.rectX], lineY, 2);
+				StateMachine.uiHighlight.drawString(Integer.toString(RhythmGame.score), dim[Engine.rectX] + font.stringWidth(lineOne), lineY, 2);
+				int rankX = dim[Engine.rectX] + dim[Engine.rectWidth];
+				StateMachine.uiHighlight.drawString("\\" + RhythmGame.rankIndex, rankX, lineY, 10);
+				rankX -= StateMachine.uiHighlight.stringWidth("\\" + RhythmGame.rankIndex) + ExpandableList.costOffset;
+				ExpandableList.costSprite.setPosition(rankX, lineY);
 				ExpandableList.costSprite.paint();
-				lineX += lineHeight;
+				lineY += lineHeight;
 				
-				font.drawString(lineTwo, dim[Engine.rectX], lineX, 2);
-				StateMachine.uiHighlight.drawString(Integer.toString(RhythmGame.maxStreak), dim[Engine.rectX] + font.stringWidth(lineTwo), lineX, 2);
-				lineX += lineHeight;
+				font.drawString(lineTwo, dim[Engine.rectX], lineY, 2);
+				StateMachine.uiHighlight.drawString(Integer.toString(RhythmGame.maxStreak), dim[Engine.rectX] + font.stringWidth(lineTwo), lineY, 2);
+				lineY += lineHeight;
 				
-				font.drawString(lineThree, dim[Engine.rectX], lineX, 2);
-				lineY = font.stringWidth(lineThree);
-				StateMachine.uiHighlight.drawString( RhythmGame.accuracyPercent + "% ("+RhythmGame.goodHits+"/"+(RhythmGame.goodHits+RhythmGame.missCount)+")", dim[Engine.rectX]+lineY, lineX, 2);
+				font.drawString(lineThree, dim[Engine.rectX], lineY, 2);
+				StateMachine.uiHighlight.drawString( RhythmGame.accuracyPercent + "% ("+RhythmGame.goodHits+"/"+(RhythmGame.goodHits+RhythmGame.missCount)+")", dim[Engine.rectX]+font.stringWidth(lineThree), lineY, 2);
 			} else if (RhythmGame.phase == 2) {
-				lineX = dim[Engine.rectY] + (font.getHeight()>>1);
-				font.drawString(percentLabel, dim[Engine.rectX], lineX, 2);
-				StateMachine.uiHighlight.drawString(percentText, dim[Engine.rectX] + font.stringWidth(percentLabel), lineX, 2);
+				lineY = dim[Engine.rectY] + (font.getHeight()>>1);
+				font.drawString(percentLabel, dim[Engine.rectX], lineY, 2);
+				StateMachine.uiHighlight.drawString(percentText, dim[Engine.rectX] + font.stringWidth(percentLabel), lineY, 2);
 			}
 		}
 	}

@@ -58,7 +58,7 @@ class ScrollingText {
             divisor = MathUtil.safeDivisor(100 * this.scrollSpeed);
             // The scroll-left divisor is 100*scrollSpeed, against 20*scrollSpeed on the way back,
             // so the return pass covers ground faster for the same elapsed time.
-            this.scrollX = (int)((long)this.scrollX - (now - this.lastTime) / (long)divisor);
+            this.scrollX = (int)(this.scrollX - (now - this.lastTime) / divisor);
             if (this.scrollX + textWidth < x + width) {
                // Clamped so the text's right end sits exactly at the box's right edge during the
                // pause.
@@ -77,7 +77,7 @@ class ScrollingText {
          case 4:
             now = GameController.lastTime;
             divisor = MathUtil.safeDivisor(20 * this.scrollSpeed);
-            this.scrollX = (int)((long)this.scrollX + (now - this.lastTime) / (long)divisor);
+            this.scrollX = (int)(this.scrollX + (now - this.lastTime) / divisor);
             if (this.scrollX > x) {
                // Resets both shared scrollers, not just this one, so the two lines restart in
                // step.

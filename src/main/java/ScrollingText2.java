@@ -27,8 +27,8 @@ public class ScrollingText2 {
         lineCount = lines[1].length;
     }
 
-    boolean scroll(int decrement) {
-        scrolled += decrement;
+    boolean scroll(int delta) {
+        scrolled += delta;
         // scrolled is measured in 1/10000 of the screen height. Example: height 320 and scrolled
         // 5000 give offsetY = 160 << 10.
         offsetY = (GameController.screenHeight - (scrolled * GameController.screenHeight / 10000)) << 10;
