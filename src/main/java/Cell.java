@@ -1,7 +1,7 @@
 public class Cell
  {
    /**
-    * Plain grid position with a filled flag and no behavior.
+    * A special segment of a chart: column is its start time, row its length, filled marks it set.
     */
    int column;
    int row;

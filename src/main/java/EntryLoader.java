@@ -17,7 +17,7 @@ public class EntryLoader {
 
     /**
      * Reads a short entry count, then per entry an int id, a short row count, and rows of int
-     * profile id, int score, UTF name and int stars. A count of zero or less returns true and
+     * profile id, int score, UTF name and int rank. A count of zero or less returns true and
      * leaves entries as it was.
      */
     public static boolean readEntries(DataInputStream dataInputStream) {
@@ -31,7 +31,7 @@ public class EntryLoader {
                 return true;
             }
 
-            Vector vectorMain = new Vector();
+            Vector keptEntries = new Vector();
 
 
             for (int i = 0; i < entryCount; i++) {
@@ -61,38 +61,38 @@ public class EntryLoader {
                     }
                 }
 
-                short shortHelper = dataInputStream.readShort();
+                short rowCount = dataInputStream.readShort();
 
-                Vector helperForName = new Vector();
-                Vector helperForTime = new Vector();
+                Vector rowNames = new Vector();
+                Vector rowRanks = new Vector();
 
                 // Every row must be read, even past the tenth, to keep the stream aligned with the
                 // next entry.
-                for (int n = 0; n < shortHelper; n++) {
+                for (int n = 0; n < rowCount; n++) {
                     int profileId = dataInputStream.readInt();
                     int score = dataInputStream.readInt();
                     String profileName = dataInputStream.readUTF();
-                    int stars = dataInputStream.readInt();
+                    int rank = dataInputStream.readInt();
 
                     // The player's own row sets count and level wherever it appears in the list.
                     if (profileId == PlayerProfile.playerId) {
                         itemInfo.count = score;
-                        itemInfo.level = stars;
+                        itemInfo.level = rank;
                     }
 
-                    // Only the first ten rows with nonzero stars become labels, so the vectors
+                    // Only the first ten rows with nonzero rank become labels, so the vectors
                     // never exceed 10 and match the arrays sized below.
-                    if (n < 10 && stars != 0) {
-                        helperForName.addElement(profileName);
-                        helperForTime.addElement(new Integer(stars));
+                    if (n < 10 && rank != 0) {
+                        rowNames.addElement(profileName);
+                        rowRanks.addElement(new Integer(rank));
                     }
 
                 }
-                itemInfo.values = new int[Math.min(Math.min(shortHelper, helperForTime.size()), 10)];
+                itemInfo.values = new int[Math.min(Math.min(rowCount, rowRanks.size()), 10)];
                 itemInfo.labels = new String[itemInfo.values.length];
-                for (int n = 0; n < helperForName.size(); n++) {
-                    itemInfo.labels[n] = helperForName.elementAt(n).toString();
-                    itemInfo.values[n] = Integer.parseInt(helperForTime.elementAt(n).toString());
+                for (int n = 0; n < rowNames.size(); n++) {
+                    itemInfo.labels[n] = rowNames.elementAt(n).toString();
+                    itemInfo.values[n] = Integer.parseInt(rowRanks.elementAt(n).toString());
                 }
 
 
@@ -100,17 +100,17 @@ public class EntryLoader {
                 // The game entry is always kept; other entries only when a level with that id was
                 // found.
                 if (itemInfo.id == 10000 + ScoreClient.gameVersion) {
-                    vectorMain.addElement(itemInfo);
+                    keptEntries.addElement(itemInfo);
                 } else if (itemInfo.name != null) {
-                    vectorMain.addElement(itemInfo);
+                    keptEntries.addElement(itemInfo);
                 }
             }
-            entryCount = vectorMain.size();
+            entryCount = keptEntries.size();
             if (entryCount != 0) {
                 entries = new ItemInfo[entryCount];
 
                 for (int j = 0; j < entryCount; j++) {
-                    entries[j] = (ItemInfo) vectorMain.elementAt(j);
+                    entries[j] = (ItemInfo) keptEntries.elementAt(j);
                     if (entries[j].id == 10000 + ScoreClient.gameVersion) {
                         ScrollMenu.gameEntryIndex = j;
                     }

@@ -5,8 +5,6 @@ import java.io.OutputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 
 public class HttpHelper {
 
@@ -21,9 +19,7 @@ public class HttpHelper {
         DataInputStream responseStream = null;
 
         try {
-            String protocolParam = "";
-            String protocolSuffix = ToggleFlags.buildQuery(isHttps);
-            connection = (HttpConnection) Connector.open(url + protocolSuffix);
+            connection = (HttpConnection) Connector.open(url + ToggleFlags.buildQuery(isHttps));
             connection.setRequestMethod(isGet ? "GET" : "POST");
 
             for (int i = 0; i < headers.length; i++) {
@@ -33,19 +29,17 @@ public class HttpHelper {
             }
 
             if (!isGet) {
-                output = ((OutputConnection) connection).openOutputStream();
+                output = connection.openOutputStream();
                 output.write(body);
                 output.flush();
                 output.close();
             }
 
-            int responseCode = connection.getResponseCode();
-            if (responseCode == 200) {
-                responseStream = ((InputConnection) connection).openDataInputStream();
+            if (connection.getResponseCode() == 200) {
+                responseStream = connection.openDataInputStream();
 
                 // copy the whole response into memory
                 ByteArrayOutputStream tempBuffer = new ByteArrayOutputStream();
-                int contentLength = 0;
 
                 int b;
                 while ((b = responseStream.read()) != -1) {

@@ -35,8 +35,7 @@ public class LevelManager {
         // Practice mode overrides the tier rule and opens every level.
         if (RhythmGame.practiceEnabled) {
             for (int i = 0; i < levels.length; i++) {
-                Level lv = levels[i];
-                lv.unlocked = true;
+                levels[i].unlocked = true;
             }
         }
     }
@@ -47,8 +46,7 @@ public class LevelManager {
     static int sumScores() {
         int sum = 0;
         for (int i = 0; i < levels.length; i++) {
-            Level level = levels[i];
-            sum += level.getTotalStars();
+            sum += levels[i].getTotalStars();
         }
         return sum;
     }
@@ -238,8 +236,7 @@ public class LevelManager {
                 return;
             }
 
-            int count = levels.length;
-            dataOutput.writeInt(count);
+            dataOutput.writeInt(levels.length);
 
             for (int i = 0; i < levels.length; i++) {
                 if (levels[i] == null) {
@@ -327,8 +324,7 @@ public class LevelManager {
         for (int i = 0; i < levels.length; i++) {
             level = levels[i];
 
-            final boolean idMatches = level.id == id;
-            if (idMatches) {
+            if (level.id == id) {
                 levelIndex = i;
             }
 

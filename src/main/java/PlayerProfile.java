@@ -90,7 +90,7 @@ class PlayerProfile
             bytearrayoutputstream.close();
             Resources.write(1, 1, bytearrayoutputstream.toByteArray());
         }
-        catch (IOException s)
+        catch (IOException e)
         {
             // If writing fails, the error is only printed and no record is written.
             System.out.println("K2");
@@ -104,7 +104,7 @@ class PlayerProfile
                 if (dataoutputstream != null)
                     dataoutputstream.close();
             }
-            catch (IOException s)
+            catch (IOException e)
             {
                 System.out.println("K1");
             }
@@ -113,7 +113,7 @@ class PlayerProfile
 
     public static void load(boolean stateChanged)
     {
-        boolean flag = false;
+        boolean restored = false;
         if (Resources.exists(1))
         {
             ByteArrayInputStream bytearrayinputstream = null;
@@ -121,8 +121,7 @@ class PlayerProfile
 
             try
             {
-                byte abyte0[] = Resources.read(1, 1);
-                bytearrayinputstream = new ByteArrayInputStream(abyte0);
+                bytearrayinputstream = new ByteArrayInputStream(Resources.read(1, 1));
                 datainputstream = new DataInputStream(bytearrayinputstream);
                 playerName = datainputstream.readUTF();
                 playerId = datainputstream.readInt();
@@ -140,9 +139,9 @@ class PlayerProfile
                 coinsEarned = datainputstream.readInt();
                 totalScore = datainputstream.readInt();
                 totalPoints = datainputstream.readInt();
-                flag = LevelManager.restoreProgress(datainputstream);
+                restored = LevelManager.restoreProgress(datainputstream);
             }
-            catch (IOException ioexception) { }
+            catch (IOException e) { }
             finally
             {
                 try
@@ -152,12 +151,12 @@ class PlayerProfile
                     if (datainputstream != null)
                         datainputstream.close();
                 }
-                catch (IOException ioexception1) { }
+                catch (IOException e) { }
             }
         }
-        // flag is true only when a record exists and restoreProgress succeeds. A missing record,
+        // restored is true only if a record exists and restoreProgress succeeds. A missing record,
         // an IOException or a failed restore resets the profile and writes a fresh record.
-        if (!flag)
+        if (!restored)
         {
             reset(stateChanged);
             save();

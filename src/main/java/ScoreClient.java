@@ -5,11 +5,7 @@ import java.io.DataOutputStream;
 import java.io.OutputStream;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
-import javax.microedition.lcdui.Canvas;
 
 // ──────────────────────────────────────────────────────────
 //  Score server client.
@@ -52,7 +48,7 @@ public class ScoreClient
 
     // ── Wire-format header fields ───────────────────────────
 
-    private static short magicNumber = (short) 11341;
+    private static short magicNumber = 11341;
     private static int sessionId = 0;
     private static int clientMinor = 0;
     private static int clientMajor = 0;
@@ -141,12 +137,12 @@ public class ScoreClient
 
         // Derive a two-byte value from the header fields, header,
         // prefix and payload, and store it at header[14].
-        byte[] wrapper = StreamUtil.makeHeader(magicNumber, serverId,
+        byte[] check = StreamUtil.startCheck(magicNumber, serverId,
             clientMajor, clientMinor, sessionId, playerSlot, "YOUR_SIGNING_KEY");
-        // The prefix is joined after the header, so fillPrefix must run before this.
-        wrapper = StreamUtil.join(wrapper, header, prefixBytes, payload);
+        // The prefix bytes are added too, so fillPrefix must run before this.
+        check = StreamUtil.addToCheck(check, header, prefixBytes, payload);
 
-        StreamUtil.copyInto(wrapper, 2, header, 14);
+        StreamUtil.copyInto(check, 2, header, 14);
     }
 
     /**
@@ -179,16 +175,16 @@ public class ScoreClient
         // value, so both must be in place first.
         fillHeader();
 
-        int h1 = header.length;
-        int h2 = (prefixBytes != null) ? prefixBytes.length : 0;
-        int h3 = payload.length;
+        int headerLen = header.length;
+        int prefixLen = (prefixBytes != null) ? prefixBytes.length : 0;
+        int payloadLen = payload.length;
 
         // Layout is header, then prefix, then payload, matching the length in header byte 1.
-        byte[] result = new byte[h1 + h2 + h3];
-        System.arraycopy(header, 0, result, 0, h1);
+        byte[] result = new byte[headerLen + prefixLen + payloadLen];
+        System.arraycopy(header, 0, result, 0, headerLen);
         if (prefixBytes != null)
-            System.arraycopy(prefixBytes, 0, result, h1, h2);
-        System.arraycopy(payload, 0, result, h1 + h2, h3);
+            System.arraycopy(prefixBytes, 0, result, headerLen, prefixLen);
+        System.arraycopy(payload, 0, result, headerLen + prefixLen, payloadLen);
         return result;
     }
 
@@ -217,7 +213,6 @@ public class ScoreClient
         {
             if (debugMode) debugStep = "B3";
 
-            String baseUrl = "";
             String query = ToggleFlags.buildQuery(true);
 
             // The URL is buildLabel followed by the query; the last argument asks for timeout
@@ -247,7 +242,7 @@ public class ScoreClient
             connection.setRequestProperty("Connection", "close");
 
             if (debugMode) debugStep = "B5";
-            outputStream = ((OutputConnection) connection).openOutputStream();
+            outputStream = connection.openOutputStream();
 
             if (debugMode) debugStep = "B6";
             if (cancelled) return null;
@@ -281,14 +276,14 @@ public class ScoreClient
             if (cancelled) return null;
 
             if (debugMode) debugStep = "B13";
-            inputStream = ((InputConnection) connection).openDataInputStream();
+            inputStream = connection.openDataInputStream();
 
             if (cancelled) return null;
 
             // getLength returns -1 when the server sends no length. In that case no body is read
             // and null is returned.
             int responseLen = (int)
-                ((ContentConnection) connection).getLength();
+                connection.getLength();
             if (debugMode)
                 debugResponseLength = responseLen;
 
@@ -343,9 +338,9 @@ public class ScoreClient
             // Done after every request, whatever its outcome.
             if (GameController.toggleFullscreen)
             {
-                ((Canvas) GameController.canvas)
+                GameController.canvas
                     .setFullScreenMode(false);
-                ((Canvas) GameController.canvas)
+                GameController.canvas
                     .setFullScreenMode(true);
             }
         }
@@ -436,7 +431,6 @@ public class ScoreClient
             responseData = postRequest(fullPacket);
             // The static buffer is dropped; the response stays in responseData.
             responseBody = null;
-            byte[] rawResponse = null;
 
             if (debugMode) debugStep = "D4";
 
@@ -453,7 +447,6 @@ public class ScoreClient
 
             // ── Parse response header ──
             byte[] headerBuf = new byte[6];
-            Object headerExtra = null;
 
             try
             {
@@ -501,8 +494,7 @@ public class ScoreClient
             if (debugMode) debugStep = "D9";
 
             // ── Read the response block ──
-            int newPlayerId = dis.readInt();
-            PlayerProfile.playerId = newPlayerId;
+            PlayerProfile.playerId = dis.readInt();
         }
         catch (Exception ex)
         {
@@ -548,7 +540,7 @@ public class ScoreClient
             if (debugMode) debugStep = "E1";
 
             // ── Build payload ──
-            int totalScoreGap = 0;
+            int scoreSum = 0;
 
             // player id
             dos.writeInt(PlayerProfile.playerId);
@@ -567,23 +559,23 @@ public class ScoreClient
             // per-level scores
             for (int i = 0; i < LevelManager.levels.length; i++)
             {
-                int scorePkt;
+                int scoreId;
                 if (RhythmGame.hardMode)
-                    scorePkt = LevelManager.levels[i].id + 20000;
+                    scoreId = LevelManager.levels[i].id + 20000;
                 else
-                    scorePkt = LevelManager.levels[i].id;
+                    scoreId = LevelManager.levels[i].id;
 
-                dos.writeInt(scorePkt);
+                dos.writeInt(scoreId);
                 int bestScore = LevelManager.levels[i].getMaxScore();
                 dos.writeInt(bestScore);
                 // The total is a plain int sum and wraps past Integer.MAX_VALUE.
-                totalScoreGap += bestScore;
+                scoreSum += bestScore;
             }
 
             // grand total packet
             dos.writeInt(10000 + gameVersion
                 + (RhythmGame.hardMode ? 20000 : 0));
-            dos.writeInt(totalScoreGap);
+            dos.writeInt(scoreSum);
 
             // ── Wrap in envelope ──
             byte[] fullPacket = buildPacket(baos.toByteArray());
@@ -596,7 +588,6 @@ public class ScoreClient
             // ── Send request ──
             responseData = postRequest(fullPacket);
             responseBody = null;
-            byte[] rawResponse = null;
 
             if (responseData == null)
             {
@@ -611,7 +602,6 @@ public class ScoreClient
 
             // ── Parse response header ──
             byte[] headerBuf = new byte[6];
-            Object headerExtra = null;
 
             try
             {

@@ -40,8 +40,9 @@ public class StreamUtil {
     }
 
     /** Starts the check value from the header fields and the key string. */
-    public static byte[] makeHeader(short magic, int a, int b, int c, int d, int e, String key) {
-        int sum = magic + a + b + c + d + e;
+    public static byte[] startCheck(short magic, int serverId, int clientMajor, int clientMinor,
+            int sessionId, int playerSlot, String key) {
+        int sum = magic + serverId + clientMajor + clientMinor + sessionId + playerSlot;
         for (int i = 0; i < key.length(); i++) {
             sum += key.charAt(i);
         }
@@ -49,7 +50,7 @@ public class StreamUtil {
     }
 
     /** Adds the bytes of header, prefix and payload to the state; a null array adds nothing. */
-    public static byte[] join(byte[] state, byte[] header, byte[] prefix, byte[] payload) {
+    public static byte[] addToCheck(byte[] state, byte[] header, byte[] prefix, byte[] payload) {
         int sum = ((state[0] & 0xFF) << 8) | (state[1] & 0xFF);
         sum = add(add(add(sum, header), prefix), payload);
         return toState(sum);
