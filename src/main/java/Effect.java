@@ -25,10 +25,10 @@ public class Effect {
     }
 
     /**
-     * Starts a spark at (x, y). kind is the fever gauge (0-100): an empty gauge gives amber
+     * Starts a spark at (x, y). fever is the fever gauge (0-100): an empty gauge gives amber
      * sparks, a full one blue.
      */
-    public void spawn(int x, int y, int kind) {
+    public void spawn(int x, int y, int fever) {
         int d = nextDir;
         nextDir = (nextDir + 1) & 15;
         // 60-180 px per second
@@ -38,7 +38,7 @@ public class Effect {
         vx = dirX[d] / 1000 * speed;
         vy = dirY[d] / 1000 * speed;
         lifeStart = life = ThreadUtil.nextInt(300, 600);
-        color = ((255 - 191 * kind / 100) << 16) | ((160 + 32 * kind / 100) << 8) | (255 * kind / 100);
+        color = ((255 - 191 * fever / 100) << 16) | ((160 + 32 * fever / 100) << 8) | (255 * fever / 100);
         active = true;
     }
 

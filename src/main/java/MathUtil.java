@@ -19,7 +19,7 @@ public class MathUtil {
     }
 
     /** Drops 10 fractional bits: a phase in 1/1024 of a tile times the tile size gives pixels. */
-    public static int fromFixed(int x) {
+    public static int fromFixed10(int x) {
         return x >> 10;
     }
 

@@ -276,9 +276,9 @@ public class SpriteAnimator {
 		// is shared: one render at a time.
 		synchronized (SpriteBank.class) {
 		SpriteBank.selectSet(setIndex, paletteIndex);
-		int i, n, partId, w, h, packPosition, tileSize, paletteMap, partX, partY;
+		int i, n, partId, x, y, packPosition, tileSize, paletteMap, partX, partY;
 		short frameId, tileId;
-		short[][] actors;
+		short[][] layers;
 		frameId = SpriteBank.sequenceFrames[setIndex][sequence][frameIndex];
 		// Parts and tiles are walked from last to first, which fixes the draw order.
 		for (i = SpriteBank.framePartCounts[setIndex][frameId] - 1; i >= 0; i--) {
@@ -295,80 +295,80 @@ public class SpriteAnimator {
 				// -1 means this palette remaps no tiles.
 				if (paletteMap == -1) {
 					setTriple(tmpBuf[0], tileId, (short)0, (short)0);
-					actors = tmpBuf;
+					layers = tmpBuf;
 				} else {
 					// Binary search, so each paletteSourceTiles row must be sorted ascending. A
 					// listed tile is replaced by its target tile; an unlisted one is drawn
 					// unchanged.
-					int actor = findIndex(SpriteBank.paletteSourceTiles[paletteMap], tileId);
-					if (actor == -1) {
+					int remapIndex = findIndex(SpriteBank.paletteSourceTiles[paletteMap], tileId);
+					if (remapIndex == -1) {
 						setTriple(tmpBuf[0], tileId, (short)0, (short)0);
-						actors = tmpBuf;
+						layers = tmpBuf;
 					} else {
 						int variant = 0;
-						short leftValue = SpriteBank.paletteTargetTiles[paletteMap][actor];
+						short targetTile = SpriteBank.paletteTargetTiles[paletteMap][remapIndex];
 						int leftX = 0;
 						int leftY = 0;
 						if (variant == 0) {
-							setTriple(tmpBuf[0], leftValue, (short)leftX, (short)leftY);
-							actors = tmpBuf;
+							setTriple(tmpBuf[0], targetTile, (short)leftX, (short)leftY);
+							layers = tmpBuf;
 						} else {
 							int slot = variant == 1 ? 0 : 1;
 							setTriple(tmpBufs[slot], tileId, (short)0, (short)0);
-							setTriple(tmpBufs[1 - slot], leftValue, (short)leftX, (short)leftY);
-							actors = tmpBufs;
+							setTriple(tmpBufs[1 - slot], targetTile, (short)leftX, (short)leftY);
+							layers = tmpBufs;
 						}
 					}
 				}
 
-				for (int layer = 0; layer < actors.length; layer++) {
+				for (int layer = 0; layer < layers.length; layer++) {
 
-					tileId = actors[layer][0];
+					tileId = layers[layer][0];
 
 					packPosition = SpriteBank.partTileOffsets[setIndex][partId][n];
-					w = partX + (short)(packPosition >> 16) + actors[layer][1];
-					h = partY + (short)(packPosition & 0xFFFF) + actors[layer][2];
+					x = partX + (short)(packPosition >> 16) + layers[layer][1];
+					y = partY + (short)(packPosition & 0xFFFF) + layers[layer][2];
 
 					tileSize = SpriteBank.getTileSize(tileId);
 					// Width is in the high 16 bits and height in the low 16, both unsigned.
-					int size = tileSize >>> 16;
+					int width = tileSize >>> 16;
 					int height = tileSize & 0xffff;
 
 					// Bit 2 mirrors X about the animator origin. Adding the width first keeps the
 					// tile covering the mirrored span: at 4 with width 10 it ends up spanning -14
 					// to -4. Bit 1 does the same on Y.
 					if ((transform & 2) != 0) {
-						w = -(w + size);
+						x = -(x + width);
 					}
 					if ((transform & 1) != 0) {
-						h = -(h + height);
+						y = -(y + height);
 					}
 					// Bit 4 swaps the axes after the flips, together with the tile size.
 					if ((transform & 4) != 0) {
-						int tmp = w;
-						w = h;
-						h = tmp;
-						tmp = size;
-						size = height;
+						int tmp = x;
+						x = y;
+						y = tmp;
+						tmp = width;
+						width = height;
 						height = tmp;
 					}
 					// The screen offset is added after the transform, so transforms act around the
 					// animator position.
-					w += offsetX;
-					h += offsetY;
+					x += offsetX;
+					y += offsetY;
 					// With flag 0x10, SpriteBounds may take over the tile. When it returns true,
 					// the tile is neither drawn nor added to bounds.
-					if ((flags & 0x10) == 0 || !SpriteBounds.applyFrameOffset(mode, this, frameId, partId, tileId, w, h)) {
+					if ((flags & 0x10) == 0 || !SpriteBounds.handleMarkerTile(mode, this, frameId, partId, tileId, x, y)) {
 						if (mode == 0) {
 							if (SpriteBank.isImageTile(tileId)) {
 								int transform = Mixer.mix(this.transform, SpriteBank.getTileTransform(tileId));
-								SpriteBank.getTileImage(tileId, false).draw((int)w, (int)h, transform);
+								SpriteBank.getTileImage(tileId, false).draw(x, y, transform);
 							} else {
 								int color = SpriteBank.tileColors[tileId - 690];
 								// A color of -1 draws nothing.
 								if (color != -1) {
 									Graphics.setColor(color);
-									Graphics.fillRect(w, h, size, height);
+									Graphics.fillRect(x, y, width, height);
 								}
 							}
 						} else {
@@ -376,10 +376,10 @@ public class SpriteAnimator {
 							if (mode == 1 || mode == 3) {
 
 							} else {
-								bounds[0] = w < bounds[0] ? w : bounds[0];
-								bounds[2] = w + size < bounds[2] ? bounds[2] : w + size;
-								bounds[1] = h < bounds[1] ? h : bounds[1];
-								bounds[3] = h + height < bounds[3] ? bounds[3] : h + height;
+								bounds[0] = x < bounds[0] ? x : bounds[0];
+								bounds[2] = x + width < bounds[2] ? bounds[2] : x + width;
+								bounds[1] = y < bounds[1] ? y : bounds[1];
+								bounds[3] = y + height < bounds[3] ? bounds[3] : y + height;
 							}
 						}
 					}
@@ -394,7 +394,7 @@ public class SpriteAnimator {
 		// Playback starts at the frame's near edge. direction is set last because initFrame reads
 		// only its argument.
 		elapsed = prevBoundary;
-		direction = (int) targetDirection;
+		direction = targetDirection;
 	}
 
 

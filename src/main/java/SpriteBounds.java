@@ -31,7 +31,7 @@ public class SpriteBounds {
      * Returns true when the tile is consumed here, so render neither draws it nor adds it to
      * bounds. Modes other than 0 and 2 always return false.
      */
-    public static boolean applyFrameOffset(int mode, SpriteAnimator spriteAnimator, int frameId, int partId, int tileId, int w, int h) {
+    public static boolean handleMarkerTile(int mode, SpriteAnimator spriteAnimator, int frameId, int partId, int tileId, int w, int h) {
         if (mode == 0) {
             switch (SpriteBank.getTileType(tileId)) {
                 // Types 1 and 2 draw HUD values in place of the tile, and types 3 to 18 are hidden
@@ -65,11 +65,11 @@ public class SpriteBounds {
             // Both are always zero, so each stored value is just the tile position w or h.
             int tileWidth = 0;
             int tileHeight = 0;
-            int i = SpriteBank.getTileType(tileId);
+            int tileType = SpriteBank.getTileType(tileId);
             // Types 3 to 13 and 16 to 18 only record their position into RhythmGame and stay out
             // of the bounds. Types 14 and 15 are hidden while drawing but still widen the bounds,
             // as do types 1 and 2.
-            switch (i) {
+            switch (tileType) {
                 case 3:
                     RhythmGame.tmpWidth = w + (tileWidth >> 1);
                     RhythmGame.tmpHeight = h + (tileHeight >> 1);

@@ -72,17 +72,17 @@ public class TiledSprite {
 
         // Only the low 10 bits of each phase count, so the phase wraps every 1024 units and shifts
         // the grid by a fraction of a tile.
-        int drawX = phaseX & 0x3ff;
+        int tilePhaseX = phaseX & 0x3ff;
 
-        int drawY = phaseY & 0x3ff;
+        int tilePhaseY = phaseY & 0x3ff;
 
-        int startX = X + x + MathUtil.fromFixed(drawX * w) - offsetX - w;
+        int startX = X + x + MathUtil.fromFixed10(tilePhaseX * w) - offsetX - w;
 
-        int endX = X + x + width + MathUtil.fromFixed(drawX * w) - offsetX + w;
+        int endX = X + x + width + MathUtil.fromFixed10(tilePhaseX * w) - offsetX + w;
 
-        int startY = Y + y + MathUtil.fromFixed(drawY * h) - offsetY - h;
+        int startY = Y + y + MathUtil.fromFixed10(tilePhaseY * h) - offsetY - h;
 
-        int endY = Y + y + height + MathUtil.fromFixed(drawY * h) - offsetY + h;
+        int endY = Y + y + height + MathUtil.fromFixed10(tilePhaseY * h) - offsetY + h;
 
         // The clip confines the tiles to this sprite's rectangle.
         Graphics.setClip(X + x, Y + y, width, height);
@@ -112,11 +112,11 @@ public class TiledSprite {
         height = h;
     }
 
-    public void setSpriteOffsetX(int i) {
+    public void setSpriteSet(int i) {
         sprite.setIndex = i;
     }
 
-    public void setSpriteOffsetY(int i) {
+    public void setSpritePalette(int i) {
         sprite.paletteIndex = i;
     }
 
