@@ -53,10 +53,10 @@ class ExpandableList {
     Engine.loadLayout(50331910);
     Engine.setLayoutMode(Engine.modeLayout);
     Widget listWidget = Engine.getWidget(Engine.contentWidget);
-    rect[Engine.rectX] = ((Widget) (listWidget)).getX();
-    rect[Engine.rectY] = ((Widget) (listWidget)).getY();
-    rect[Engine.rectW] = ((Widget) (listWidget)).getWidth();
-    rect[Engine.rectH] = ((Widget) (listWidget)).getHeight();
+    rect[Engine.rectX] = listWidget.getX();
+    rect[Engine.rectY] = listWidget.getY();
+    rect[Engine.rectW] = listWidget.getWidth();
+    rect[Engine.rectH] = listWidget.getHeight();
     Engine.setLayoutMode(Engine.modeNormal);
     openAt(names, title, font, rect[Engine.rectX], rect[Engine.rectY], rect[Engine.rectW], rect[Engine.rectH]);
   }
@@ -194,7 +194,7 @@ class ExpandableList {
       animTimer = 0;
       animDir = 1;
       Actions.stop();
-      ListMenu.clearQueue();
+      ListMenu.playMoveSound();
       MenuScreen.resetScrollers();
     } else if (ActionHandler.isPressed(128) && cursor < itemCount - 1) {
       cursor++;
@@ -211,7 +211,7 @@ class ExpandableList {
       animTimer = 0;
       animDir = 2;
       Actions.stop();
-      ListMenu.clearQueue();
+      ListMenu.playMoveSound();
       MenuScreen.resetScrollers();
     }
 
@@ -350,7 +350,7 @@ class ExpandableList {
         } else if (cursor != i || pointerLine == i) {
         } else {
           System.out.println("m_cursor=" + cursor + "   m_pointerline=" + pointerLine);
-          ListMenu.clearQueue();
+          ListMenu.playMoveSound();
         }
       }
 
@@ -365,10 +365,10 @@ class ExpandableList {
           int rx = listX + listWidth;
           // The star count is drawn right-aligned with a leading backslash. The cost sprite sits
           // costOffset pixels left of that text.
-          String scores = "\\" + LevelManager.levels[i].stars[GameFlow.levelIndex];
+          String starsText = "\\" + LevelManager.levels[i].stars[GameFlow.levelIndex];
           StateMachine.uiHighlight.drawString(LevelManager.levels[i].scores[GameFlow.levelIndex] + "", listX + nameX + 70, ey, 20);
-          StateMachine.uiHighlight.drawString(scores, rx, ey, 24);
-          int ex = rx - (StateMachine.uiHighlight.stringWidth(scores) + costOffset);
+          StateMachine.uiHighlight.drawString(starsText, rx, ey, 24);
+          int ex = rx - (StateMachine.uiHighlight.stringWidth(starsText) + costOffset);
           costSprite.setPosition(ex, ey + (StateMachine.uiHighlight.getHeight() >> 1));
           costSprite.paint();
         }
@@ -440,10 +440,10 @@ class ExpandableList {
     Engine.reloadLayout();
     Engine.setLayoutMode(Engine.modeLayout);
     Widget listWidget = Engine.getWidget(Engine.contentWidget);
-    rect[Engine.rectX] = ((Widget) (listWidget)).getX();
-    rect[Engine.rectY] = ((Widget) (listWidget)).getY();
-    rect[Engine.rectW] = ((Widget) (listWidget)).getWidth();
-    rect[Engine.rectH] = ((Widget) (listWidget)).getHeight();
+    rect[Engine.rectX] = listWidget.getX();
+    rect[Engine.rectY] = listWidget.getY();
+    rect[Engine.rectW] = listWidget.getWidth();
+    rect[Engine.rectH] = listWidget.getHeight();
     Engine.setLayoutMode(Engine.modeNormal);
     openAt(strNames, title, font, rect[Engine.rectX], rect[Engine.rectY], rect[Engine.rectW], rect[Engine.rectH]);
   }

@@ -43,12 +43,12 @@ class ItemMenu {
             Engine.pendingKey = 4;
             Engine.setState(5);
             pendingAction = 2;
-            ListMenu.clearQueue();
+            ListMenu.playMoveSound();
          } else if (ActionHandler.isHeld(64) && pendingAction == 0) {
             Engine.pendingKey = 2;
             Engine.setState(5);
             pendingAction = 1;
-            ListMenu.clearQueue();
+            ListMenu.playMoveSound();
          }
 
          if (itemFlags[selectedIndex]) {

@@ -2,7 +2,7 @@ public class ListMenu {
    public static SpriteAnimator separatorLeft = null;
    public static SpriteAnimator separatorMid = null;
    public static SpriteAnimator separatorRight = null;
-   public static int trackStep = 0;
+   public static int separatorHeight = 0;
    public static int separatorStep = 0;
    public static boolean active;
    public static boolean justOpened;
@@ -25,22 +25,22 @@ public class ListMenu {
    public static boolean scrollPending;
    public static boolean dragging;
    public static int scrollOffset;
-   public static SpriteAnimator scrollBarTop;
-   public static SpriteAnimator scrollBarBottom;
-   public static SpriteAnimator scrollBarTrack;
+   public static SpriteAnimator titleBarLeft;
+   public static SpriteAnimator titleBarRight;
+   public static SpriteAnimator titleBarTrack;
    public static SpriteAnimator cursor;
-   public static int scrollBarStep;
-   public static int scrollBarHeight;
+   public static int titleBarStep;
+   public static int titleBarHeight;
    public static int pendingCount;
    public static char[][] wrappedLines;
    public static long flashDuration;
    public static long flashStartTime;
 
    static {
-      trackStep = 0;
+      separatorHeight = 0;
       separatorStep = 0;
-      scrollBarStep = 0;
-      scrollBarHeight = 0;
+      titleBarStep = 0;
+      titleBarHeight = 0;
       pendingCount = 0;
       // The blink timer starts at 1000 ms so the blinking entry is visible at once. -1 means no
       // frame has been timed yet.
@@ -58,7 +58,7 @@ public class ListMenu {
     * Plays the menu-move sound only when effects are on and backRequested is set. Playing stops
     * everything first, so move sounds never overlap.
     */
-   public static void clearQueue() {
+   public static void playMoveSound() {
       if(!GameController.noSfx && StateMachine.backRequested) {
          Actions.stopAll();
          Actions.play(184549814, false);
@@ -127,7 +127,7 @@ public class ListMenu {
          cursor.setPosition(0, 0);
       }
 
-      initArrows();
+      initTitleBar();
       if(separatorLeft == null) {
          separatorLeft = new SpriteAnimator(3, 0);
          separatorLeft.setSequence(18);
@@ -141,7 +141,7 @@ public class ListMenu {
       }
 
       separatorMid.computeBounds();
-      trackStep = SpriteAnimator.bounds[5];
+      separatorHeight = SpriteAnimator.bounds[5];
       separatorStep = SpriteAnimator.bounds[4];
       // The arrow buttons are enabled only when there is more than one item.
       if(items.length > 1) {
@@ -164,13 +164,13 @@ public class ListMenu {
          // Input is handled only while the engine is in state 1.
          if(Engine.state == 1) {
             cursor.advance(deltaTime);
-            int speed;
+            int dy;
             if(ActionHandler.wasPressed(256)) {
                setSelectedIndex(selectedIndex - 1, false);
-               clearQueue();
+               playMoveSound();
             } else if(ActionHandler.wasPressed(128)) {
                setSelectedIndex(selectedIndex + 1, false);
-               clearQueue();
+               playMoveSound();
             }
 
             // A drag starts only if the touch begins inside the list rectangle.
@@ -184,17 +184,17 @@ public class ListMenu {
                   dragging = false;
                }
             } else if(TouchInput.held && dragging) {
-               speed = TouchInput.lastY - dragStartY;
+               dy = TouchInput.lastY - dragStartY;
                if(visibleCount != itemCount) {
-                  long clampIndex = System.currentTimeMillis();
+                  long now = System.currentTimeMillis();
                   // Drag speed in pixels per second. The time is taken as at least 1 ms, so two
                   // frames in the same millisecond do not divide by zero.
-                  int velocity = Math.abs(speed) * 1000 / (int)Math.max(1L, clampIndex - lastDragTime);
-                  lastDragTime = clampIndex;
+                  int velocity = Math.abs(dy) * 1000 / (int)Math.max(1L, now - lastDragTime);
+                  lastDragTime = now;
                   int j;
                   int i;
-                  if(Math.abs(speed) > 0) {
-                     if(speed > 0) {
+                  if(Math.abs(dy) > 0) {
+                     if(dy > 0) {
                         i = topIndex;
                         if(selectedIndex != topIndex) {
                            selectedIndex = topIndex;
@@ -203,9 +203,9 @@ public class ListMenu {
                         // Rows to move scale with both speed and distance. For example, 50 px in
                         // 100 ms gives velocity 500, and 500 * 50 / 2500 = 10 rows. The anchor
                         // moves only when at least one row is taken, so small moves accumulate.
-                        i = velocity * Math.abs(speed) / 2500;
+                        i = velocity * Math.abs(dy) / 2500;
                         if(i != 0) {
-                           dragStartY += speed;
+                           dragStartY += dy;
                            scrollPending = true;
                         }
 
@@ -225,9 +225,9 @@ public class ListMenu {
                            selectedIndex = i;
                         }
 
-                        j = velocity * Math.abs(speed) / 2500;
+                        j = velocity * Math.abs(dy) / 2500;
                         if(j != 0) {
-                           dragStartY += speed;
+                           dragStartY += dy;
                            scrollPending = true;
                         }
 
@@ -241,7 +241,7 @@ public class ListMenu {
                         }
                      }
                   }
-               } else if(Math.abs(speed) > ListMenu.font.getHeight()) {
+               } else if(Math.abs(dy) > ListMenu.font.getHeight()) {
                   scrollPending = true;
                }
             }
@@ -256,11 +256,9 @@ public class ListMenu {
 
    public static void paint() {
       if(active) {
-         // x and y are shadowed. y is half the list width and is used as the centre anchor for
-         // every item.
-         int x = y;
-         int y = width >> 1;
-         int volume = 17;
+         // centerX is half the list width and is used as the centre anchor for every item.
+         int centerX = width >> 1;
+         int anchor = 17;
          int lineHeight = font.getHeight();
          ClipControl.clear(1516846);
          Engine.paintFrame();
@@ -280,19 +278,19 @@ public class ListMenu {
 
          if(wrappedLines != null) {
             char[] subTitleText = wrappedLines[0];
-            char[] subTitleDst = wrappedLines[1];
-            char[] subTitleY = wrappedLines[2];
+            char[] lineStarts = wrappedLines[1];
+            char[] lineLengths = wrappedLines[2];
 
             // The number of wrapped subtitle lines is the length of the second row.
             for(int i = 0; i < wrappedLines[1].length; ++i) {
-               StateMachine.uiColor.drawCharsClipped(subTitleText, subTitleDst[i], subTitleY[i], y, lineY, 0, 0, GameController.screenWidth, GameController.screenHeight, volume);
+               StateMachine.uiColor.drawCharsClipped(subTitleText, lineStarts[i], lineLengths[i], centerX, lineY, 0, 0, GameController.screenWidth, GameController.screenHeight, anchor);
                lineY += lineHeight;
             }
 
             lineY += lineHeight;
          }
 
-         MenuScreen.buttonLeft.setPosition(y, lineY - (lineHeight >> 1));
+         MenuScreen.buttonLeft.setPosition(centerX, lineY - (lineHeight >> 1));
          // A tap selects only on release, when no scroll animation is running and the touch was
          // not a drag.
          if(TouchInput.justReleased && scrollOffset == 0) {
@@ -323,20 +321,20 @@ public class ListMenu {
             }
          }
 
-         // Despite its name, this is the clip height: the total height of the visible rows.
-         int areaWidth = (lineHeight + 14 + GameController.menuItemSpacing) * visibleCount;
+         // The clip height: the total height of the visible rows.
+         int clipHeight = (lineHeight + 14 + GameController.menuItemSpacing) * visibleCount;
          int clipX = ListMenu.x;
          int clipY = lineY;
-         Graphics.setClip(clipX, clipY, ListMenu.width, areaWidth);
+         Graphics.setClip(clipX, clipY, ListMenu.width, clipHeight);
          // The y just below the last row. It positions the lower arrow button.
-         int listClipWidth = lineY + areaWidth + (lineHeight >> 1);
+         int lowerArrowY = lineY + clipHeight + (lineHeight >> 1);
          lineY -= scrollOffset;
          boolean fitsAll = visibleCount == itemCount;
          // When the list scrolls, one extra row is drawn above and one below. This lets partly
          // shown rows slide in during scrollOffset, and the clip hides the overflow.
          int lineStart = topIndex - (fitsAll?0:1);
          int lineEnd = topIndex + visibleCount + (fitsAll?0:1);
-         int lineCount = topIndex;
+         int markerWidth = topIndex;
          int baseY = lineY - (fitsAll?0:lineHeight + 14 + GameController.menuItemSpacing) + (14 + GameController.menuItemSpacing >> 1);
 
          for(int i = 0; i < lineEnd - lineStart; ++i) {
@@ -345,10 +343,10 @@ public class ListMenu {
                // The clip is lifted while the selection marker is drawn, so the separator caps
                // past the list edges stay visible. The clip is restored afterwards.
                Graphics.setClip(0, 0, GameController.screenWidth, GameController.screenHeight);
-               lineCount = Math.max(font.stringWidth(items[index]), GameController.halfWidth);
-               drawSeparators(GameController.halfWidth - lineCount / 2, baseY, lineCount, font);
+               markerWidth = Math.max(font.stringWidth(items[index]), GameController.halfWidth);
+               drawSeparators(GameController.halfWidth - markerWidth / 2, baseY, markerWidth, font);
                cursor.paintAt(0, baseY + (lineHeight >> 1));
-               Graphics.setClip(clipX, clipY, ListMenu.width, areaWidth);
+               Graphics.setClip(clipX, clipY, ListMenu.width, clipHeight);
             }
 
             // This entry is only drawn in state 18, where it blinks
@@ -362,7 +360,7 @@ public class ListMenu {
 
                flashStartTime = System.currentTimeMillis();
                if(flashDuration > 1000L) {
-                  font.drawString(items[index], y, baseY, volume);
+                  font.drawString(items[index], centerX, baseY, anchor);
                   if(flashDuration > 2000L) {
                      flashDuration = 0L;
                   }
@@ -370,7 +368,7 @@ public class ListMenu {
             }
 
             if(!items[index].equals(Strings.getString(570360241))) {
-               font.drawString(items[index], y, baseY, volume);
+               font.drawString(items[index], centerX, baseY, anchor);
             }
 
             baseY += lineHeight;
@@ -381,7 +379,7 @@ public class ListMenu {
 
          lineStart = baseY - (14 + GameController.menuItemSpacing >> 1);
          Graphics.setClip(0, 0, GameController.screenWidth, GameController.screenHeight);
-         MenuScreen.buttonRight.setPosition(y, listClipWidth);
+         MenuScreen.buttonRight.setPosition(centerX, lowerArrowY);
       }
    }
 
@@ -406,11 +404,11 @@ public class ListMenu {
       if(Math.abs(selectedIndex - index) > 1) {
          needScroll = true;
       } else if(visibleCount != itemCount) {
-         int dir = (index + items.length) % items.length;
+         int target = (index + items.length) % items.length;
          needScroll = true;
 
          for(int i = topIndex; i < topIndex + visibleCount; ++i) {
-            if((i + items.length) % items.length == dir) {
+            if((i + items.length) % items.length == target) {
                needScroll = false;
                break;
             }
@@ -447,30 +445,30 @@ public class ListMenu {
       selectedIndex = index;
    }
 
-   private static void initArrows() {
-      if(scrollBarTop == null) {
-         scrollBarTop = new SpriteAnimator(3, 0);
-         scrollBarTop.setSequence(22);
-         scrollBarTop.setPosition(0, 0);
+   private static void initTitleBar() {
+      if(titleBarLeft == null) {
+         titleBarLeft = new SpriteAnimator(3, 0);
+         titleBarLeft.setSequence(22);
+         titleBarLeft.setPosition(0, 0);
       }
 
-      if(scrollBarTrack == null) {
-         scrollBarTrack = new SpriteAnimator(3, 0);
-         scrollBarTrack.setSequence(21);
-         scrollBarTrack.setPosition(0, 0);
+      if(titleBarTrack == null) {
+         titleBarTrack = new SpriteAnimator(3, 0);
+         titleBarTrack.setSequence(21);
+         titleBarTrack.setPosition(0, 0);
       }
 
-      if(scrollBarBottom == null) {
-         scrollBarBottom = new SpriteAnimator(3, 0);
-         scrollBarBottom.setSequence(23);
-         scrollBarBottom.setPosition(0, 0);
+      if(titleBarRight == null) {
+         titleBarRight = new SpriteAnimator(3, 0);
+         titleBarRight.setSequence(23);
+         titleBarRight.setPosition(0, 0);
       }
 
       // A step of zero means the track has not been measured yet.
-      if(scrollBarStep == 0) {
-         scrollBarTrack.computeBounds();
-         scrollBarStep = SpriteAnimator.bounds[4];
-         scrollBarHeight = SpriteAnimator.bounds[5];
+      if(titleBarStep == 0) {
+         titleBarTrack.computeBounds();
+         titleBarStep = SpriteAnimator.bounds[4];
+         titleBarHeight = SpriteAnimator.bounds[5];
       }
 
    }
@@ -481,24 +479,24 @@ public class ListMenu {
          if(Engine.getArea(Engine.areaTitle, dim)) {
             int fontSize = StateMachine.uiAccent.stringWidth(titleText);
             // The title bar is at least half the screen wide. It is centred and tiled with track
-            // pieces every scrollBarStep pixels.
+            // pieces every titleBarStep pixels.
             int trackWidth = Math.max(GameController.halfWidth, fontSize);
             if(ScrollMenu.active) {
                ScrollMenu.titleWidth = trackWidth;
             }
 
             fontSize = GameController.halfWidth - trackWidth / 2;
-            int titleY = dim[Engine.rectY] + scrollBarHeight / 4;
+            int titleY = dim[Engine.rectY] + titleBarHeight / 4;
 
-            for(int drawX = 0; drawX < trackWidth; drawX += scrollBarStep) {
-               scrollBarTrack.setPosition(fontSize + drawX, titleY);
-               scrollBarTrack.paint();
+            for(int drawX = 0; drawX < trackWidth; drawX += titleBarStep) {
+               titleBarTrack.setPosition(fontSize + drawX, titleY);
+               titleBarTrack.paint();
             }
 
-            scrollBarTop.setPosition(fontSize, titleY);
-            scrollBarTop.paint();
-            scrollBarBottom.setPosition(fontSize + trackWidth, titleY);
-            scrollBarBottom.paint();
+            titleBarLeft.setPosition(fontSize, titleY);
+            titleBarLeft.paint();
+            titleBarRight.setPosition(fontSize + trackWidth, titleY);
+            titleBarRight.paint();
             StateMachine.uiAccent.drawString(titleText, GameController.halfWidth, titleY, 3);
          }
       }

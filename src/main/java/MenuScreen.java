@@ -17,10 +17,10 @@ public class MenuScreen {
    public static boolean upEnabled = false;
    public static boolean downEnabled = false;
    public static boolean menuActive = true;
-   public static int spareIntA;
-   public static int spareIntB;
-   public static int spareIntC;
-   public static int spareIntD;
+   public static int nameArrowX;
+   public static int nameArrowY;
+   public static int nameArrowWidth;
+   public static int nameArrowHeight;
    public static SpriteAnimator cursorLeft;
    public static SpriteAnimator cursorRight;
    public static boolean cursorsShown = false;

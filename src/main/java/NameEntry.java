@@ -15,8 +15,8 @@ class NameEntry {
       MenuScreen.hideMenu();
       TextViewer.textAlign = 17;
 
-      ListMenu.scrollBarBottom.computeBounds();
-      // The list is placed no higher than the height of the arrow sprite.
+      ListMenu.titleBarRight.computeBounds();
+      // The list is placed no higher than the height of the title bar's right end.
       TextViewer.openAt(text, title, overrideFont, listX, Math.max(listY, SpriteAnimator.bounds[5]), listW, listH);
 
       active = true;
@@ -77,9 +77,7 @@ class NameEntry {
                nameChars[cursorIndex] = 65;
             }
          } else {
-            char[] dst = nameChars;
-            int idx = cursorIndex;
-            dst[idx]++;
+            nameChars[cursorIndex]++;
          }
       } else if (ActionHandler.wasPressed(256)) {
          if (nameChars[cursorIndex] == 32) {
@@ -91,9 +89,7 @@ class NameEntry {
                nameChars[cursorIndex] = 90;
             }
          } else {
-            char[] dst = nameChars;
-            int idx = cursorIndex;
-            dst[idx]--;
+            nameChars[cursorIndex]--;
          }
       }
    }
@@ -127,10 +123,10 @@ class NameEntry {
       int sy = ActionHandler.arrowImage.getHeight();
       ActionHandler.arrowImage.drawRegion(0, 0, sx, sy, 0, x + sx, baseY - font.getHeight() / 2, 6);
       // The rectangle of the drawn arrow image is published to MenuScreen.
-      MenuScreen.spareIntA = x + sx;
-      MenuScreen.spareIntB = baseY - font.getHeight() / 2 - sy / 2;
-      MenuScreen.spareIntC = sx;
-      MenuScreen.spareIntD = sy;
+      MenuScreen.nameArrowX = x + sx;
+      MenuScreen.nameArrowY = baseY - font.getHeight() / 2 - sy / 2;
+      MenuScreen.nameArrowWidth = sx;
+      MenuScreen.nameArrowHeight = sy;
    }
 
    public static String getName() {

@@ -233,15 +233,15 @@ class OptionMenu {
          int lineY = widget.getY();
          char[] text = ListMenu.wrappedLines[0];
          char[] lineStarts = ListMenu.wrappedLines[1];
-         char[] lineEnds = ListMenu.wrappedLines[2];
+         char[] lineLengths = ListMenu.wrappedLines[2];
 
-         // Rows of wrappedLines: 0 is the text, 1 the line start offsets, 2 the line end offsets.
+         // Rows of wrappedLines: 0 is the text, 1 the line start offsets, 2 the line lengths.
          // Lines are spaced by the font height.
          for(int line = 0; line < ListMenu.wrappedLines[1].length; ++line) {
             if (!GameController.completeSonglist) {
-               StateMachine.uiColor.drawRun(text, lineStarts[line], lineEnds[line], GameController.halfWidth, lineY, widget.getX(), widget.getY(), GameController.screenWidth, GameController.screenHeight, 1);
+               StateMachine.uiColor.drawRun(text, lineStarts[line], lineLengths[line], GameController.halfWidth, lineY, widget.getX(), widget.getY(), GameController.screenWidth, GameController.screenHeight, 1);
             } else {
-               StateMachine.uiColor.drawRun(text, lineStarts[line], lineEnds[line], GameController.halfWidth, lineY, widget.getX(), widget.getY(), GameController.screenWidth, GameController.screenHeight, 1);
+               StateMachine.uiColor.drawRun(text, lineStarts[line], lineLengths[line], GameController.halfWidth, lineY, widget.getX(), widget.getY(), GameController.screenWidth, GameController.screenHeight, 1);
             }
 
             lineY += StateMachine.uiColor.getHeight();
@@ -478,7 +478,7 @@ class OptionMenu {
       arrowRight.reset();
       arrowLeftHighlight.reset();
       arrowRightHighlight.reset();
-      ListMenu.clearQueue();
+      ListMenu.playMoveSound();
    }
 
    public static void tickOptions() {

@@ -67,7 +67,7 @@ public class ScrollMenu {
     Widget listWidget = Engine.getWidget(11);
     // The list area comes from widget 11, read while the layout is in layout mode. Normal mode is
     // restored straight after.
-    openAt(names, values, title, f, ((Widget) (listWidget)).getX(), ((Widget) (listWidget)).getY(), ((Widget) (listWidget)).getWidth(), ((Widget) (listWidget)).getHeight());
+    openAt(names, values, title, f, listWidget.getX(), listWidget.getY(), listWidget.getWidth(), listWidget.getHeight());
     Engine.setLayoutMode(Engine.modeNormal);
     LevelManager.updateUnlocks();
   }
@@ -114,11 +114,11 @@ public class ScrollMenu {
     if (ActionHandler.isPressed(256)) {
       startItem--;
       startItem = Math.max(0, startItem);
-      ListMenu.clearQueue();
+      ListMenu.playMoveSound();
     } else if (ActionHandler.isPressed(128)) {
       startItem++;
       startItem = Math.min(startItem, itemCount - visibleItems);
-      ListMenu.clearQueue();
+      ListMenu.playMoveSound();
     }
 
     // Category stepping wraps at both ends. setItems reloads the rows and resets startItem to 0.
@@ -126,12 +126,12 @@ public class ScrollMenu {
       curCategory--;
       if (curCategory < 0) curCategory = catCount - 1;
       setItems(EntryLoader.entries[curCategory].labels, EntryLoader.entries[curCategory].values);
-      ListMenu.clearQueue();
+      ListMenu.playMoveSound();
     } else if (ActionHandler.isPressed(32)) {
       curCategory++;
       if (curCategory >= catCount) curCategory = 0;
       setItems(EntryLoader.entries[curCategory].labels, EntryLoader.entries[curCategory].values);
-      ListMenu.clearQueue();
+      ListMenu.playMoveSound();
     }
 
     // A press inside the list starts a drag and a press outside cancels it. Dragging only scrolls
@@ -177,29 +177,28 @@ public class ScrollMenu {
     if (visibleItems == itemCount) {
       cursorY += (((smHeight - (smTitle != null ? lineHeight : 0)) - ((visibleItems - 1) * (lineHeight + 5))) >> 1);
     }
-    int titleWidth = 0;
+    int infoY = 0;
     int titleHeight = 0;
     Widget w = Engine.getWidget(16);
     if (w.isVisible()) {
-      int lineY = smX;
-      int lineX = w.getY();
-      StateMachine.uiAccent.drawString(sname, smX, lineX, 20);
-      StateMachine.uiAccent.drawString(svalue, smX + smWidth, lineX, 24);
+      int lineY = w.getY();
+      StateMachine.uiAccent.drawString(sname, smX, lineY, 20);
+      StateMachine.uiAccent.drawString(svalue, smX + smWidth, lineY, 24);
     }
     Widget infoWidget = Engine.getWidget(10);
     if (infoWidget.isVisible()) {
-      // titleWidth ends up holding the y of the info line. The two arrow buttons below reuse it,
-      // and it stays 0 when widget 10 is hidden.
-      titleWidth = infoWidget.getY() + (StateMachine.uiAccent.getHeight() / 2);
-      MenuScreen.scrollLeft.drawScrollingText(infoLine1, infoWidget.getX(), titleWidth, infoWidget.getWidth(), StateMachine.uiAccent, 3);
+      // infoY ends up holding the y of the info line. The two arrow buttons below reuse it, and
+      // it stays 0 when widget 10 is hidden.
+      infoY = infoWidget.getY() + (StateMachine.uiAccent.getHeight() / 2);
+      MenuScreen.scrollLeft.drawScrollingText(infoLine1, infoWidget.getX(), infoY, infoWidget.getWidth(), StateMachine.uiAccent, 3);
     }
     Widget arrowUpWidget = Engine.getWidget(14);
     if (arrowUpWidget.isVisible()) {
-      MenuScreen.buttonUp.setPosition(arrowUpWidget.getX() + (arrowUpWidget.getWidth() / 2), titleWidth);
+      MenuScreen.buttonUp.setPosition(arrowUpWidget.getX() + (arrowUpWidget.getWidth() / 2), infoY);
     }
     Widget arrowDownWidget = Engine.getWidget(15);
     if (arrowDownWidget.isVisible()) {
-      MenuScreen.buttonDown.setPosition(arrowDownWidget.getX() + (arrowDownWidget.getWidth() / 2), titleWidth);
+      MenuScreen.buttonDown.setPosition(arrowDownWidget.getX() + (arrowDownWidget.getWidth() / 2), infoY);
     }
     Widget catWidget = Engine.getWidget(18);
     if (catWidget.isVisible()) {
@@ -242,6 +241,6 @@ public class ScrollMenu {
     Engine.setLayoutMode(Engine.modeLayout);
     Widget listWidget = Engine.getWidget(11);
     Engine.setLayoutMode(Engine.modeNormal);
-    openAt(EntryLoader.entries[curCategory].labels, EntryLoader.entries[curCategory].values, smTitle, font, ((Widget) (listWidget)).getX() - 10, ((Widget) (listWidget)).getY(), ((Widget) (listWidget)).getWidth() + 20, ((Widget) (listWidget)).getHeight());
+    openAt(EntryLoader.entries[curCategory].labels, EntryLoader.entries[curCategory].values, smTitle, font, listWidget.getX() - 10, listWidget.getY(), listWidget.getWidth() + 20, listWidget.getHeight());
   }
 }

@@ -1,8 +1,6 @@
 import java.util.Hashtable;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Displayable;
-
 /**
  * Pointer callbacks only set pending flags and queue swipe keys. update consumes them once per
  * frame.
@@ -43,8 +41,8 @@ public class TouchInput {
 
         idleTime = 0;
         if (GameController.forcedOrientation != null) {
-            if ((GameController.forcedOrientation.equals("landscape") && ((Displayable) GameController.canvas).getHeight() >= ((Displayable) GameController.canvas).getWidth())
-                    || (GameController.forcedOrientation.equals("portrait") && ((Displayable) GameController.canvas).getHeight() <= ((Displayable) GameController.canvas).getWidth())) {
+            if ((GameController.forcedOrientation.equals("landscape") && GameController.canvas.getHeight() >= GameController.canvas.getWidth())
+                    || (GameController.forcedOrientation.equals("portrait") && GameController.canvas.getHeight() <= GameController.canvas.getWidth())) {
                 return;
             }
         }
@@ -110,8 +108,8 @@ public class TouchInput {
         }
 
         if (GameController.forcedOrientation != null) {
-            if ((GameController.forcedOrientation.equals("landscape") && ((Displayable) GameController.canvas).getHeight() >= ((Displayable) GameController.canvas).getWidth())
-                    || (GameController.forcedOrientation.equals("portrait") && ((Displayable) GameController.canvas).getHeight() <= ((Displayable) GameController.canvas).getWidth())) {
+            if ((GameController.forcedOrientation.equals("landscape") && GameController.canvas.getHeight() >= GameController.canvas.getWidth())
+                    || (GameController.forcedOrientation.equals("portrait") && GameController.canvas.getHeight() <= GameController.canvas.getWidth())) {
                 return;
             }
         }
@@ -148,8 +146,8 @@ public class TouchInput {
         }
 
         if (GameController.forcedOrientation != null) {
-            if ((GameController.forcedOrientation.equals("landscape") && ((Displayable) GameController.canvas).getHeight() >= ((Displayable) GameController.canvas).getWidth())
-                    || (GameController.forcedOrientation.equals("portrait") && ((Displayable) GameController.canvas).getHeight() <= ((Displayable) GameController.canvas).getWidth())) {
+            if ((GameController.forcedOrientation.equals("landscape") && GameController.canvas.getHeight() >= GameController.canvas.getWidth())
+                    || (GameController.forcedOrientation.equals("portrait") && GameController.canvas.getHeight() <= GameController.canvas.getWidth())) {
                 return;
             }
         }
@@ -311,7 +309,7 @@ public class TouchInput {
         // we need to sort through the regions backwards as they may overlap
         TouchRegion tr;
         Object[] curGroup;
-        int len2;
+        int len;
 
         boolean blocked = false;
 
@@ -319,8 +317,8 @@ public class TouchInput {
         // test regions in reverse order
         for (int i = regions.size() - 1; i >= 0; i--) {
             curGroup = (Object[]) regions.elementAt(i);
-            len2 = curGroup.length;
-            for (int j = len2 - 1; j >= 0; j--) {
+            len = curGroup.length;
+            for (int j = len - 1; j >= 0; j--) {
                 tr = (TouchRegion) curGroup[j];
                 hit = (!blocked && TouchRegion.contains(tr, lastX, lastY));
                 if (hit) {
