@@ -54,13 +54,13 @@ public class Actions {
         }
 
         if (checkId == 184549376) {
-            if (GameController.audioPauseMusic) shouldPrefetch = true;
-            if (GameController.audioRestartMusic) shouldRealize = true;
-            if (GameController.audioCueMusic) shouldRelease = true;
+            if (GameController.prefetchMidi) shouldPrefetch = true;
+            if (GameController.realizeMidi) shouldRealize = true;
+            if (GameController.closeMidi) shouldRelease = true;
         } else if (checkId == 167772160) {
-            if (GameController.audioPauseHint) shouldPrefetch = true;
-            if (GameController.audioRestartHint) shouldRealize = true;
-            if (GameController.audioCueHint) shouldRelease = true;
+            if (GameController.prefetchHq) shouldPrefetch = true;
+            if (GameController.realizeHq) shouldRealize = true;
+            if (GameController.closeHq) shouldRelease = true;
         }
 
         Integer cacheKey = new Integer(soundId);
@@ -144,8 +144,6 @@ public class Actions {
 
     public static void queue(int soundId, boolean isLooping) { play(soundId, isLooping); }
 
-    public static void setActive(int soundId, boolean isLooping) { play(soundId, isLooping); }
-
     public static void playSound(int soundId, boolean isLooping) {
         if (!soundEnabled || soundId == 0) {
             return;
@@ -156,11 +154,11 @@ public class Actions {
         int formatId = soundId & 520093696;
 
         if (formatId == 184549376) {
-            if (GameController.audioPauseMusic) shouldPrefetch = true;
-            if (GameController.audioCueMusic) shouldRelease = true;
+            if (GameController.prefetchMidi) shouldPrefetch = true;
+            if (GameController.closeMidi) shouldRelease = true;
         } else if (formatId == 167772160) {
-            if (GameController.audioPauseHint) shouldPrefetch = true;
-            if (GameController.audioCueHint) shouldRelease = true;
+            if (GameController.prefetchHq) shouldPrefetch = true;
+            if (GameController.closeHq) shouldRelease = true;
         }
 
         if (GHERO6.stopAllSounds) {
@@ -249,9 +247,6 @@ public class Actions {
         }
     }
 
-    // Called with the volume mirror GameFlow.fps when the song starts.
-    public static void setSpeed(int soundId, int level) { setPlayerVolume(soundId, level); }
-
     public static long getPlayerTime(int soundId) {
         Player player = (Player) playerCache.get(new Integer(soundId));
 
@@ -292,9 +287,9 @@ public class Actions {
         int formatId = playerId & 520093696;
 
         if (formatId == 184549376) {
-            if (GameController.audioCueMusic) shouldRelease = true;
+            if (GameController.closeMidi) shouldRelease = true;
         } else if (formatId == 167772160) {
-            if (GameController.audioCueHint) shouldRelease = true;
+            if (GameController.closeHq) shouldRelease = true;
         }
 
         if (player != null && (player.getState() == Player.STARTED || player.getState() == Player.PREFETCHED)) {
@@ -302,7 +297,7 @@ public class Actions {
                 player.stop();
                 if (!shouldRelease) {
                     player.deallocate();
-                    if (GameController.audioPauseMusic || GameController.audioPauseHint) {
+                    if (GameController.prefetchMidi || GameController.prefetchHq) {
                         player.prefetch();
                     }
                 }
@@ -344,14 +339,9 @@ public class Actions {
         return false;
     }
 
-    public static boolean isDone(int playerId) { return isStarted(playerId); }
-
     public static void vibrate(int ms) {
         if (vibrationEnabled) {
             Display.getDisplay(GameController.midlet).vibrate(ms);
         }
     }
-
-    // The 800 ms buzz at fever start (RhythmGame); the music keeps playing.
-    public static void pause(int ms) { vibrate(ms); }
 }

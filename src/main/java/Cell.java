@@ -1,9 +1,9 @@
 public class Cell
  {
    /**
-    * A special segment of a chart: column is its start time, row its length, filled marks it set.
+    * A special segment of a chart: its start and length in chart units; filled marks it set.
     */
-   int column;
-   int row;
+   int start;
+   int length;
    boolean filled;
 }

@@ -42,9 +42,4 @@ public class ClipControl {
     public static void restoreClip() {
         popClip();
     }
-
-    /** Starts a screen from a full clip. */
-    public static void saveState() {
-        resetClip();
-    }
 }

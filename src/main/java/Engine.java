@@ -10,7 +10,7 @@ public class Engine {
     public static final int boxX = 0, boxY = 1, boxWidth = 2, boxHeight = 3, layoutLength = 4;
     public static final int modeNormal = 0, modeLayout = 1, modeMeasure = 1;
     // Widget ids shared by the layouts: the title bar, the content area and the slider box.
-    public static final int areaTitle = 1, areaContent = 2, contentWidget = 2, layoutKey = 12;
+    public static final int areaTitle = 1, areaContent = 2, contentWidget = 2, areaSlider = 12;
 
     // Rows {widget id, x, y, width, height} in percent of the screen, one table per layout id
     // from 0x03000104 (50331908) to 0x0300010B (50331915).
@@ -66,10 +66,6 @@ public class Engine {
     }
 
     public static void setLayout(int layoutId) {
-        loadLayout(layoutId);
-    }
-
-    public static void playCue(int layoutId) {
         loadLayout(layoutId);
     }
 

@@ -39,9 +39,9 @@ public class EntryLoader {
 
                 itemInfo.id = dataInputStream.readInt();
 
-                if (RhythmGame.hardMode) {
-                    // In hard mode only ids above 20000 count, shifted down by 20000; the rest
-                    // become 0.
+                if (RhythmGame.twoDifficulties) {
+                    // With twoDifficulties only ids above 20000 count, shifted down by 20000; the
+                    // rest become 0.
                     if (itemInfo.id > 20000) {
                         itemInfo.id -= 20000;
                     } else {
@@ -74,10 +74,11 @@ public class EntryLoader {
                     String profileName = dataInputStream.readUTF();
                     int rank = dataInputStream.readInt();
 
-                    // The player's own row sets count and level wherever it appears in the list.
+                    // The player's own row sets playerScore and playerRank wherever it appears in the
+                    // list.
                     if (profileId == PlayerProfile.playerId) {
-                        itemInfo.count = score;
-                        itemInfo.level = rank;
+                        itemInfo.playerScore = score;
+                        itemInfo.playerRank = rank;
                     }
 
                     // Only the first ten rows with nonzero rank become labels, so the vectors

@@ -246,7 +246,7 @@ class ExpandableList {
       cursor = pointerLine;
       pointerLine = -1;
       if (!GameController.noSfx) {
-        if (StateMachine.backRequested) {
+        if (StateMachine.menuSoundsOn) {
           Actions.stop();
           Actions.play(184549814, false);
         }
@@ -365,8 +365,8 @@ class ExpandableList {
           int rx = listX + listWidth;
           // The star count is drawn right-aligned with a leading backslash. The cost sprite sits
           // costOffset pixels left of that text.
-          String starsText = "\\" + LevelManager.levels[i].stars[GameFlow.levelIndex];
-          StateMachine.uiHighlight.drawString(LevelManager.levels[i].scores[GameFlow.levelIndex] + "", listX + nameX + 70, ey, 20);
+          String starsText = "\\" + LevelManager.levels[i].stars[GameFlow.difficulty];
+          StateMachine.uiHighlight.drawString(LevelManager.levels[i].scores[GameFlow.difficulty] + "", listX + nameX + 70, ey, 20);
           StateMachine.uiHighlight.drawString(starsText, rx, ey, 24);
           int ex = rx - (StateMachine.uiHighlight.stringWidth(starsText) + costOffset);
           costSprite.setPosition(ex, ey + (StateMachine.uiHighlight.getHeight() >> 1));

@@ -15,7 +15,7 @@ public class GameController {
   public static byte stateByte = 0;
   public static boolean initialized = false;
   public static int touchDelayTime;
-  public static boolean started = false;
+  public static boolean cheatsArmed = false;
   public static ToggleFlags canvas;
   public static GHERO6 midlet;
   public static int idleThreshold = 0;
@@ -78,7 +78,7 @@ public class GameController {
   public static String creditsUrlString = "";
   public static boolean needsRepaint = true;
   private static long frameMarker = 0L;
-  public static String buildLabel;
+  public static String scoreServerUrl;
   // Passed to the licensing client by LicenseChecker; nothing sets them.
   public static String licenseUrl, licenseProductId, licenseVersion, licenseVendor, licenseChannel;
   private static boolean locked = false;
@@ -88,12 +88,12 @@ public class GameController {
   public static String bgAppsNotify = null;
   public static byte localePicked = 0;
   public static byte savedLocaleIndex = -1;
-  public static boolean audioPauseMusic = false;
-  public static boolean audioPauseHint = false;
-  public static boolean audioRestartMusic = false;
-  public static boolean audioRestartHint = false;
-  public static boolean audioCueMusic = false;
-  public static boolean audioCueHint = false;
+  public static boolean prefetchMidi = false;
+  public static boolean prefetchHq = false;
+  public static boolean realizeMidi = false;
+  public static boolean realizeHq = false;
+  public static boolean closeMidi = false;
+  public static boolean closeHq = false;
   public static boolean noSfx = false;
   public static boolean settingsLoaded = false;
   private static int settingsVersion = 0;
@@ -231,7 +231,7 @@ public class GameController {
           StateMachine.uiColor = new Font(-65536L);
           loadConfig(false);
           setScreenSize(canvas.getWidth(), canvas.getHeight());
-          loadSettings2();
+          loadSettings();
           // beforeLoad and afterLoad bracket the level list and profile loads.
           Prefs.beforeLoad();
           LevelManager.loadLevelList(false);
@@ -422,7 +422,7 @@ public class GameController {
       if (creditsUrlString == null) {
         creditsUrlString = "";
       }
-      buildLabel = getProperty("Glu-Score-Server-URL", null);
+      scoreServerUrl = getProperty("Glu-Score-Server-URL", null);
       ignoreNotify = TextUtil.parseBoolean(
           getProperty("Glu-Ignore-Notify", null));
       featureFlags[0] = TextUtil.parseBoolean(
@@ -445,7 +445,7 @@ public class GameController {
           getProperty("Glu-Toggle-Fullscreen", "false"));
       HudRenderer.cursorXOffset = Integer
           .parseInt(getProperty("Glu-Nokia-G-Offset", "0"));
-      RhythmGame.hardMode = TextUtil.parseBoolean(getProperty("Glu-Only-Two-Difficulties",
+      RhythmGame.twoDifficulties = TextUtil.parseBoolean(getProperty("Glu-Only-Two-Difficulties",
           "false"));
       bgAppsNotify = getProperty("Glu-BG-Apps-Notify", null);
       noSfx = TextUtil.parseBoolean(
@@ -460,17 +460,17 @@ public class GameController {
               32);
           for (int i = 0; i < parts.length; i++) {
             if (parts[i].equals("pm")) {
-              audioPauseMusic = true;
+              prefetchMidi = true;
             } else if (parts[i].equals("ph")) {
-              audioPauseHint = true;
+              prefetchHq = true;
             } else if (parts[i].equals("rm")) {
-              audioRestartMusic = true;
+              realizeMidi = true;
             } else if (parts[i].equals("rh")) {
-              audioRestartHint = true;
+              realizeHq = true;
             } else if (parts[i].equals("cm")) {
-              audioCueMusic = true;
+              closeMidi = true;
             } else if (parts[i].equals("ch")) {
-              audioCueHint = true;
+              closeHq = true;
             } else if (parts[i].equals("ss")) {
               RhythmGame.waitingForLoad = true;
             } else if (parts[i].equals("ts")) {
@@ -480,7 +480,7 @@ public class GameController {
             } else if (parts[i].equals("tsoi")) {
               RhythmGame.timeSyncOffsetInit = true;
             } else if (parts[i].equals("ppm")) {
-              RhythmGame.hasStar = true;
+              RhythmGame.prepareMidi = true;
             } else if (parts[i].equals("pph")) {
               RhythmGame.prePauseHint = true;
             } else if (parts[i].equals("br")) {
@@ -497,10 +497,10 @@ public class GameController {
               RhythmGame.tempoQuantum = Integer
                   .parseInt(parts[i].substring(2));
             } else if (parts[i].startsWith("td")) {
-              RhythmGame.startOffsetA = Integer
+              RhythmGame.trackDelay = Integer
                   .parseInt(parts[i].substring(2));
             } else if (parts[i].startsWith("rd")) {
-              RhythmGame.startOffsetB = Integer
+              RhythmGame.resumeDelay = Integer
                   .parseInt(parts[i].substring(2));
             } else if (parts[i].startsWith("tso")) {
               // Three-letter prefix, so "tso-40" gives -40.
@@ -513,7 +513,7 @@ public class GameController {
       RhythmGame.cooperative = TextUtil.parseBoolean(getProperty("Glu-Disable-Multi-Key",
           "false"));
       // Overwrites any value set by the "cm" token above.
-      audioCueMusic = GHERO6.closeMidi;
+      closeMidi = GHERO6.closeMidi;
     }
   }
 
@@ -522,7 +522,7 @@ public class GameController {
    * writes it. Any IOException, including a truncated record, deletes the record and falls back to
    * defaults.
    */
-  public static void loadSettings2() {
+  public static void loadSettings() {
     settingsLoaded = false;
     if (Resources.exists(0)) {
       ByteArrayInputStream byteStream = null;
@@ -534,8 +534,8 @@ public class GameController {
         dataStream = new DataInputStream(byteStream);
         Actions.optionEnabled = dataStream.readBoolean();
         Actions.volume = dataStream.readByte();
-        // fps always mirrors the volume byte.
-        GameFlow.fps = Actions.volume;
+        // musicVolume always mirrors the volume byte.
+        GameFlow.musicVolume = Actions.volume;
         Actions.settingsDirty = false;
         Prefs.storedName = dataStream.readUTF();
         settingsLoaded = true;
@@ -557,12 +557,12 @@ public class GameController {
       Actions.optionEnabled = false;
       // Default volume is 70 when there is no readable record.
       Actions.volume = 70;
-      GameFlow.fps = Actions.volume;
+      GameFlow.musicVolume = Actions.volume;
     }
   }
 
   /**
-   * Writes the same fields in the order loadSettings2 reads them. Write errors are dropped,
+   * Writes the same fields in the order loadSettings reads them. Write errors are dropped,
    * leaving the old record.
    */
   public static void saveSettings() {
@@ -705,17 +705,17 @@ public class GameController {
           || screenHeight != forcedCanvasSize[1])) {
         pauseGame(false);
       }
-      // Counts ticks and milliseconds. After more than messageCount ticks, menuDepth = ticks *
+      // Counts ticks and milliseconds. After more than fpsSampleTicks ticks, fpsTenths = ticks *
       // 10000 / (ms + 1). For example, 30 ticks in 999 ms gives 300000 / 1000 = 300.
-      if (RhythmGame.mirrorLanes) {
-        StateMachine.lastAction++;
-        StateMachine.lastSelection += (int) delta;
-        if (StateMachine.lastAction > StateMachine.messageCount) {
-          StateMachine.menuDepth = StateMachine.lastAction
+      if (RhythmGame.showDebugInfo) {
+        StateMachine.fpsTicks++;
+        StateMachine.fpsMillis += (int) delta;
+        if (StateMachine.fpsTicks > StateMachine.fpsSampleTicks) {
+          StateMachine.fpsTenths = StateMachine.fpsTicks
               * 10000
-              / (StateMachine.lastSelection + 1);
-          StateMachine.lastSelection = 0;
-          StateMachine.lastAction = 0;
+              / (StateMachine.fpsMillis + 1);
+          StateMachine.fpsMillis = 0;
+          StateMachine.fpsTicks = 0;
         }
       }
       if (!paused && !busy) {
@@ -912,7 +912,7 @@ public class GameController {
         paused = true;
         Strings.suspended = true;
         Actions.stopAll();
-        StateMachine.backRequested = true;
+        StateMachine.menuSoundsOn = true;
       }
       GameFlow.stateChanged = true;
       ActionHandler.releaseKeys(-1);

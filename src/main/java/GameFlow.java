@@ -30,11 +30,11 @@ public class GameFlow
     public static int iconWidth;
     public static int iconHeight;
     public static byte mode;
-    public static byte levelIndex;
+    public static byte difficulty;
     public static int stepCount;
     public static int hitCount;
     public static int missCount;
-    public static int comboCount;
+    public static int trackIndex;
     public static Level gameData;
     public static int targetIndex;
     public static int lastTarget;
@@ -45,7 +45,7 @@ public class GameFlow
     public static int extraA;
     public static int nextLevelId;
     public static boolean autoAdvance;
-    public static int fps;
+    public static int musicVolume;
     public static Font canvasFont;
     public static boolean fontLoaded;
     public static boolean hasAds;
@@ -73,11 +73,11 @@ public class GameFlow
         timerMs = 0;
         timerBase = 0;
         mode = -1;
-        levelIndex = -1;
+        difficulty = -1;
         stepCount = 0;
         hitCount = 0;
         missCount = 0;
-        comboCount = 0;
+        trackIndex = 0;
         targetIndex = 0;
         lastTarget = -1;
         remainingStars = 0;
@@ -85,7 +85,7 @@ public class GameFlow
         extraA = 0;
         nextLevelId = 0;
         autoAdvance = false;
-        fps = 60;
+        musicVolume = 60;
         fontLoaded = false;
         hasAds = false;
         pendingInit = false;
@@ -99,11 +99,11 @@ public class GameFlow
         pendingInit = false;
         targetIndex = -1;
 
-        for (int i = 0; i < Masks.masks.length; i++)
+        for (int i = 0; i < Masks.levelIds.length; i++)
         {
-            // targetIndex becomes the last index in Masks.masks that equals gameData.id, or -1 if
+            // targetIndex becomes the last index in Masks.levelIds that equals gameData.id, or -1 if
             // none does.
-            if (Masks.masks[i] == gameData.id)
+            if (Masks.levelIds[i] == gameData.id)
                 targetIndex = i;
         }
         ScoreClient.initBlocks();
@@ -263,14 +263,14 @@ public class GameFlow
             if (mode == 0 && StateMachine.state != 32)
             {
                 PlayerProfile.gamesPlayed++;
-                PlayerProfile.levelScores[levelIndex]++;
+                PlayerProfile.levelScores[difficulty]++;
                 PlayerProfile.coinsEarned += RhythmGame.feverTotal;
                 PlayerProfile.totalScore += RhythmGame.hitCount;
                 PlayerProfile.totalPoints += RhythmGame.score;
                 // bestScore holds the longest streak, not the highest score.
                 if (PlayerProfile.bestScore < RhythmGame.maxStreak)
                     PlayerProfile.bestScore = RhythmGame.maxStreak;
-                gameData.recordScore(levelIndex, RhythmGame.score, RhythmGame.rankIndex);
+                gameData.recordScore(difficulty, RhythmGame.score, RhythmGame.rankIndex);
                 remainingStars = 0;
                 // Every award that newly qualifies goes into unlockMask, which is saved, and into
                 // collectedMask, which is shown one award per visit to state 106. totalStars keeps
@@ -420,7 +420,7 @@ public class GameFlow
                     {
                         // The 109 popup takes priority over awards. Once closed, it leads on to
                         // 106 if any awards remain.
-                        if (RhythmGame.usingSpecialHit && mode == 0 && RhythmGame.getSpeedThreshold() <= RhythmGame.score)
+                        if (RhythmGame.usingSpecialHit && mode == 0 && RhythmGame.getPassScore() <= RhythmGame.score)
                             j = 109;
                         else
                         if (remainingStars > 0)
@@ -595,7 +595,7 @@ public class GameFlow
         case 103: // 'g'
             RhythmGame.renderAll();
             HudRenderer.render(true);
-            if (GameController.started)
+            if (GameController.cheatsArmed)
             {
                 Graphics.setColor(0xff00);
                 Graphics.setColor(0xffff);
@@ -643,7 +643,7 @@ public class GameFlow
         }
     }
 
-    // Steps through the key sequence in comboKeys; completing it sets GameController.started
+    // Steps through the key sequence in comboKeys; completing it sets GameController.cheatsArmed
     public static final void updateKeyCombo()
     {
         // The sequence is not checked while frameCount is 0.
@@ -655,7 +655,7 @@ public class GameFlow
             if (++comboStep >= comboKeys.length)
             {
                 comboStep = 0;
-                GameController.started = true;
+                GameController.cheatsArmed = true;
                 Actions.queue(184549768, false);
             }
         } else
@@ -707,7 +707,7 @@ public class GameFlow
             break;
 
         case 7: // '\007'
-            flag = levelIndex == 2 && RhythmGame.accuracyPercent == 100;
+            flag = difficulty == 2 && RhythmGame.accuracyPercent == 100;
             break;
 
         case 8: // '\b'
@@ -721,9 +721,9 @@ public class GameFlow
 
         case 10: // '\n'
             if (!GameController.completeSonglist)
-                flag = LevelManager.sumScores() >= 20;
+                flag = LevelManager.sumStars() >= 20;
             else
-                flag = LevelManager.sumScores() >= 50;
+                flag = LevelManager.sumStars() >= 50;
             break;
 
         case 11: // '\013'
@@ -739,7 +739,7 @@ public class GameFlow
             break;
 
         case 14: // '\016'
-            int i = RhythmGame.getSpeedThreshold() - RhythmGame.score;
+            int i = RhythmGame.getPassScore() - RhythmGame.score;
             flag = RhythmGame.usingSpecialHit && i <= 0;
             break;
 

@@ -117,7 +117,7 @@ public class HudRenderer
         {
             // threshold is used as a divisor below, so it must be non-zero whenever this branch
             // runs.
-            int threshold = RhythmGame.getSpeedThreshold();
+            int threshold = RhythmGame.getPassScore();
             int diff = (threshold - RhythmGame.score);
             // A score at or past the threshold clamps the gap to zero, which draws no marker
             // segments.
@@ -655,18 +655,18 @@ public class HudRenderer
             }
         }
 
-        // Debug overlay (when mirrorLanes is active)
-        if (RhythmGame.mirrorLanes)
+        // Debug overlay (when showDebugInfo is active)
+        if (RhythmGame.showDebugInfo)
         {
             Graphics.setColor(0x00ff00);
             Graphics.drawString("BaseScore: " + RhythmGame.scoreBase,
                     10, 60, 0);
             Graphics.drawString("Hit notes: " + RhythmGame.hitCount,
                     10, 75, 0);
-            Graphics.drawString("Missed notes: " + RhythmGame.hitCountB,
+            Graphics.drawString("Missed notes: " + RhythmGame.missedNotes,
                     10, 90, 0);
 
-            // rankIndex is assigned here, and only while mirrorLanes is set. Thresholds are
+            // rankIndex is assigned here, and only while showDebugInfo is set. Thresholds are
             // checked highest first with a strict compare, so a score equal to a threshold gets
             // the lower rank.
             if (RhythmGame.score > RhythmGame.topScoreThreshold)
@@ -682,8 +682,8 @@ public class HudRenderer
 
             Graphics.drawString("Current Star rating: " + RhythmGame.rankIndex,
                     10, 105, 0);
-            // Printed as tenths: a menuDepth of 254 shows as 25.4.
-            Graphics.drawString("FPS: " + String.valueOf(StateMachine.menuDepth / 10) + "." + String.valueOf(StateMachine.menuDepth % 10),
+            // Printed as tenths: an fpsTenths of 254 shows as 25.4.
+            Graphics.drawString("FPS: " + String.valueOf(StateMachine.fpsTenths / 10) + "." + String.valueOf(StateMachine.fpsTenths % 10),
                     10, GameController.screenHeight - 20, 0);
         }
 

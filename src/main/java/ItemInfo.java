@@ -3,8 +3,8 @@ public class ItemInfo
                 /**
                  * Plain data holder with no behavior. All fields are package-private.
                  */
-                int id,count;
-                int level;
+                int id,playerScore;
+                int playerRank;
                 String name;
                 String[]labels;
                 int[]values;

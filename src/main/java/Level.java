@@ -19,7 +19,7 @@ public class Level {
 
     public boolean unlocked = true;
 
-    public int moveCount;
+    public int playCount;
 
     public static String blankName = "n";
 
@@ -116,7 +116,7 @@ public class Level {
             stars[i] = 0;
         }
         unlocked = !isStart;
-        moveCount = 0;
+        playCount = 0;
     }
 
     public int getMaxScore() {
@@ -153,7 +153,7 @@ public class Level {
     public boolean recordScore(byte difficulty, int score, byte stars) {
         // increase the number of plays (ignore failures)
         if (score > 0) {
-            this.moveCount++;
+            this.playCount++;
         }
         if (score > scores[difficulty]) {
             scores[difficulty] = score;

@@ -41,9 +41,9 @@ public class LevelManager {
     }
 
     /**
-     * Sums stars over all difficulties of all levels, not scores.
+     * Sums stars over all difficulties of all levels.
      */
-    static int sumScores() {
+    static int sumStars() {
         int sum = 0;
         for (int i = 0; i < levels.length; i++) {
             sum += levels[i].getTotalStars();
@@ -73,7 +73,7 @@ public class LevelManager {
     // The player has played at least 'progress' times (it could be the same level over and over).
     static boolean anyReachedProgress(int progress) {
         for (int i = 0; i < levels.length; i++) {
-            if (levels[i].moveCount >= progress) {
+            if (levels[i].playCount >= progress) {
                 return true;
             }
         }
@@ -226,7 +226,7 @@ public class LevelManager {
     }
 
     /**
-     * Layout: int count, then per level an int id, boolean unlocked, int moveCount and three pairs
+     * Layout: int count, then per level an int id, boolean unlocked, int playCount and three pairs
      * of int score and byte stars. Write errors are only printed.
      */
     public static void saveProgress(DataOutputStream dataOutput) {
@@ -245,7 +245,7 @@ public class LevelManager {
 
                 dataOutput.writeInt(levels[i].id);
                 dataOutput.writeBoolean(levels[i].unlocked);
-                dataOutput.writeInt(levels[i].moveCount);
+                dataOutput.writeInt(levels[i].playCount);
 
                 for (int j = 0; j < 3; j++) {
                     dataOutput.writeInt(levels[i].scores[j]);
@@ -279,7 +279,7 @@ public class LevelManager {
                 Level level = findLevelById(id);
                 if (level != null) {
                     level.unlocked = dataInput.readBoolean();
-                    level.moveCount = dataInput.readInt();
+                    level.playCount = dataInput.readInt();
 
                     for (int j = 0; j < 3; j++) {
                         level.scores[j] = dataInput.readInt();

@@ -31,7 +31,7 @@ public class ListMenu {
    public static SpriteAnimator cursor;
    public static int titleBarStep;
    public static int titleBarHeight;
-   public static int pendingCount;
+   public static int savedRow;
    public static char[][] wrappedLines;
    public static long flashDuration;
    public static long flashStartTime;
@@ -41,7 +41,7 @@ public class ListMenu {
       separatorStep = 0;
       titleBarStep = 0;
       titleBarHeight = 0;
-      pendingCount = 0;
+      savedRow = 0;
       // The blink timer starts at 1000 ms so the blinking entry is visible at once. -1 means no
       // frame has been timed yet.
       flashDuration = 1000L;
@@ -55,11 +55,11 @@ public class ListMenu {
    }
 
    /**
-    * Plays the menu-move sound only when effects are on and backRequested is set. Playing stops
+    * Plays the menu-move sound only when effects are on and menuSoundsOn is set. Playing stops
     * everything first, so move sounds never overlap.
     */
    public static void playMoveSound() {
-      if(!GameController.noSfx && StateMachine.backRequested) {
+      if(!GameController.noSfx && StateMachine.menuSoundsOn) {
          Actions.stopAll();
          Actions.play(184549814, false);
       }
@@ -213,7 +213,7 @@ public class ListMenu {
                            setSelectedIndex(selectedIndex - 1, false);
                         }
 
-                        if(!GameController.noSfx && StateMachine.backRequested) {
+                        if(!GameController.noSfx && StateMachine.menuSoundsOn) {
                            Actions.stopAll();
                            Actions.play(184549814, false);
                         }
@@ -235,7 +235,7 @@ public class ListMenu {
                            setSelectedIndex(selectedIndex + 1, false);
                         }
 
-                        if(!GameController.noSfx && StateMachine.backRequested) {
+                        if(!GameController.noSfx && StateMachine.menuSoundsOn) {
                            Actions.stopAll();
                            Actions.play(184549814, false);
                         }

@@ -1,11 +1,11 @@
 /**
  * Per-song tables for every level of both level lists (0x0300016F, 0x030001A9). The same index
- * in masks, chartResources and chartIds describes one song; GameFlow.init finds it by level id.
+ * in levelIds, chartResources and musicIds describes one song; GameFlow.init finds it by level id.
  */
 public class Masks {
 
     /** Level ids, ascending. */
-    public static int[] masks = {
+    public static int[] levelIds = {
         103, 112, 121, 131,
         202, 213, 221, 232,
         302, 311, 323, 333,
@@ -26,7 +26,7 @@ public class Masks {
     };
 
     /** Music per level (type 0x0B, MIDI). */
-    public static int[] chartIds = {
+    public static int[] musicIds = {
         0x0B000240, 0x0B000241, 0x0B000242, 0x0B000243,
         0x0B000244, 0x0B000245, 0x0B000246, 0x0B000247,
         0x0B000248, 0x0B000249, 0x0B00024A, 0x0B00024B,
@@ -38,8 +38,8 @@ public class Masks {
      * Song-list badges: a level id and its flag. The flag is the song's music id, whose type
      * picks the badge (0x0A, MP3, gives 2; any other nonzero type 1).
      */
-    public static int[] ids = masks;
-    public static int[] flags = chartIds;
+    public static int[] ids = levelIds;
+    public static int[] flags = musicIds;
 
     /** Bar-line strokes, top to bottom: one for the far lines up to four for the near ones. */
     public static int[] colors1 = {0x505050};

@@ -311,7 +311,7 @@ public class MenuScreen {
    public static void drawSlider(int percent) {
       if (sliderThumb != null && sliderTrack != null && sliderTop != null && sliderBottom != null) {
          int[] box = new int[Engine.layoutLength];
-         if (!Engine.readLayout(Engine.layoutKey, box)) {
+         if (!Engine.readLayout(Engine.areaSlider, box)) {
             return;
          }
 

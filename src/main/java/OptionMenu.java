@@ -35,7 +35,7 @@ class OptionMenu {
       active = true;
       pendingAction = 0;
       MenuScreen.showCursors();
-      Engine.playCue(50331914);
+      Engine.loadLayout(50331914);
    }
 
    public static void updateOptions(int delta) {
@@ -88,7 +88,7 @@ class OptionMenu {
          return;
       }
 
-      ClipControl.saveState();
+      ClipControl.resetClip();
       Graphics.setColor(0);
       ClipControl.clear(0);
       Engine.prepareLayout();

@@ -3,7 +3,7 @@
  * keeps its cache switched off; storedName is kept in the settings record (GameController).
  */
 public class Prefs {
-    // Written and read by GameController.saveSettings/loadSettings2; writeUTF needs a non-null.
+    // Written and read by GameController.saveSettings/loadSettings; writeUTF needs a non-null.
     public static String storedName = "";
     public static String playerName = "";
     // The song cache: loaded when its listing is in, hasDataDir when a data folder is used.

@@ -33,7 +33,7 @@ class ProgressScreen
 		ProgressScreen.height = height;
 		
 		// The header string id is offset by the chosen difficulty.
-		headerText = Strings.getString(570360065 + GameFlow.levelIndex);
+		headerText = Strings.getString(570360065 + GameFlow.difficulty);
 		
 		if (RhythmGame.phase == 1) {
 			lineOne = Strings.getString(570360326);

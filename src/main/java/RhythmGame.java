@@ -44,8 +44,8 @@ public class RhythmGame {
     public static boolean usingSpecialHit = false;
 
     /**
-     * Score targets per level, read by getSpeedThreshold; level 2 uses [1] in hard mode and [2]
-     * otherwise.
+     * Score targets per difficulty, read by getPassScore; difficulty 2 uses [1] with
+     * twoDifficulties and [2] otherwise.
      */
     private static final int[] passScores = {100000, 150000, 185000};
 
@@ -101,15 +101,15 @@ public class RhythmGame {
     public static boolean disableMiss = false;
     /** When true, the multiplier starts at 4 and is kept after misses. */
     public static boolean easyMode = false;
-    public static boolean mirrorLanes = false;
+    public static boolean showDebugInfo = false;
     /** When true, notes shared by several lanes are handled as in cooperative mode. */
     public static boolean noLaneCollision = false;
     public static boolean practiceEnabled = false;
-    /** Allows the mirrorLanes cheat key. */
+    /** Allows the showDebugInfo cheat key. */
     public static boolean practiceAvailable = false;
     public static boolean optionFlag = false;
-    /** Selects the lower speed threshold and chart variant on level 2. */
-    public static boolean hardMode = false;
+    /** Selects the lower pass score and chart variant on difficulty 2. */
+    public static boolean twoDifficulties = false;
     /**
      * Score thresholds for the rank display (ranks 2 to 5).
      */
@@ -141,9 +141,9 @@ public class RhythmGame {
     public static int elapsedTicks;
 
     /** Note sprite variant per lane. */
-    public static final int[] laneOrderA = {2, 1, 0, 3};
+    public static final int[] notePalettes = {2, 1, 0, 3};
     /** Lane button sprite variant per lane. */
-    public static final int[] laneOrderB = {2, 1, 0, 2};
+    public static final int[] buttonPalettes = {2, 1, 0, 2};
 
     // =========================================================================
     // Per-level gameplay state (reset in resetState())
@@ -178,7 +178,7 @@ public class RhythmGame {
     /** Rows hit. */
     public static int hitCount;
     /** Notes that passed the hit window without being hit. */
-    public static int hitCountB;
+    public static int missedNotes;
     /** Hits with no other lane's note in the row left unhit. */
     public static int goodHits;
 
@@ -282,9 +282,9 @@ public class RhythmGame {
     /** Initial timeCursor for other chart ids. */
     public static int initialTimeAlt = 0;
     /** Added to the frame delta when advancing the scroll. */
-    public static int startOffsetA = 0;
-    public static int startOffsetB = 0;
-    public static boolean hasStar = false;
+    public static int trackDelay = 0;
+    public static int resumeDelay = 0;
+    public static boolean prepareMidi = false;
     public static boolean modeFlag = false;
     /** Recompute tempo entries for specialBuild charts. */
     public static boolean useTempoScale = false;
@@ -511,7 +511,7 @@ public class RhythmGame {
     /**
      * Press state per lane: 0 = up, 1 = just pressed, 2 = held.
      */
-    public static byte[] holdSlotTimes = new byte[4];
+    public static byte[] laneKeyStates = new byte[4];
 
     /**
      * Per-lane effect flags:
@@ -658,15 +658,15 @@ public class RhythmGame {
     /**
      * Gets the score needed to pass for the current level.
      */
-    public static int getSpeedThreshold() {
-        // Only levels 0-2 have a threshold; any other level index throws.
-        switch (GameFlow.levelIndex) {
+    public static int getPassScore() {
+        // Only difficulties 0-2 have a threshold; any other difficulty throws.
+        switch (GameFlow.difficulty) {
             case 0:
                 return passScores[0];
             case 1:
                 return passScores[1];
             case 2:
-                return hardMode ? passScores[1] : passScores[2];
+                return twoDifficulties ? passScores[1] : passScores[2];
             default:
                 throw new RuntimeException();
         }
@@ -740,9 +740,9 @@ public class RhythmGame {
         returnCode = 0;
         elapsedTicks += delta;
         if (phase == 0) {
-            // Cheat keys: fill the gauge, toggle autoplay, toggle mirrorLanes (only when
+            // Cheat keys: fill the gauge, toggle autoplay, toggle showDebugInfo (only when
             // practiceAvailable), and end the level.
-            if (GameController.started) {
+            if (GameController.cheatsArmed) {
                 // cheat: fill the gauge
                 if (ActionHandler.isPressed(512) && RhythmGame.gauge < 100) {
                     RhythmGame.gauge = 100;
@@ -753,7 +753,7 @@ public class RhythmGame {
                     RhythmGame.autoPlay = !RhythmGame.autoPlay;
                 }
                 if (RhythmGame.practiceAvailable && ActionHandler.isPressed(1048576)) {
-                    RhythmGame.mirrorLanes = !RhythmGame.mirrorLanes;
+                    RhythmGame.showDebugInfo = !RhythmGame.showDebugInfo;
                 }
                 if (ActionHandler.isPressed(524288)) {
                     RhythmGame.phase = (byte) 1;
@@ -763,7 +763,7 @@ public class RhythmGame {
             // the window, decayFever uses the rows moved, and only then input is read, so a press
             // cannot reach a note marked missed this frame.
             RhythmGame.updateStartState(delta);
-            int row = RhythmGame.advanceScroll(delta + RhythmGame.startOffsetA);
+            int row = RhythmGame.advanceScroll(delta + RhythmGame.trackDelay);
             RhythmGame.markMissedNotes();
             RhythmGame.decayFever(row);
             RhythmGame.updateButtons(delta);
@@ -778,9 +778,9 @@ public class RhythmGame {
         // result code is returned right away.
         if (RhythmGame.phase == 1) {
             RhythmGame.updateRank();
-            // 110 only in mode 0 with a special character set and a score below getSpeedThreshold;
+            // 110 only in mode 0 with a special character set and a score below getPassScore;
             // every other finish returns 107.
-            if (usingSpecialHit && GameFlow.mode == 0 && RhythmGame.getSpeedThreshold() > RhythmGame.score) {
+            if (usingSpecialHit && GameFlow.mode == 0 && RhythmGame.getPassScore() > RhythmGame.score) {
                 RhythmGame.returnCode = 110;
             } else {
                 RhythmGame.returnCode = 107;
@@ -829,17 +829,17 @@ public class RhythmGame {
         // scrolling runs on frame deltas at once.
         if (RhythmGame.startState < 0) {
             if (Actions.soundEnabled) {
-                Actions.setActive(RhythmGame.chartId, false);
-                Actions.setSpeed(RhythmGame.chartId, GameFlow.fps);
+                Actions.play(RhythmGame.chartId, false);
+                Actions.setPlayerVolume(RhythmGame.chartId, GameFlow.musicVolume);
                 RhythmGame.startState = 0;
             } else {
                 RhythmGame.startState = 1;
             }
         }
-        // Only with waitingForLoad does state 0 wait for Actions.isDone; otherwise it moves to 1
+        // Only with waitingForLoad does state 0 wait for Actions.isStarted; otherwise it moves to 1
         // on the same call.
         if (RhythmGame.startState == 0 && RhythmGame.waitingForLoad) {
-            if (Actions.isDone(RhythmGame.chartId)) {
+            if (Actions.isStarted(RhythmGame.chartId)) {
                 RhythmGame.startState = 1;
             }
         } else if (RhythmGame.startState == 0) {
@@ -1184,7 +1184,7 @@ public class RhythmGame {
                         && 256 != (RhythmGame.gridFlags[lane][first] & 256)
                         && 128 != (flags & 128)) {
                     // Shared cells (0x100) are never counted as missed.
-                    RhythmGame.hitCountB++;
+                    RhythmGame.missedNotes++;
                     missedInRow = 1;
                     onNoteStart();
                     RhythmGame.resetStreak();
@@ -1239,29 +1239,29 @@ public class RhythmGame {
      * first pressed frame, or every frame in autoPlay.
      */
     public static void updateHoldPress(byte lane, boolean isActive) {
-        switch (holdSlotTimes[lane]) {
+        switch (laneKeyStates[lane]) {
             case 0:
                 if (isActive) {
                     // if pressed
-                    holdSlotTimes[lane] = 1;
+                    laneKeyStates[lane] = 1;
                 }
                 break;
             case 1:
                 if (isActive) {
-                    holdSlotTimes[lane] = 2;
+                    laneKeyStates[lane] = 2;
                 } else {
-                    holdSlotTimes[lane] = 0;
+                    laneKeyStates[lane] = 0;
                     endHold(lane, RhythmGame.gridPos, true);
                 }
                 break;
             case 2:
                 if (!isActive) {
-                    holdSlotTimes[lane] = 0;
+                    laneKeyStates[lane] = 0;
                     endHold(lane, RhythmGame.gridPos, true);
                 }
         }
         // mirror the hit to the other lanes if cooperative or noLaneCollision
-        if ((1 == holdSlotTimes[lane] || autoPlay)
+        if ((1 == laneKeyStates[lane] || autoPlay)
                 && tryHitLane(lane, gridPos, false)
                 && (cooperative || noLaneCollision)) {
             // A successful press is mirrored to the other lanes 0-2 at the row the primary hit
@@ -1359,7 +1359,7 @@ public class RhythmGame {
                 boolean restart = false;
                 // long note hit effect
                 if (2 == (laneFlags[lane] & 3)) {
-                    if (0 != holdSlotTimes[lane]) {
+                    if (0 != laneKeyStates[lane]) {
                         if (finished) {
                             restart = true;
                             // keep looping while held
@@ -2018,9 +2018,9 @@ public class RhythmGame {
         boolean inside = false;
         while (!inside && i < RhythmGame.segmentCount) {
             if (RhythmGame.segments[i].filled
-                    && RhythmGame.segments[i].column <= tick
-                    && tick < RhythmGame.segments[i].column
-                    + RhythmGame.segments[i].row) {
+                    && RhythmGame.segments[i].start <= tick
+                    && tick < RhythmGame.segments[i].start
+                    + RhythmGame.segments[i].length) {
                 inside = true;
             }
             i++;
@@ -2088,7 +2088,7 @@ public class RhythmGame {
                 startLaneEffect(2);
                 HudRenderer.showStartMessage();
                 RhythmGame.stateFlag = 4;
-                Actions.pause(800);
+                Actions.vibrate(800);
             } else {
                 HudRenderer.setMessage(4, -1);
             }
@@ -2204,7 +2204,7 @@ public class RhythmGame {
     public static void registerSounds() {
         // Bits 24-28 of the id select the type; type 0x0B sets specialBuild, which gates the tempo
         // rescale in loadChart.
-        RhythmGame.chartId = Masks.chartIds[GameFlow.targetIndex];
+        RhythmGame.chartId = Masks.musicIds[GameFlow.targetIndex];
         Actions.register(RhythmGame.chartId);
         // chart ids of type 0x0B
         RhythmGame.specialBuild = (RhythmGame.chartId & 0x1F000000) == (11 << 24);
@@ -2263,10 +2263,10 @@ public class RhythmGame {
         DataInputStream chartStream = null;
         try {
             int resource = Masks.chartResources[GameFlow.targetIndex];
-            // Fills dataOffset and extraOffset first; track 0 and the level index pick the note
-            // section, and hard mode on level 2 reads the level-1 section.
-            readChartHeader((byte) 0, (hardMode && GameFlow.levelIndex == 2)
-                    ? (byte) 1 : GameFlow.levelIndex, headerStream = Strings.openStream(resource));
+            // Fills dataOffset and extraOffset first; track 0 and the difficulty pick the note
+            // section, and twoDifficulties on difficulty 2 reads the difficulty-1 section.
+            readChartHeader((byte) 0, (twoDifficulties && GameFlow.difficulty == 2)
+                    ? (byte) 1 : GameFlow.difficulty, headerStream = Strings.openStream(resource));
             StreamUtil.closeQuietly(headerStream);
             headerStream = Strings.openStream(resource);
             headerStream.skipBytes(RhythmGame.dataOffset);
@@ -2372,8 +2372,8 @@ public class RhythmGame {
                         if (RhythmGame.segments[RhythmGame.segmentCount] == null) {
                             RhythmGame.segments[RhythmGame.segmentCount] = new Cell();
                         }
-                        RhythmGame.segments[RhythmGame.segmentCount].column = column;
-                        RhythmGame.segments[RhythmGame.segmentCount].row = length;
+                        RhythmGame.segments[RhythmGame.segmentCount].start = column;
+                        RhythmGame.segments[RhythmGame.segmentCount].length = length;
                         RhythmGame.segments[RhythmGame.segmentCount].filled = true;
                         RhythmGame.segmentCount++;
                     } else {
@@ -2408,8 +2408,8 @@ public class RhythmGame {
                 // Within each segment every note cell gets 0x20; the first head found (earliest
                 // row, lowest lane) gets 0x30 and the last head gets 0x10 alone. A segment with
                 // one head ends up 0x10. breakSegment and findHit rely on these markers.
-                int startRow = RhythmGame.segments[i3].column * 12 / RhythmGame.ticksPerBar;
-                int rowsSpan = RhythmGame.segments[i3].row * 12 / RhythmGame.ticksPerBar;
+                int startRow = RhythmGame.segments[i3].start * 12 / RhythmGame.ticksPerBar;
+                int rowsSpan = RhythmGame.segments[i3].length * 12 / RhythmGame.ticksPerBar;
                 int lastRow = -1;
                 int lastLane = 0;
                 int marked = 0;
@@ -2529,14 +2529,14 @@ public class RhythmGame {
         lastCharacterSet = characterSet;
         lastVariant = variant;
 
-        GameFlow.comboCount = GameFlow.gameData.getSubIndex();
+        GameFlow.trackIndex = GameFlow.gameData.getSubIndex();
         // The background set is swapped only when the track index changed; lastTrackIndex is
         // updated at the end.
-        if (lastTrackIndex != GameFlow.comboCount) {
+        if (lastTrackIndex != GameFlow.trackIndex) {
             if (lastTrackIndex != -1) {
                 SpriteBank.unload(backgroundSetIds[lastTrackIndex], 0);
             }
-            SpriteBank.loadSet(backgroundSetIds[GameFlow.comboCount], 0);
+            SpriteBank.loadSet(backgroundSetIds[GameFlow.trackIndex], 0);
         }
         SpriteBank.loadSet(14, 0);
         SpriteBank.loadSet(4, 0);
@@ -2572,7 +2572,7 @@ public class RhythmGame {
         RhythmGame.hudSpriteE.setSequence(4);
         RhythmGame.hudSpriteE.setFlags(16);
         RhythmGame.hudSpriteE.computeBounds();
-        RhythmGame.trackSprite = new SpriteAnimator(backgroundSetIds[GameFlow.comboCount], 0);
+        RhythmGame.trackSprite = new SpriteAnimator(backgroundSetIds[GameFlow.trackIndex], 0);
         trackSprite.setSequenceLooped(0, true);
         RhythmGame.trackSprite.setFlags(16);
         RhythmGame.trackSprite.computeBounds();
@@ -2586,7 +2586,7 @@ public class RhythmGame {
             while (i2 < 4) {
                 // Each note sprite is fixed to the frame of its row group, so nearer groups show a
                 // different frame.
-                RhythmGame.noteSprites[i1][i2] = new SpriteAnimator(0, laneOrderA[i1]);
+                RhythmGame.noteSprites[i1][i2] = new SpriteAnimator(0, notePalettes[i1]);
                 RhythmGame.noteSprites[i1][i2].setSequence(0);
                 RhythmGame.noteSprites[i1][i2].seekToFrame(i2);
                 i2++;
@@ -2599,7 +2599,7 @@ public class RhythmGame {
             int i2 = 0;
             RhythmGame.noteHeadSprites[i1] = new SpriteAnimator[4];
             while (i2 < 4) {
-                RhythmGame.noteHeadSprites[i1][i2] = new SpriteAnimator(0, laneOrderA[i1]);
+                RhythmGame.noteHeadSprites[i1][i2] = new SpriteAnimator(0, notePalettes[i1]);
                 RhythmGame.noteHeadSprites[i1][i2].setSequence(1 + i2);
                 RhythmGame.noteHeadSprites[i1][i2].seekToFrame(0);
                 RhythmGame.noteHeadSprites[i1][i2].setLooping(true);
@@ -2612,9 +2612,9 @@ public class RhythmGame {
         RhythmGame.laneTailSprites = new SpriteAnimator[4];
         int i2 = 0;
         while (i2 < 4) {
-            RhythmGame.laneSprites[i2] = new SpriteAnimator(1, laneOrderB[i2]);
+            RhythmGame.laneSprites[i2] = new SpriteAnimator(1, buttonPalettes[i2]);
             RhythmGame.laneHoldSprites[i2] = new SpriteAnimator();
-            RhythmGame.laneHoldSprites[i2] = new SpriteAnimator(1, laneOrderB[i2]);
+            RhythmGame.laneHoldSprites[i2] = new SpriteAnimator(1, buttonPalettes[i2]);
             RhythmGame.laneHoldSprites[i2].setSequence(2);
             RhythmGame.laneTailSprites[i2] = new SpriteAnimator(6, 0);
             RhythmGame.laneTailSprites[i2].setSequence(0);
@@ -2624,7 +2624,7 @@ public class RhythmGame {
         RhythmGame.laneSprites[1].setSequence(0);
         RhythmGame.laneSprites[2].setSequence(0);
         createEffects();
-        lastTrackIndex = GameFlow.comboCount;
+        lastTrackIndex = GameFlow.trackIndex;
     }
 
     /**
@@ -2751,7 +2751,7 @@ public class RhythmGame {
         }
         i = 0;
         while (i < 4) {
-            RhythmGame.holdSlotTimes[i] = 0;
+            RhythmGame.laneKeyStates[i] = 0;
             RhythmGame.laneFlags[i] = 0;
             i++;
         }
@@ -2770,13 +2770,13 @@ public class RhythmGame {
         RhythmGame.gridPos = 0;
         RhythmGame.lastHitRow = 0;
         RhythmGame.prevGridPos = RhythmGame.gridPos;
-        RhythmGame.chartId = Masks.chartIds[GameFlow.targetIndex];
+        RhythmGame.chartId = Masks.musicIds[GameFlow.targetIndex];
         // Type 0x0B charts start from initialTime, others from initialTimeAlt.
         RhythmGame.timeCursor = (((RhythmGame.chartId & 0x1F000000) != (11 << 24)
                 ? 1
                 : 0) != 0 ? RhythmGame.initialTimeAlt : RhythmGame.initialTime);
         RhythmGame.hitCount = 0;
-        RhythmGame.hitCountB = 0;
+        RhythmGame.missedNotes = 0;
         RhythmGame.missAttempts = 0;
         RhythmGame.goodHits = 0;
         RhythmGame.missCount = 0;

@@ -215,10 +215,10 @@ public class ScoreClient
 
             String query = ToggleFlags.buildQuery(true);
 
-            // The URL is buildLabel followed by the query; the last argument asks for timeout
+            // The URL is scoreServerUrl followed by the query; the last argument asks for timeout
             // exceptions.
             connection = (HttpConnection) Connector.open(
-                GameController.buildLabel + query,
+                GameController.scoreServerUrl + query,
                 Connector.READ_WRITE, true);
 
             // Each cancelled check returns null while the finally block still closes the streams.
@@ -560,7 +560,7 @@ public class ScoreClient
             for (int i = 0; i < LevelManager.levels.length; i++)
             {
                 int scoreId;
-                if (RhythmGame.hardMode)
+                if (RhythmGame.twoDifficulties)
                     scoreId = LevelManager.levels[i].id + 20000;
                 else
                     scoreId = LevelManager.levels[i].id;
@@ -574,7 +574,7 @@ public class ScoreClient
 
             // grand total packet
             dos.writeInt(10000 + gameVersion
-                + (RhythmGame.hardMode ? 20000 : 0));
+                + (RhythmGame.twoDifficulties ? 20000 : 0));
             dos.writeInt(scoreSum);
 
             // ── Wrap in envelope ──

@@ -33,12 +33,12 @@ public class ScrollMenu {
     sname = PlayerProfile.playerName;
 
     // A score of zero shows the same string in both header fields
-    if (EntryLoader.entries[curCategory].count == 0) {
+    if (EntryLoader.entries[curCategory].playerScore == 0) {
       svalue = Strings.getString(570360190);
       category = Strings.getString(570360190) + " ";
     } else {
-      category = EntryLoader.entries[curCategory].level + " ";
-      svalue = EntryLoader.entries[curCategory].count + "";
+      category = EntryLoader.entries[curCategory].playerRank + " ";
+      svalue = EntryLoader.entries[curCategory].playerScore + "";
     }
 
     infoLine1 = null;

@@ -37,8 +37,8 @@ public class SpriteBank {
 
     /**
      * Palettes that recolour: {set, palette, colour, new colour}; the row is the map index. Lane
-     * colour LANE (yellow) is lane 2's; laneOrderA/B give lane 0 palette 2 and lane 1 palette 1,
-     * and notes take palette 3 in fever. Every other palette is an identity (-1).
+     * colour LANE (yellow) is lane 2's; notePalettes and buttonPalettes give lane 0 palette 2 and
+     * lane 1 palette 1, and notes take palette 3 in fever. Every other palette is an identity (-1).
      */
     private static final int[][] PALETTES = {
         {0, 1, LANE, RED}, {0, 2, LANE, GREEN}, {0, 3, LANE, CYAN},

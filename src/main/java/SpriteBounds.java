@@ -111,8 +111,8 @@ public class SpriteBounds {
                     RhythmGame.spriteOffsetY = h + (tileHeight >> 1);
                     return true;
                 case 13:
-                    RhythmGame.hudOffsetY = w + (tileWidth >> 1);
-                    RhythmGame.hudOffsetX = h + (tileHeight >> 1);
+                    RhythmGame.hudOffsetX = w + (tileWidth >> 1);
+                    RhythmGame.hudOffsetY = h + (tileHeight >> 1);
                     return true;
                 case 16:
                     RhythmGame.rowStart = w + (tileWidth >> 1);

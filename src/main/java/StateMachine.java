@@ -2,12 +2,12 @@ import java.util.Vector;
 
 public class StateMachine
 {
-  public static int lastAction=0;
-  public static int lastSelection=0;
+  public static int fpsTicks=0;
+  public static int fpsMillis=0;
 
-  public static int menuDepth  =0;
+  public static int fpsTenths  =0;
 
-  public static int messageCount = 6;
+  public static int fpsSampleTicks = 6;
 
   /**
    * Slot 0 holds the raw "title|body" message, 1 the title, 2 the body, and 3 the soft key menu
@@ -97,7 +97,7 @@ public class StateMachine
   public static int frameProgress;
   public static boolean showResetRow = true;
 
-  public static boolean backRequested;
+  public static boolean menuSoundsOn;
 
   public static boolean uiReady  =false;
   private static boolean previewMode=false;
@@ -217,7 +217,7 @@ public class StateMachine
 
       case 49:
       {
-        ListMenu.setSelectedIndex(ListMenu.pendingCount);
+        ListMenu.setSelectedIndex(ListMenu.savedRow);
       }
       break;
 
@@ -392,7 +392,7 @@ public class StateMachine
 
             MenuScreen.hideMenu();
             // Timer 1 ends state 13 after one second. Timer 2 fires after 8 s in update, which
-            // stops the sound and sets backRequested so key sounds can play from then on.
+            // stops the sound and sets menuSoundsOn so key sounds can play from then on.
             Timer.start(1, 1000);
             Actions.stop();
             Actions.release(184549768);
@@ -626,9 +626,9 @@ public class StateMachine
           case 49:
           {
             String[] items;
-            // In hard mode the middle entry is absent, and since rows are matched by text,
-            // levelIndex 1 cannot be chosen then.
-            if (RhythmGame.hardMode)
+            // With twoDifficulties the middle entry is absent, and since rows are matched by text,
+            // difficulty 1 cannot be chosen then.
+            if (RhythmGame.twoDifficulties)
             {
               items=new String[]{Strings.getString(570360065), Strings.getString(570360067)};
             }
@@ -637,7 +637,7 @@ public class StateMachine
               items=new String[]{Strings.getString(570360065), Strings.getString(570360066), Strings.getString(570360067)};
             }
             ListMenu.open(items, Strings.getString(570360064),uiColor);
-            ListMenu.setSelectedIndex(ListMenu.pendingCount);
+            ListMenu.setSelectedIndex(ListMenu.savedRow);
             softRetreat=3;
           }
           break;
@@ -743,7 +743,7 @@ public class StateMachine
             // straight on.
             if (GameController.featureFlags[2])
             {
-              GameFlow.levelIndex=0;
+              GameFlow.difficulty=0;
               MenuScreen.hideMenu();
               LoadingScreen.startScreen(Strings.getString(570360296), Strings.getString(570360139));
               GameController.startThread(6, null);
@@ -876,7 +876,7 @@ public class StateMachine
     }
 
     // Restores the row saved with a popped state once the list is open. 49 is left out because it
-    // restores its own pendingCount.
+    // restores its own savedRow.
     if ((ListMenu.active) && (savedSelection!=-1) && (nextState!=49))
     {
       ListMenu.setSelectedIndex(savedSelection);
@@ -915,10 +915,10 @@ public class StateMachine
     if ((Timer.isRunning(2)) && (Timer.tick(2, delta)))
     {
       Actions.stop();
-      backRequested=true;
+      menuSoundsOn=true;
     }
 
-    if ((!GameController.noSfx) && (backRequested) && (gotoBack) && (ActionHandler.backKey!=-1))
+    if ((!GameController.noSfx) && (menuSoundsOn) && (gotoBack) && (ActionHandler.backKey!=-1))
     {
       Actions.stop();
       Actions.play(184549711, false);
@@ -927,7 +927,7 @@ public class StateMachine
     // Click sound is skipped on splash, loading and volume screens. In 22 it is also skipped on
     // the row whose label starts with 570360166. Short-circuiting means getSelectedItem is only
     // read in state 22.
-    if ((!GameController.noSfx) && (backRequested) && (select) && (ActionHandler.selectKey!=-1)
+    if ((!GameController.noSfx) && (menuSoundsOn) && (select) && (ActionHandler.selectKey!=-1)
         && (state!=103)
         && (state!=54)
         && (state!=55)
@@ -1334,19 +1334,19 @@ public class StateMachine
           {
             if (selectedItem.equals(Strings.getString(570360065)))
             {
-              GameFlow.levelIndex=0;
+              GameFlow.difficulty=0;
             }
             else if (selectedItem.equals(Strings.getString(570360066)))
             {
-              GameFlow.levelIndex=1;
+              GameFlow.difficulty=1;
             }
             else if (selectedItem.equals(Strings.getString(570360067)))
             {
-              GameFlow.levelIndex=2;
+              GameFlow.difficulty=2;
             }
 
             // Saved so returning to 49 selects the same row.
-            ListMenu.pendingCount = ListMenu.selectedIndex;
+            ListMenu.savedRow = ListMenu.selectedIndex;
             confirmPending=true;
             nextState=55;
           }
@@ -1389,7 +1389,7 @@ public class StateMachine
             else if (selectedItem.startsWith(Strings.getString(570360115)))
             {
               changed=true;
-              RhythmGame.mirrorLanes=!RhythmGame.mirrorLanes;
+              RhythmGame.showDebugInfo=!RhythmGame.showDebugInfo;
             }
             else if (selectedItem.startsWith(Strings.getString(570360308)))
             {
@@ -1465,37 +1465,37 @@ public class StateMachine
             else if (selectedItem.startsWith("Realize MIDI"))
             {
               changed = true;
-              GameController.audioRestartMusic = !GameController.audioRestartMusic;
+              GameController.realizeMidi = !GameController.realizeMidi;
             }
             else if (selectedItem.startsWith("Realize HQ"))
             {
               changed = true;
-              GameController.audioRestartHint = !GameController.audioRestartHint;
+              GameController.realizeHq = !GameController.realizeHq;
             }
             else if (selectedItem.startsWith("Prefetch MIDI"))
             {
               changed = true;
-              GameController.audioPauseMusic = !GameController.audioPauseMusic;
+              GameController.prefetchMidi = !GameController.prefetchMidi;
             }
             else if (selectedItem.startsWith("Prefetch HQ"))
             {
               changed = true;
-              GameController.audioPauseHint = !GameController.audioPauseHint;
+              GameController.prefetchHq = !GameController.prefetchHq;
             }
             else if (selectedItem.startsWith("CPET MIDI"))
             {
               changed = true;
-              GameController.audioCueMusic = !GameController.audioCueMusic;
+              GameController.closeMidi = !GameController.closeMidi;
             }
             else if (selectedItem.startsWith("CPET HQ"))
             {
               changed = true;
-              GameController.audioCueHint = !GameController.audioCueHint;
+              GameController.closeHq = !GameController.closeHq;
             }
             else if (selectedItem.startsWith("Prepare MIDI"))
             {
               changed = true;
-              RhythmGame.hasStar = !RhythmGame.hasStar;
+              RhythmGame.prepareMidi = !RhythmGame.prepareMidi;
             }
             else if (selectedItem.startsWith("Prepare HQ"))
             {
@@ -1551,19 +1551,19 @@ public class StateMachine
             {
               changed = true;
               // Cycles from -15 to 15 in steps of 1.
-              RhythmGame.startOffsetA++;
-              if (RhythmGame.startOffsetA > 15)
+              RhythmGame.trackDelay++;
+              if (RhythmGame.trackDelay > 15)
               {
-                RhythmGame.startOffsetA = -15;
+                RhythmGame.trackDelay = -15;
               }
             }
             else if(selectedItem.startsWith("Resume Delay:"))
             {
               changed = true;
-              RhythmGame.startOffsetB += 100;
-              if (RhythmGame.startOffsetB > 1000)
+              RhythmGame.resumeDelay += 100;
+              if (RhythmGame.resumeDelay > 1000)
               {
-                RhythmGame.startOffsetB = -1000;
+                RhythmGame.resumeDelay = -1000;
               }
             }
 
@@ -1679,27 +1679,27 @@ public class StateMachine
             if (selectedItem.equals(Strings.getString(570360273)))
             {
               Actions.volume=100;
-              GameFlow.fps=100;
+              GameFlow.musicVolume=100;
             }
             else if (selectedItem.equals(Strings.getString(570360301)))
             {
               Actions.volume=80;
-              GameFlow.fps=80;
+              GameFlow.musicVolume=80;
             }
             else if (selectedItem.equals(Strings.getString(570360271)))
             {
               Actions.volume=60;
-              GameFlow.fps=60;
+              GameFlow.musicVolume=60;
             }
             else if (selectedItem.equals(Strings.getString(570360171)))
             {
               Actions.volume=40;
-              GameFlow.fps=40;
+              GameFlow.musicVolume=40;
             }
             else if (selectedItem.equals(Strings.getString(570360132)))
             {
               Actions.volume=20;
-              GameFlow.fps=20;
+              GameFlow.musicVolume=20;
             }
             else if (selectedItem.equals(Strings.getString(570360114)))
             {
@@ -1715,7 +1715,7 @@ public class StateMachine
             else
             {
               Actions.settingsDirty=true;
-              Actions.setVolume(GameFlow.fps);
+              Actions.setVolume(GameFlow.musicVolume);
               if (!Actions.soundEnabled)
               {
                 toggleSoundOrVibration(false);
@@ -1810,7 +1810,7 @@ public class StateMachine
 
             case 4:
             {
-              GameController.loadSettings2();
+              GameController.loadSettings();
             }
             break;
 
@@ -2310,7 +2310,7 @@ public class StateMachine
 
       case 4:
       {
-        GameController.loadSettings2();
+        GameController.loadSettings();
         if (GameController.featureFlags[2])
         {
           MenuHandler.init();
@@ -2500,7 +2500,7 @@ public class StateMachine
     Vector v = new Vector(10);
 
     v.addElement(new StringBuffer(Strings.getString(570360276)).append(RhythmGame.autoPlay?"On":"Off").toString());
-    v.addElement(new StringBuffer(Strings.getString(570360115)).append(RhythmGame.mirrorLanes?"On":"Off").toString());
+    v.addElement(new StringBuffer(Strings.getString(570360115)).append(RhythmGame.showDebugInfo?"On":"Off").toString());
     v.addElement(new StringBuffer(Strings.getString(570360308)).append(RhythmGame.easyMode?"On":"Off").toString());
     v.addElement(new StringBuffer(Strings.getString(570360332)).append(RhythmGame.practiceEnabled?"On":"Off").toString());
     v.addElement(new StringBuffer(Strings.getString(570360122)).append(RhythmGame.practiceAvailable?"On":"Off").toString());
@@ -2519,19 +2519,19 @@ public class StateMachine
     v.addElement(new StringBuffer().append("TS After Interrupt: ").append(RhythmGame.timeSyncAfterInterrupt?"On":"Off").toString());
     v.addElement(new StringBuffer().append("TSO After Interrupt: ").append(RhythmGame.timeSyncOffsetAfterInterrupt?"On":"Off").toString());
 
-    v.addElement(new StringBuffer().append("Realize MIDI: ").append(GameController.audioRestartMusic?"On":"Off").toString());
-    v.addElement(new StringBuffer().append("Realize HQ: ").append(GameController.audioRestartHint?"On":"Off").toString());
-    v.addElement(new StringBuffer().append("Prefetch MIDI: ").append(GameController.audioPauseMusic?"On":"Off").toString());
-    v.addElement(new StringBuffer().append("Prefetch HQ: ").append(GameController.audioPauseHint?"On":"Off").toString());
+    v.addElement(new StringBuffer().append("Realize MIDI: ").append(GameController.realizeMidi?"On":"Off").toString());
+    v.addElement(new StringBuffer().append("Realize HQ: ").append(GameController.realizeHq?"On":"Off").toString());
+    v.addElement(new StringBuffer().append("Prefetch MIDI: ").append(GameController.prefetchMidi?"On":"Off").toString());
+    v.addElement(new StringBuffer().append("Prefetch HQ: ").append(GameController.prefetchHq?"On":"Off").toString());
 
-    v.addElement(new StringBuffer().append("CPET MIDI: ").append(GameController.audioCueMusic?"On":"Off").toString());
-    v.addElement(new StringBuffer().append("Prepare MIDI: ").append(RhythmGame.hasStar?"On":"Off").toString());
+    v.addElement(new StringBuffer().append("CPET MIDI: ").append(GameController.closeMidi?"On":"Off").toString());
+    v.addElement(new StringBuffer().append("Prepare MIDI: ").append(RhythmGame.prepareMidi?"On":"Off").toString());
 
     v.addElement(new StringBuffer().append("BPM Rounding: ").append(RhythmGame.useTempoScale?"On":"Off").toString());
     v.addElement(new StringBuffer().append("BPM Rounding (half): ").append(RhythmGame.quantizeTempo?"On":"Off").toString());
 
     v.addElement(new StringBuffer().append("MSQN Error: ").append(RhythmGame.tempoQuantum).toString());
-    v.addElement(new StringBuffer().append("Track Delay: ").append(RhythmGame.startOffsetA).toString());
+    v.addElement(new StringBuffer().append("Track Delay: ").append(RhythmGame.trackDelay).toString());
     debugMenuItems = TextUtil.toArray(v);
 
   }

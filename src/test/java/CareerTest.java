@@ -74,7 +74,7 @@ public class CareerTest {
         assertTrue(LevelManager.restoreProgress(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()))));
         assertEquals(900, levels[1].scores[2]);
         assertEquals(4, levels[1].stars[2]);
-        assertEquals(2, levels[1].moveCount);
+        assertEquals(2, levels[1].playCount);
         assertTrue(levels[1].unlocked);
         assertEquals(700, levels[3].scores[0]);
 
@@ -169,7 +169,7 @@ public class CareerTest {
         assertEquals(awards, PlayerProfile.unlockMask);
         Level first = LevelManager.findLevelById(121);
         assertEquals(score, first.scores[0]);
-        assertEquals(1, first.moveCount);
+        assertEquals(1, first.playCount);
         assertTrue(LevelManager.findLevelById(131).unlocked);
         assertFalse(LevelManager.findLevelById(221).unlocked);
 

@@ -9,12 +9,12 @@ import org.junit.Test;
  */
 public class ChartTest {
     static void load(int levelId, int difficulty) {
-        for (int i = 0; i < Masks.masks.length; i++) {
-            if (Masks.masks[i] == levelId) {
+        for (int i = 0; i < Masks.levelIds.length; i++) {
+            if (Masks.levelIds[i] == levelId) {
                 GameFlow.targetIndex = i;
             }
         }
-        GameFlow.levelIndex = (byte) difficulty;
+        GameFlow.difficulty = (byte) difficulty;
         RhythmGame.scoreBase = 0;
         RhythmGame.loadChart();
     }

@@ -65,11 +65,11 @@ public class CheatsTest {
         for (char c : "110439433".toCharArray()) {
             GameRunner.key(c);
         }
-        assertFalse(GameController.started);
+        assertFalse(GameController.cheatsArmed);
         for (char c : "110433".toCharArray()) {
             GameRunner.key(c);
         }
-        assertTrue(GameController.started);
+        assertTrue(GameController.cheatsArmed);
 
         // Armed, in play: 7 turns autoplay back off, 8 fills the gauge, * ends the song.
         GameRunner.key(BACK);

@@ -17,10 +17,10 @@ public class DifficultyOptionTest {
         GameRunner.waitState(49);
         assertEquals(Arrays.asList("Easy", "Hard"), Arrays.asList(ListMenu.items));
         int[][] twoHard = notes("Hard");
-        assertEquals(2, GameFlow.levelIndex);
+        assertEquals(2, GameFlow.difficulty);
 
         // The same song as a start without the option: Medium has the same notes, Hard others.
-        RhythmGame.hardMode = false;
+        RhythmGame.twoDifficulties = false;
         GameRunner.choose("Career");
         GameRunner.waitState(49);
         assertEquals(Arrays.asList("Easy", "Medium", "Hard"), Arrays.asList(ListMenu.items));

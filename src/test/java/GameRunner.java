@@ -253,7 +253,7 @@ public class GameRunner {
                     continue;
                 }
                 if (botDone[lane] >= 0 && (botGrid[lane][botDone[lane]] & 0x80) == 0 && pos <= botDone[lane] + 9
-                        || RhythmGame.holdSlotTimes[lane] != 0) {
+                        || RhythmGame.laneKeyStates[lane] != 0) {
                     continue;
                 }
                 for (int r = Math.max(botDone[lane] + 1, pos - 9); r <= pos; r++) {

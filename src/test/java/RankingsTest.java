@@ -51,8 +51,8 @@ public class RankingsTest {
                     total |= e.id == 10001;
                     assertArrayEquals(new String[] {"RIVAL", "PLAYER"}, e.labels);
                     assertArrayEquals(new int[] {1, 2}, e.values);
-                    assertEquals(5000, e.count);
-                    assertEquals(2, e.level);
+                    assertEquals(5000, e.playerScore);
+                    assertEquals(2, e.playerRank);
                 } else {
                     assertArrayEquals(new String[] {"PLAYER"}, e.labels);
                 }

@@ -36,14 +36,14 @@ public class SettingsTest {
         Actions.optionEnabled = false;
         Actions.volume = 0;
         Prefs.storedName = "";
-        GameController.loadSettings2();
+        GameController.loadSettings();
         assertTrue(Actions.optionEnabled);
         assertEquals(20, Actions.volume);
-        assertEquals(20, GameFlow.fps);
+        assertEquals(20, GameFlow.musicVolume);
         assertEquals("Ann", Prefs.storedName);
 
         Resources.delete(0);
-        GameController.loadSettings2();
+        GameController.loadSettings();
         assertFalse(Actions.optionEnabled);
         assertEquals(70, Actions.volume);
     }
@@ -95,9 +95,9 @@ public class SettingsTest {
             // A record cut short after the volume byte: the name is missing.
             Resources.write(0, 1, new byte[] {1, 40});
         } else {
-            // loadSettings2 drops the unreadable record and takes the defaults.
+            // loadSettings drops the unreadable record and takes the defaults.
             assertEquals(70, Actions.volume);
-            assertEquals(70, GameFlow.fps);
+            assertEquals(70, GameFlow.musicVolume);
             assertFalse(Actions.optionEnabled);
             assertFalse(Resources.exists(0));
         }
