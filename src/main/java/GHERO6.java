@@ -8,7 +8,7 @@ import javax.microedition.midlet.MIDlet;
  */
 public class GHERO6 extends MIDlet implements Runnable {
     /** The game canvas, made current by LicenseChecker once the licence answer allows it. */
-    public static ToggleFlags gameCanvas;
+    public static MainCanvas gameCanvas;
     /** True while LicenseChecker runs; the game must not resume before it ends. */
     public static boolean checkingLicense = false;
     // Build switches read by the audio code.

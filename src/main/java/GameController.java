@@ -16,7 +16,7 @@ public class GameController {
   public static boolean initialized = false;
   public static int touchDelayTime;
   public static boolean cheatsArmed = false;
-  public static ToggleFlags canvas;
+  public static MainCanvas canvas;
   public static GHERO6 midlet;
   public static int idleThreshold = 0;
   public static int minimumDelay = 0;
@@ -264,9 +264,9 @@ public class GameController {
    * throws NumberFormatException. setScreenSize comes last because it uses canvasVariance,
    * forcedOrientation and useDoubleBuffer.
    */
-  public static ToggleFlags initDevice() {
+  public static MainCanvas initDevice() {
     log("initDevice()");
-    canvas = new ToggleFlags();
+    canvas = new MainCanvas();
     canvasVariance =
         Integer.parseInt(getProperty("Glu-Canvas-Variance", "0"));
     multilanguageYOffset = Integer.parseInt(
@@ -748,7 +748,7 @@ public class GameController {
           if (exitUrl != null) {
             log("run() Pushing URL )");
             log(exitUrl);
-            ToggleFlags.openUrl(midlet, exitUrl);
+            MainCanvas.openUrl(midlet, exitUrl);
             exitUrl = null;
           } else {
             log("run() Exitting application here.");

@@ -4,7 +4,7 @@ public class GameFlow
 
     private static String playLabel;
     private static SpriteAnimator popupScreen;
-    private static ScrollingText2 textRoll;
+    private static RollingText textRoll;
     private static int popupTimer;
     private static boolean popupClosable;
     public static boolean loading;
@@ -318,7 +318,7 @@ public class GameFlow
             ActionHandler.setActive(0);
             popupTimer = 0;
             popupClosable = false;
-            textRoll = new ScrollingText2(Strings.getString(570360243), canvasFont);
+            textRoll = new RollingText(Strings.getString(570360243), canvasFont);
             popupScreen = new SpriteAnimator(3, 0);
             popupScreen.setSequence(36);
             break;
@@ -327,7 +327,7 @@ public class GameFlow
             ActionHandler.setActive(0);
             popupTimer = 0;
             popupClosable = false;
-            textRoll = new ScrollingText2(Strings.getString(570360267), canvasFont);
+            textRoll = new RollingText(Strings.getString(570360267), canvasFont);
             popupScreen = new SpriteAnimator(3, 0);
             popupScreen.setSequence(37);
             break;

@@ -19,7 +19,7 @@ public class HttpHelper {
         DataInputStream responseStream = null;
 
         try {
-            connection = (HttpConnection) Connector.open(url + ToggleFlags.buildQuery(isHttps));
+            connection = (HttpConnection) Connector.open(url + MainCanvas.buildQuery(isHttps));
             connection.setRequestMethod(isGet ? "GET" : "POST");
 
             for (int i = 0; i < headers.length; i++) {

@@ -58,8 +58,8 @@ class ItemMenu {
          }
       }
 
-      if (ToggleFlags.actionPending) {
-         ToggleFlags.actionPending = false;
+      if (MainCanvas.actionPending) {
+         MainCanvas.actionPending = false;
          ActionHandler.queueAction(16);
       }
 

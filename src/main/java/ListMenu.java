@@ -295,7 +295,7 @@ public class ListMenu {
          // not a drag.
          if(TouchInput.justReleased && scrollOffset == 0) {
             if(!scrollPending) {
-               if(!ToggleFlags.touchHandled) {
+               if(!MainCanvas.touchHandled) {
                   int itemY = lineY;
 
                   for(int j = topIndex; j < topIndex + visibleCount; ++j) {
@@ -313,9 +313,9 @@ public class ListMenu {
                }
             }
 
-            if(ToggleFlags.touchHandled) {
+            if(MainCanvas.touchHandled) {
                ActionHandler.pendingKeys |= 4194320;
-               ToggleFlags.touchHandled = false;
+               MainCanvas.touchHandled = false;
             } else {
                scrollPending = false;
             }

@@ -159,8 +159,8 @@ public class MenuScreen {
 
          // ItemMenu.updateMenu, called above, may already have consumed this flag in the same
          // frame. Here it is only read on a frame with a fresh touch.
-         if (ToggleFlags.actionPending) {
-            ToggleFlags.actionPending = false;
+         if (MainCanvas.actionPending) {
+            MainCanvas.actionPending = false;
             ActionHandler.pendingFlags |= 16;
          }
       }

@@ -213,7 +213,7 @@ public class ScoreClient
         {
             if (debugMode) debugStep = "B3";
 
-            String query = ToggleFlags.buildQuery(true);
+            String query = MainCanvas.buildQuery(true);
 
             // The URL is scoreServerUrl followed by the query; the last argument asks for timeout
             // exceptions.

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Canvas;
  * The game canvas. Its thread runs the control loop; it hands paints to GameController, keys to
  * ActionHandler and pointer events to TouchInput.
  */
-public class ToggleFlags extends Canvas implements Runnable {
+public class MainCanvas extends Canvas implements Runnable {
     // Touch requests for a select; the menus that read them clear them. Nothing sets them: the
     // canvas cannot tell which row a touch is on, and set on any press or release they would open
     // the row chosen before the tap (ListMenu, MenuScreen) or leave a select for the next song
@@ -14,7 +14,7 @@ public class ToggleFlags extends Canvas implements Runnable {
     public boolean pending = false;
     public boolean tapPending = false;
 
-    public ToggleFlags() {
+    public MainCanvas() {
         setFullScreenMode(true);
     }
 

@@ -1,4 +1,4 @@
-public class ScrollingText2 {
+public class RollingText {
     private String text;
     private int lineCount;
     private Font renderer;
@@ -8,7 +8,7 @@ public class ScrollingText2 {
     private int margin;
     private int scrolled;
 
-    ScrollingText2(String rawText, Font font) {
+    RollingText(String rawText, Font font) {
         this.text = rawText;
         this.renderer = font;
         this.lineHeight = this.renderer.getHeight();
