@@ -151,7 +151,7 @@ public class GameFlow
         int j;
         switch (i)
         {
-        case 100: // 'd'
+        case 100:
             Actions.clear();
             ActionHandler.setActive(0);
             ActionHandler.setSlot(-1);
@@ -170,7 +170,7 @@ public class GameFlow
 
             GameController.startThread(5, null);
             break;
-        case 101: // 'e'
+        case 101:
             if (!stateChanged)
                 timerMs = 2500;
             String introText = GameFlow.titleText;
@@ -188,7 +188,7 @@ public class GameFlow
             ActionHandler.setSlot(-1);
             break;
 
-        case 102: // 'f'
+        case 102:
             ActionHandler.setActive(0);
             if (!stateChanged)
             {
@@ -203,12 +203,12 @@ public class GameFlow
             }
             break;
 
-        case 103: // 'g'
+        case 103:
             MenuScreen.hideMenu();
             ActionHandler.setActive(8);
             break;
 
-        case 104: // 'h'
+        case 104:
             startTransition(-1, false, true);
             ProgressScreen.start(null, Strings.getString(570360288), StateMachine.uiColor, 0, GameController.halfHeight >> 1, GameController.screenWidth, GameController.halfHeight);
             showingMessage = true;
@@ -220,7 +220,7 @@ public class GameFlow
             }
             break;
 
-        case 105: // 'i'
+        case 105:
             OptionMenu.unload();
             ProgressScreen.start(null, Strings.getString(570360160), StateMachine.uiColor, 0, GameController.halfHeight >> 1, GameController.screenWidth, GameController.halfHeight);
             showingMessage = true;
@@ -232,7 +232,7 @@ public class GameFlow
             }
             break;
 
-        case 106: // 'j'
+        case 106:
             // take the lowest pending award bit and show it
             j = 0;
             // updateState only returns 106 while remainingStars > 0. Each visit shows and clears
@@ -256,7 +256,7 @@ public class GameFlow
             ActionHandler.setActive(1);
             break;
 
-        case 107: // 'k'
+        case 107:
             startTransition(-1, false, true);
             // Statistics, awards and level unlocks are recorded only in mode 0, and not again on the
             // return from the pause menu (32). Other modes only play the sound and wait.
@@ -307,14 +307,14 @@ public class GameFlow
                 timerMs = 2000;
             break;
 
-        case 108: // 'l'
+        case 108:
             // Starting at stepDelayMs - 1 = 2999 makes the display timerMs / 1000 + 1 read 3, then
             // 2, then 1. The countdown ends as soon as timerMs drops below 0.
             timerMs = stepDelayMs - 1;
             MenuScreen.hideMenu();
             break;
 
-        case 109: // 'm'
+        case 109:
             ActionHandler.setActive(0);
             popupTimer = 0;
             popupClosable = false;
@@ -323,7 +323,7 @@ public class GameFlow
             popupScreen.setSequence(36);
             break;
 
-        case 110: // 'n'
+        case 110:
             ActionHandler.setActive(0);
             popupTimer = 0;
             popupClosable = false;
@@ -357,7 +357,7 @@ public class GameFlow
         boolean pauseHeld = ActionHandler.isHeld(0x200000);
         switch (state)
         {
-        case 100: // 'd'
+        case 100:
             if (GameController.canvas.pending)
             {
                 GameController.canvas.pending = false;
@@ -400,8 +400,8 @@ public class GameFlow
             }
             break;
 
-        case 101: // 'e'
-        case 107: // 'k'
+        case 101:
+        case 107:
             if (pauseHeld || stateChanged)
             {
                 returnState = state;
@@ -434,7 +434,7 @@ public class GameFlow
             }
             break;
 
-        case 102: // 'f'
+        case 102:
             if (pauseHeld || stateChanged)
             {
                 returnState = state;
@@ -453,7 +453,7 @@ public class GameFlow
             }
             break;
 
-        case 103: // 'g'
+        case 103:
             if (pauseHeld || stateChanged)
             {
                 Actions.clear();
@@ -467,7 +467,7 @@ public class GameFlow
             }
             break;
 
-        case 104: // 'h'
+        case 104:
             if (ActionHandler.isHeld(16) || ActionHandler.isHeld(0x400000))
             {
                 j = 50;
@@ -476,7 +476,7 @@ public class GameFlow
             }
             break;
 
-        case 105: // 'i'
+        case 105:
             if (ActionHandler.isHeld(16) || ActionHandler.isHeld(0x400000))
             {
                 j = 50;
@@ -485,7 +485,7 @@ public class GameFlow
             }
             break;
 
-        case 106: // 'j'
+        case 106:
             if (ActionHandler.isHeld(16) || ActionHandler.isHeld(0x400000))
             {
                 if (remainingStars > 0)
@@ -500,7 +500,7 @@ public class GameFlow
             }
             break;
 
-        case 108: // 'l'
+        case 108:
             if (pauseHeld || stateChanged)
             {
                 returnState = 108;
@@ -516,8 +516,8 @@ public class GameFlow
             }
             break;
 
-        case 109: // 'm'
-        case 110: // 'n'
+        case 109:
+        case 110:
             popupTimer += i;
             // A key press cannot close the popup during its first 2500 ms. After that, input is
             // enabled once and a press closes it.
@@ -565,7 +565,7 @@ public class GameFlow
         ClipControl.clear(0);
         switch (StateMachine.state)
         {
-        case 101: // 'e'
+        case 101:
             RhythmGame.updateEffects(lastDelta);
             RhythmGame.drawTicks();
             RhythmGame.drawCounters();
@@ -584,7 +584,7 @@ public class GameFlow
 
             break;
 
-        case 102: // 'f'
+        case 102:
             RhythmGame.updateEffects(lastDelta);
             RhythmGame.drawTicks();
             RhythmGame.drawCounters();
@@ -592,7 +592,7 @@ public class GameFlow
             RhythmGame.drawJudgeLines();
             break;
 
-        case 103: // 'g'
+        case 103:
             RhythmGame.renderAll();
             HudRenderer.render(true);
             if (GameController.cheatsArmed)
@@ -605,7 +605,7 @@ public class GameFlow
             }
             break;
 
-        case 107: // 'k'
+        case 107:
             RhythmGame.updateEffects(lastDelta);
             RhythmGame.drawTicks();
             RhythmGame.drawCounters();
@@ -627,15 +627,15 @@ public class GameFlow
             }
             break;
 
-        case 108: // 'l'
+        case 108:
             RhythmGame.renderAll();
             HudRenderer.render(false);
             // With timerMs at 2999 this shows 3. Any value from 0 to 999 shows 1.
             canvasFont.drawString(TextUtil.format(hintText, "%0", new StringBuffer().append("").append(timerMs / 1000 + 1).toString()), GameController.halfWidth, GameController.halfHeight - HudRenderer.textBottomMargin, 3);
             break;
 
-        case 109: // 'm'
-        case 110: // 'n'
+        case 109:
+        case 110:
             ClipControl.clear(0);
             popupScreen.paintAt(GameController.halfWidth, GameController.halfHeight);
             textRoll.paint();
@@ -678,72 +678,72 @@ public class GameFlow
         boolean flag = false;
         switch (award)
         {
-        case 0: // '\0'
+        case 0:
             flag = LevelManager.allUnlocked();
             break;
 
-        case 1: // '\001'
+        case 1:
             flag = PlayerProfile.coinsEarned >= 100;
             break;
 
-        case 2: // '\002'
+        case 2:
             flag = PlayerProfile.totalScore >= 5000;
             break;
 
-        case 3: // '\003'
+        case 3:
             flag = PlayerProfile.totalScore >= 20000;
             break;
 
-        case 4: // '\004'
+        case 4:
             flag = LevelManager.anyReachedProgress(10);
             break;
 
-        case 5: // '\005'
+        case 5:
             flag = LevelManager.anyFullStars();
             break;
 
-        case 6: // '\006'
+        case 6:
             flag = PlayerProfile.totalPoints >= 1000000;
             break;
 
-        case 7: // '\007'
+        case 7:
             flag = difficulty == 2 && RhythmGame.accuracyPercent == 100;
             break;
 
-        case 8: // '\b'
+        case 8:
             // A score of 0 also passes this check and the modulo 6 check below.
             flag = RhythmGame.score % 1000 == 0;
             break;
 
-        case 9: // '\t'
+        case 9:
             flag = RhythmGame.score % 6 == 0;
             break;
 
-        case 10: // '\n'
+        case 10:
             if (!GameController.completeSonglist)
                 flag = LevelManager.sumStars() >= 20;
             else
                 flag = LevelManager.sumStars() >= 50;
             break;
 
-        case 11: // '\013'
+        case 11:
             flag = LevelManager.hasUnlockedTier1();
             break;
 
-        case 12: // '\f'
+        case 12:
             flag = LevelManager.hasUnlockedTier3();
             break;
 
-        case 13: // '\r'
+        case 13:
             flag = LevelManager.anyScored();
             break;
 
-        case 14: // '\016'
+        case 14:
             int i = RhythmGame.getPassScore() - RhythmGame.score;
             flag = RhythmGame.usingSpecialHit && i <= 0;
             break;
 
-        case 15: // '\017'
+        case 15:
             // Award 15 needs all of bits 0 to 14 in unlockMask, and bit 15 itself is not counted.
             // State 107 sets each bit as it scans upward, so award 15 can be granted in the same
             // pass that grants the last of the others.
