@@ -309,8 +309,8 @@ class ExpandableList {
         String title = lv.tags[3];
         // A tag that is just a double quote is shown as "???".
         if (title.equals("\"")) title = "???";
-        StateMachine.uiAccent.drawString(title, GameController.halfWidth, curY, 17);
-        curY += StateMachine.uiAccent.getHeight();
+        StateMachine.titleFont.drawString(title, GameController.halfWidth, curY, 17);
+        curY += StateMachine.titleFont.getHeight();
       }
 
       if (cursor == i) {
@@ -366,10 +366,10 @@ class ExpandableList {
           // The star count is drawn right-aligned with a leading backslash. The cost sprite sits
           // costOffset pixels left of that text.
           String starsText = "\\" + LevelManager.levels[i].stars[GameFlow.difficulty];
-          StateMachine.uiHighlight.drawString(LevelManager.levels[i].scores[GameFlow.difficulty] + "", listX + nameX + 70, ey, 20);
-          StateMachine.uiHighlight.drawString(starsText, rx, ey, 24);
-          int ex = rx - (StateMachine.uiHighlight.stringWidth(starsText) + costOffset);
-          costSprite.setPosition(ex, ey + (StateMachine.uiHighlight.getHeight() >> 1));
+          StateMachine.valueFont.drawString(LevelManager.levels[i].scores[GameFlow.difficulty] + "", listX + nameX + 70, ey, 20);
+          StateMachine.valueFont.drawString(starsText, rx, ey, 24);
+          int ex = rx - (StateMachine.valueFont.stringWidth(starsText) + costOffset);
+          costSprite.setPosition(ex, ey + (StateMachine.valueFont.getHeight() >> 1));
           costSprite.paint();
         }
         ey += ih + 2;
@@ -415,7 +415,7 @@ class ExpandableList {
       remaining -= font.getHeight() + 8 + GameController.menuItemSpacing;
 
       if (lv.hasLink) {
-        remaining -= StateMachine.uiAccent.getHeight();
+        remaining -= StateMachine.titleFont.getHeight();
       }
 
       int ox = 0;

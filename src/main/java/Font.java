@@ -8,9 +8,9 @@ public class Font {
     // Image id of each UI font, its colour on the 0x17252E background, and the platform style
     // (0 plain, 1 bold) and size (0 medium, 8 small, 16 large).
     private static final int[][] LOOKS = {
-        {0x020001F1, 0xFFFFFF, 0, 0},   // StateMachine.uiColor: body text
-        {0x0200019C, 0xFFCC33, 1, 0},   // StateMachine.uiAccent: titles
-        {0x0200018F, 0x7FD4FF, 0, 0},   // StateMachine.uiHighlight: scores and values
+        {0x020001F1, 0xFFFFFF, 0, 0},   // StateMachine.bodyFont: body text
+        {0x0200019C, 0xFFCC33, 1, 0},   // StateMachine.titleFont: titles
+        {0x0200018F, 0x7FD4FF, 0, 0},   // StateMachine.valueFont: scores and values
         {0x0200017A, 0xFFFFFF, 1, 16},  // HudRenderer.bigFont: score digits
         {0x020001CA, 0xFFCC33, 1, 8}    // HudRenderer.smallFont: streak digits
     };

@@ -212,9 +212,9 @@ public class GameController {
                   Strings.getString(570360199)};
           // Fonts and menu screens are built only on the first pass.
           if (!StateMachine.uiReady) {
-            StateMachine.uiColor = new Font(144117322724934037L);
-            StateMachine.uiAccent = new Font(144116957652713936L);
-            StateMachine.uiHighlight = new Font(144116901818139074L);
+            StateMachine.bodyFont = new Font(144117322724934037L);
+            StateMachine.titleFont = new Font(144116957652713936L);
+            StateMachine.valueFont = new Font(144116901818139074L);
             SpriteBank.loadSet(3, 0);
             SpriteBank.loadSet(5, 0);
             MenuScreen.init();
@@ -228,7 +228,7 @@ public class GameController {
           StateMachine.splashText =
               Strings.getString(570360296).toString();
           StateMachine.resetDots();
-          StateMachine.uiColor = new Font(-65536L);
+          StateMachine.bodyFont = new Font(-65536L);
           loadConfig(false);
           setScreenSize(canvas.getWidth(), canvas.getHeight());
           loadSettings();
@@ -815,7 +815,7 @@ public class GameController {
               GameController.canvas.getWidth()
                   / 1 * 3 / 4;
           String text = Strings.getString(570360145);
-          if (StateMachine.uiColor == null
+          if (StateMachine.bodyFont == null
             || text == null) {
             // Anchor 17 is HCENTER | TOP.
             Graphics.drawString(
@@ -826,7 +826,7 @@ public class GameController {
                 17);
           } else {
             // wrapText returns the characters, then line start offsets, then line lengths.
-            char[][] lines = StateMachine.uiColor.wrapText(text, maxWidth);
+            char[][] lines = StateMachine.bodyFont.wrapText(text, maxWidth);
             char[] buffer = lines[0];
             char[] starts = lines[1];
             char[] lengths = lines[2];
@@ -835,9 +835,9 @@ public class GameController {
                 / 1 / 2;
             int startY =
                 (GameController.canvas.getHeight() / 1 - lineCount
-                    * StateMachine.uiColor.getHeight()) / 2;
+                    * StateMachine.bodyFont.getHeight()) / 2;
             for (int lineIndex = 0; lineIndex < lineCount; lineIndex++) {
-              StateMachine.uiColor.drawChars(buffer,
+              StateMachine.bodyFont.drawChars(buffer,
                   starts[lineIndex],
                   lengths[lineIndex], centerX,
                   startY, 0,
@@ -845,7 +845,7 @@ public class GameController {
                   GameController.canvas.getWidth()
                       / 1,
                   GameController.canvas.getHeight() / 1, 17);
-              startY += StateMachine.uiColor.getHeight();
+              startY += StateMachine.bodyFont.getHeight();
             }
 
           }
@@ -882,9 +882,9 @@ public class GameController {
       if (featureFlags[2]
           && StateMachine.state == 14
           && StateMachine.frameProgress == 2) {
-        StateMachine.uiAccent.drawString(Strings
+        StateMachine.titleFont.drawString(Strings
             .getString(570360297), GameController.halfWidth,
-            StateMachine.uiAccent.getHeight() / 2, 17);
+            StateMachine.titleFont.getHeight() / 2, 17);
       }
       return;
     } catch (Exception ex) {

@@ -159,7 +159,7 @@ public class GameFlow
             ScoreClient.responseReady = false;
             // canvasFont is only assigned here. States 101, 108, 109 and 110 draw with it, so
             // state 100 must be entered before any of them.
-            canvasFont = StateMachine.uiColor;
+            canvasFont = StateMachine.bodyFont;
 
             MenuScreen.hideMenu();
             String loadingText = gameData.tags[0];
@@ -210,7 +210,7 @@ public class GameFlow
 
         case 104:
             startTransition(-1, false, true);
-            ProgressScreen.start(null, Strings.getString(570360288), StateMachine.uiColor, 0, GameController.halfHeight >> 1, GameController.screenWidth, GameController.halfHeight);
+            ProgressScreen.start(null, Strings.getString(570360288), StateMachine.bodyFont, 0, GameController.halfHeight >> 1, GameController.screenWidth, GameController.halfHeight);
             showingMessage = true;
             ActionHandler.setActive(1);
             if (!GameController.noSfx)
@@ -222,7 +222,7 @@ public class GameFlow
 
         case 105:
             OptionMenu.unload();
-            ProgressScreen.start(null, Strings.getString(570360160), StateMachine.uiColor, 0, GameController.halfHeight >> 1, GameController.screenWidth, GameController.halfHeight);
+            ProgressScreen.start(null, Strings.getString(570360160), StateMachine.bodyFont, 0, GameController.halfHeight >> 1, GameController.screenWidth, GameController.halfHeight);
             showingMessage = true;
             ActionHandler.setActive(1);
             if (!GameController.noSfx)
@@ -611,7 +611,7 @@ public class GameFlow
             RhythmGame.drawCounters();
             RhythmGame.drawLaneSprites();
             HudRenderer.render(false);
-            StateMachine.uiAccent.drawString(HudRenderer.messages[6], GameController.halfWidth, GameController.halfHeight - StateMachine.uiAccent.getHeight(), 17);
+            StateMachine.titleFont.drawString(HudRenderer.messages[6], GameController.halfWidth, GameController.halfHeight - StateMachine.titleFont.getHeight(), 17);
 
             if (effectScreen != null)
             {

@@ -90,7 +90,7 @@ class ItemMenu {
 
          itemImages[index].paintAt(cursorX, cursorY);
          if (itemLabels != null && index < itemLabels.length) {
-            StateMachine.uiAccent.drawString(itemLabels[index], GameController.halfWidth, GameController.screenHeight - StateMachine.uiAccent.getHeight() - (StateMachine.uiAccent.getHeight() >> 1), 17);
+            StateMachine.titleFont.drawString(itemLabels[index], GameController.halfWidth, GameController.screenHeight - StateMachine.titleFont.getHeight() - (StateMachine.titleFont.getHeight() >> 1), 17);
          }
       }
 

@@ -283,7 +283,7 @@ public class ListMenu {
 
             // The number of wrapped subtitle lines is the length of the second row.
             for(int i = 0; i < wrappedLines[1].length; ++i) {
-               StateMachine.uiColor.drawCharsClipped(subTitleText, lineStarts[i], lineLengths[i], centerX, lineY, 0, 0, GameController.screenWidth, GameController.screenHeight, anchor);
+               StateMachine.bodyFont.drawCharsClipped(subTitleText, lineStarts[i], lineLengths[i], centerX, lineY, 0, 0, GameController.screenWidth, GameController.screenHeight, anchor);
                lineY += lineHeight;
             }
 
@@ -477,7 +477,7 @@ public class ListMenu {
       if(titleText != null) {
          int[] dim = new int[Engine.rectSize];
          if(Engine.getArea(Engine.areaTitle, dim)) {
-            int fontSize = StateMachine.uiAccent.stringWidth(titleText);
+            int fontSize = StateMachine.titleFont.stringWidth(titleText);
             // The title bar is at least half the screen wide. It is centred and tiled with track
             // pieces every titleBarStep pixels.
             int trackWidth = Math.max(GameController.halfWidth, fontSize);
@@ -497,7 +497,7 @@ public class ListMenu {
             titleBarLeft.paint();
             titleBarRight.setPosition(fontSize + trackWidth, titleY);
             titleBarRight.paint();
-            StateMachine.uiAccent.drawString(titleText, GameController.halfWidth, titleY, 3);
+            StateMachine.titleFont.drawString(titleText, GameController.halfWidth, titleY, 3);
          }
       }
    }

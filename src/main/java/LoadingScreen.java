@@ -27,10 +27,10 @@ class LoadingScreen
         active = true;
         LoadingScreen.title = title;
         // font must be set before setMessage below, which measures line height with it.
-        font = StateMachine.uiColor;
+        font = StateMachine.bodyFont;
         dotTimer = 0;
         dotCount = 0;
-        titleHalfWidth = StateMachine.uiAccent.stringWidth(LoadingScreen.title) >> 1;
+        titleHalfWidth = StateMachine.titleFont.stringWidth(LoadingScreen.title) >> 1;
         // The set is loaded before the animators are built, since starting a sequence reads its
         // durations.
         SpriteBank.loadSet( 5, 0 );
@@ -123,11 +123,11 @@ class LoadingScreen
             // Without a layout, the title and dots sit at one fifth of half the screen height, and
             // the text block is centered vertically.
             int j = GameController.halfHeight / 5;
-            StateMachine.uiAccent.drawString(title, GameController.halfWidth, j, Graphics.HCENTER | Graphics.TOP);
-            int k = StateMachine.uiAccent.stringWidth(".");
+            StateMachine.titleFont.drawString(title, GameController.halfWidth, j, Graphics.HCENTER | Graphics.TOP);
+            int k = StateMachine.titleFont.stringWidth(".");
             for (int i = 0; i < dotCount; i++)
             {
-                StateMachine.uiAccent.drawString(".", GameController.halfWidth + titleHalfWidth + i * k, j, Graphics.LEFT | Graphics.TOP);
+                StateMachine.titleFont.drawString(".", GameController.halfWidth + titleHalfWidth + i * k, j, Graphics.LEFT | Graphics.TOP);
             }
             textY = GameController.halfHeight + -halfTextHeight;
         }
@@ -156,13 +156,13 @@ class LoadingScreen
         if (title != null)
         {
             LoadingScreen.title = title;
-            titleHalfWidth = StateMachine.uiAccent.stringWidth(LoadingScreen.title) >> 1;
+            titleHalfWidth = StateMachine.titleFont.stringWidth(LoadingScreen.title) >> 1;
         }
         if (message != null)
         {
             LoadingScreen.text = message;
             // wrapLines returns the characters, each line's start and each line's length.
-            runs = StateMachine.uiColor.wrapLines(message, GameController.screenWidth);
+            runs = StateMachine.bodyFont.wrapLines(message, GameController.screenWidth);
             lines = new String[runs[1].length];
             chars = runs[0];
             char[] inds = runs[1];

@@ -30,7 +30,7 @@ class OptionMenu {
       MenuScreen.hideMenu();
       selectedIndex = 0;
       optionTitle = title;
-      ListMenu.wrappedLines = StateMachine.uiColor.wrap(optionLabels[selectedIndex], GameController.screenWidth);
+      ListMenu.wrappedLines = StateMachine.bodyFont.wrap(optionLabels[selectedIndex], GameController.screenWidth);
       resetSprites();
       active = true;
       pendingAction = 0;
@@ -55,7 +55,7 @@ class OptionMenu {
             }
 
             // Rewrapped after the index changes so the text below matches the new option.
-            ListMenu.wrappedLines = StateMachine.uiColor.wrap(optionLabels[selectedIndex], GameController.screenWidth);
+            ListMenu.wrappedLines = StateMachine.bodyFont.wrap(optionLabels[selectedIndex], GameController.screenWidth);
             pendingAction = 0;
          } else {
             arrowLeftHighlight.advance(delta);
@@ -225,7 +225,7 @@ class OptionMenu {
       if (widget.isVisible()) {
          // Example: optionBase -1, selection 2 and total 7 show "3/7". Any other base is shown as
          // it is, over the total.
-         StateMachine.uiAccent.drawString((optionBase == -1 ? selectedIndex + 1 : optionBase) + "/" + optionTotal, GameController.halfWidth, widget.getY(), 17);
+         StateMachine.titleFont.drawString((optionBase == -1 ? selectedIndex + 1 : optionBase) + "/" + optionTotal, GameController.halfWidth, widget.getY(), 17);
       }
 
       widget = Engine.widgetAt(5);
@@ -239,12 +239,12 @@ class OptionMenu {
          // Lines are spaced by the font height.
          for(int line = 0; line < ListMenu.wrappedLines[1].length; ++line) {
             if (!GameController.completeSonglist) {
-               StateMachine.uiColor.drawRun(text, lineStarts[line], lineLengths[line], GameController.halfWidth, lineY, widget.getX(), widget.getY(), GameController.screenWidth, GameController.screenHeight, 1);
+               StateMachine.bodyFont.drawRun(text, lineStarts[line], lineLengths[line], GameController.halfWidth, lineY, widget.getX(), widget.getY(), GameController.screenWidth, GameController.screenHeight, 1);
             } else {
-               StateMachine.uiColor.drawRun(text, lineStarts[line], lineLengths[line], GameController.halfWidth, lineY, widget.getX(), widget.getY(), GameController.screenWidth, GameController.screenHeight, 1);
+               StateMachine.bodyFont.drawRun(text, lineStarts[line], lineLengths[line], GameController.halfWidth, lineY, widget.getX(), widget.getY(), GameController.screenWidth, GameController.screenHeight, 1);
             }
 
-            lineY += StateMachine.uiColor.getHeight();
+            lineY += StateMachine.bodyFont.getHeight();
          }
       }
 
@@ -486,7 +486,7 @@ class OptionMenu {
          Engine.update();
          // The current label is rewrapped against the screen width on every tick while the menu is
          // active.
-         ListMenu.wrappedLines = StateMachine.uiColor.wrap(optionLabels[selectedIndex], GameController.screenWidth);
+         ListMenu.wrappedLines = StateMachine.bodyFont.wrap(optionLabels[selectedIndex], GameController.screenWidth);
       }
 
    }

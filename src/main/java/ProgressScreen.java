@@ -81,37 +81,37 @@ class ProgressScreen
 		if (Engine.getArea(13, dim)) {
 			// Half the height left over after the two caption lines, used to centre them. The
 			// subtraction binds before >> 1. For example, (60 - (20 + 16)) >> 1 gives 12.
-			int captionMargin = dim[Engine.rectHeight] - (StateMachine.uiColor.getHeight()+StateMachine.uiAccent.getHeight())>>1;
+			int captionMargin = dim[Engine.rectHeight] - (StateMachine.bodyFont.getHeight()+StateMachine.titleFont.getHeight())>>1;
 			
-			MenuScreen.scrollLeft.drawScrollingText(topLabel, 20, dim[Engine.rectY] + captionMargin, GameController.screenWidth - 40, StateMachine.uiAccent, 1);
-			MenuScreen.scrollRight.drawScrollingText(bottomLabel, 20, dim[Engine.rectY] + StateMachine.uiAccent.getHeight() + captionMargin, GameController.screenWidth - 40, StateMachine.uiColor, 1);
+			MenuScreen.scrollLeft.drawScrollingText(topLabel, 20, dim[Engine.rectY] + captionMargin, GameController.screenWidth - 40, StateMachine.titleFont, 1);
+			MenuScreen.scrollRight.drawScrollingText(bottomLabel, 20, dim[Engine.rectY] + StateMachine.titleFont.getHeight() + captionMargin, GameController.screenWidth - 40, StateMachine.bodyFont, 1);
 		}
 		if (Engine.getArea(8, dim)) {
-			StateMachine.uiColor.drawString(headerText, dim[Engine.rectX] + dim[Engine.rectWidth] / 2, dim[Engine.rectY], 1);
+			StateMachine.bodyFont.drawString(headerText, dim[Engine.rectX] + dim[Engine.rectWidth] / 2, dim[Engine.rectY], 1);
 		}
 		Engine.getArea(9, dim);
 		if (Engine.getArea(Engine.areaContent, dim)) {
 			if (RhythmGame.phase == 1) {
 				lineY = dim[Engine.rectY] + (font.getHeight()>>1);
 				font.drawString(lineOne, dim[Engine.rectX], lineY, 2);
-				StateMachine.uiHighlight.drawString(Integer.toString(RhythmGame.score), dim[Engine.rectX] + font.stringWidth(lineOne), lineY, 2);
+				StateMachine.valueFont.drawString(Integer.toString(RhythmGame.score), dim[Engine.rectX] + font.stringWidth(lineOne), lineY, 2);
 				int rankX = dim[Engine.rectX] + dim[Engine.rectWidth];
-				StateMachine.uiHighlight.drawString("\\" + RhythmGame.rankIndex, rankX, lineY, 10);
-				rankX -= StateMachine.uiHighlight.stringWidth("\\" + RhythmGame.rankIndex) + ExpandableList.costOffset;
+				StateMachine.valueFont.drawString("\\" + RhythmGame.rankIndex, rankX, lineY, 10);
+				rankX -= StateMachine.valueFont.stringWidth("\\" + RhythmGame.rankIndex) + ExpandableList.costOffset;
 				ExpandableList.costSprite.setPosition(rankX, lineY);
 				ExpandableList.costSprite.paint();
 				lineY += lineHeight;
 				
 				font.drawString(lineTwo, dim[Engine.rectX], lineY, 2);
-				StateMachine.uiHighlight.drawString(Integer.toString(RhythmGame.maxStreak), dim[Engine.rectX] + font.stringWidth(lineTwo), lineY, 2);
+				StateMachine.valueFont.drawString(Integer.toString(RhythmGame.maxStreak), dim[Engine.rectX] + font.stringWidth(lineTwo), lineY, 2);
 				lineY += lineHeight;
 				
 				font.drawString(lineThree, dim[Engine.rectX], lineY, 2);
-				StateMachine.uiHighlight.drawString( RhythmGame.accuracyPercent + "% ("+RhythmGame.goodHits+"/"+(RhythmGame.goodHits+RhythmGame.missCount)+")", dim[Engine.rectX]+font.stringWidth(lineThree), lineY, 2);
+				StateMachine.valueFont.drawString( RhythmGame.accuracyPercent + "% ("+RhythmGame.goodHits+"/"+(RhythmGame.goodHits+RhythmGame.missCount)+")", dim[Engine.rectX]+font.stringWidth(lineThree), lineY, 2);
 			} else if (RhythmGame.phase == 2) {
 				lineY = dim[Engine.rectY] + (font.getHeight()>>1);
 				font.drawString(percentLabel, dim[Engine.rectX], lineY, 2);
-				StateMachine.uiHighlight.drawString(percentText, dim[Engine.rectX] + font.stringWidth(percentLabel), lineY, 2);
+				StateMachine.valueFont.drawString(percentText, dim[Engine.rectX] + font.stringWidth(percentLabel), lineY, 2);
 			}
 		}
 	}

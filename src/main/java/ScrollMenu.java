@@ -182,15 +182,15 @@ public class ScrollMenu {
     Widget w = Engine.getWidget(16);
     if (w.isVisible()) {
       int lineY = w.getY();
-      StateMachine.uiAccent.drawString(sname, smX, lineY, 20);
-      StateMachine.uiAccent.drawString(svalue, smX + smWidth, lineY, 24);
+      StateMachine.titleFont.drawString(sname, smX, lineY, 20);
+      StateMachine.titleFont.drawString(svalue, smX + smWidth, lineY, 24);
     }
     Widget infoWidget = Engine.getWidget(10);
     if (infoWidget.isVisible()) {
       // infoY ends up holding the y of the info line. The two arrow buttons below reuse it, and
       // it stays 0 when widget 10 is hidden.
-      infoY = infoWidget.getY() + (StateMachine.uiAccent.getHeight() / 2);
-      MenuScreen.scrollLeft.drawScrollingText(infoLine1, infoWidget.getX(), infoY, infoWidget.getWidth(), StateMachine.uiAccent, 3);
+      infoY = infoWidget.getY() + (StateMachine.titleFont.getHeight() / 2);
+      MenuScreen.scrollLeft.drawScrollingText(infoLine1, infoWidget.getX(), infoY, infoWidget.getWidth(), StateMachine.titleFont, 3);
     }
     Widget arrowUpWidget = Engine.getWidget(14);
     if (arrowUpWidget.isVisible()) {
@@ -203,7 +203,7 @@ public class ScrollMenu {
     Widget catWidget = Engine.getWidget(18);
     if (catWidget.isVisible()) {
       int textY = catWidget.getY();
-      StateMachine.uiAccent.drawText("#" + category, smX, textY);
+      StateMachine.titleFont.drawText("#" + category, smX, textY);
     }
     Widget listWidget = Engine.getWidget(11);
     if (listWidget.isVisible()) {
@@ -215,10 +215,10 @@ public class ScrollMenu {
       int textWidth = 0;
       // Rows are spaced by lineHeight + 5, with no gap after the last visible row.
       for (int row = startItem; row < startItem + visibleItems; row++) {
-        StateMachine.uiHighlight.drawText(labels[row], smX, itemY);
-        int labelWidth = StateMachine.uiHighlight.stringWidth(labels[row]);
+        StateMachine.valueFont.drawText(labels[row], smX, itemY);
+        int labelWidth = StateMachine.valueFont.stringWidth(labels[row]);
         font.drawString(strNames[row], smX + labelWidth, itemY, 20);
-        StateMachine.uiHighlight.drawString(iValues[row] + "", smX + smWidth, itemY, 24);
+        StateMachine.valueFont.drawString(iValues[row] + "", smX + smWidth, itemY, 24);
         itemY += lineHeight;
         if (row != startItem + visibleItems - 1) {
           itemY += 5;

@@ -54,9 +54,9 @@ public class StateMachine
   public static int startMenuMode       =-1;
   public static int nextStateOverride         =-1;
 
-  public static Font uiColor;
-  public static Font uiAccent;
-  public static Font uiHighlight;
+  public static Font bodyFont;
+  public static Font titleFont;
+  public static Font valueFont;
 
   public static boolean confirmed;
 
@@ -207,7 +207,7 @@ public class StateMachine
         pendingName = GameController.upsellUrl;
         if ("2".equals(GameController.wapType))
         {
-          TextViewer.open(Strings.getString(570360318), Strings.getString(570360241), uiColor, 17);
+          TextViewer.open(Strings.getString(570360318), Strings.getString(570360241), bodyFont, 17);
           softRetreat=1;
           break;
         }
@@ -244,7 +244,7 @@ public class StateMachine
         // goes to 9, or to 65 first if a notice is pending, and no goes to 42.
         if (GameController.networkType.equals("att"))
         {
-          TextViewer.open(GameController.networkText, Strings.getString(0), uiColor, 20);
+          TextViewer.open(GameController.networkText, Strings.getString(0), bodyFont, 20);
           softRetreat=3;
           break;
         }
@@ -313,14 +313,14 @@ public class StateMachine
               SpriteBank.loadSet(3, 0);
               SpriteBank.loadSet(5, 0);
               MenuScreen.init();
-              uiColor = new Font(144117322724934037L);
-              uiAccent = new Font(144116957652713936L);
-              uiHighlight = new Font(144116901818139074L);
+              bodyFont = new Font(144117322724934037L);
+              titleFont = new Font(144116957652713936L);
+              valueFont = new Font(144116901818139074L);
               uiReady=true;
             }
             // Row order must match Strings.languageCodes, which update indexes with the selected
             // row.
-            ListMenu.open(Strings.languageNames, null, uiColor);
+            ListMenu.open(Strings.languageNames, null, bodyFont);
             softRetreat=1;
           }
           break;
@@ -378,9 +378,9 @@ public class StateMachine
           {
             // Places the text 10 px below the logo but never lower than one font height above the
             // bottom edge.
-            int y=Math.min(GameController.screenHeight-uiColor.getHeight(), originY+ loadingSprite.getHeight()+uiColor.getHeight()+10);
+            int y=Math.min(GameController.screenHeight-bodyFont.getHeight(), originY+ loadingSprite.getHeight()+bodyFont.getHeight()+10);
 
-            LoadingDots.start(Strings.getString(570360296), uiColor, y, false);
+            LoadingDots.start(Strings.getString(570360296), bodyFont, y, false);
             GameController.startThread(0,null);
           }
           break;
@@ -407,7 +407,7 @@ public class StateMachine
           case 18:
           {
             buildMainMenu();
-            ListMenu.open(mainMenuItems, null, null, uiColor, 50331908);
+            ListMenu.open(mainMenuItems, null, null, bodyFont, 50331908);
             // mainMenuSelection is updated on every select in 18.
             ListMenu.setSelectedIndex(mainMenuSelection);
             pendingName=null;
@@ -424,21 +424,21 @@ public class StateMachine
             {
               DetailViewer.total=EntryStore.entryCount;
               DetailViewer.index=DetailViewer.startIndex;
-              DetailViewer.open(EntryStore.entries[DetailViewer.index].title, EntryStore.entries[DetailViewer.index].body, Strings.getString(570360191), uiColor);
+              DetailViewer.open(EntryStore.entries[DetailViewer.index].title, EntryStore.entries[DetailViewer.index].body, Strings.getString(570360191), bodyFont);
             }
           }
           break;
 
           case 21:
           {
-            TextViewer.open(Strings.getString(0), null, uiColor, 17);
+            TextViewer.open(Strings.getString(0), null, bodyFont, 17);
           }
           break;
 
           case 22:
           {
             buildSettingsMenu();
-            ListMenu.open(settingsMenuItems, Strings.getString(570360178), uiColor);
+            ListMenu.open(settingsMenuItems, Strings.getString(570360178), bodyFont);
 
             softRetreat=4;
           }
@@ -462,7 +462,7 @@ public class StateMachine
             {
               v.addElement(Strings.getString(570360317));
             }
-            ListMenu.open(TextUtil.toArray(v), Strings.getString(570360208), uiColor);
+            ListMenu.open(TextUtil.toArray(v), Strings.getString(570360208), bodyFont);
             softRetreat=1;
           }
           break;
@@ -475,7 +475,7 @@ public class StateMachine
             {
               title = TextUtil.format(title, GameController.controlTable);
             }
-            TextViewer.open(title, Strings.getString(pendingNoticeId),uiColor,20);
+            TextViewer.open(title, Strings.getString(pendingNoticeId),bodyFont,20);
           }
           break;
 
@@ -503,7 +503,7 @@ public class StateMachine
               (GameController.initialized ? Strings.getString(570360174) : "") +
               (Prefs.hasDataDir ? TextUtil.format(Strings.getString(570360265), new String[]{"GH6_DATA/"}) : "");
             }
-            TextViewer.open(s, Strings.getString(570360158),uiColor,20);
+            TextViewer.open(s, Strings.getString(570360158),bodyFont,20);
           }
           break;
 
@@ -511,11 +511,11 @@ public class StateMachine
           {
             if (!GameController.completeSonglist)
             {
-              TextViewer.open(Strings.getString(570360149),Strings.getString(570360135),uiColor,20);
+              TextViewer.open(Strings.getString(570360149),Strings.getString(570360135),bodyFont,20);
             }
             else
             {
-              TextViewer.open(Strings.getString(570360259),Strings.getString(570360135),uiColor,20);
+              TextViewer.open(Strings.getString(570360259),Strings.getString(570360135),bodyFont,20);
             }
           }
           break;
@@ -528,7 +528,7 @@ public class StateMachine
             v.addElement(Strings.getString(570360253));
             v.addElement(Strings.getString(570360268));
             v.addElement(Strings.getString(570360324));
-            ListMenu.open(TextUtil.toArray(v), Strings.getString(570360140), uiColor);
+            ListMenu.open(TextUtil.toArray(v), Strings.getString(570360140), bodyFont);
 
             softRetreat=3;
           }
@@ -540,7 +540,7 @@ public class StateMachine
             final String headerText = Strings.getString(difficultyNameIds[difficultyIndex]);
             String s = Strings.getString(difficultyTitleIds[difficultyIndex]);
             String body = Strings.getString(difficultyBodyIds[difficultyIndex]);
-            TextViewer.open(s+"\n\n"+body,	headerText, uiColor, 20);
+            TextViewer.open(s+"\n\n"+body,	headerText, bodyFont, 20);
             softRetreat=2;
           }
           break;
@@ -555,7 +555,7 @@ public class StateMachine
           case 32:
           {
             buildOptionsMenu();
-            ListMenu.open(optionsMenuItems, Strings.getString(570360330), uiColor);
+            ListMenu.open(optionsMenuItems, Strings.getString(570360330), bodyFont);
             softRetreat=1;
           }
           break;
@@ -587,18 +587,18 @@ public class StateMachine
             // uses layout 3.
             if ((body!=null) && (body.equals(MenuHandler.SOFT_KEY_MENU_STRING)))
             {
-              ListMenu.open(new String[]{MenuHandler.SOFT_KEY_OPTION_1, MenuHandler.SOFT_KEY_OPTION_2}, messageArgs[1], messageArgs[2], uiColor, 50331909);
+              ListMenu.open(new String[]{MenuHandler.SOFT_KEY_OPTION_1, MenuHandler.SOFT_KEY_OPTION_2}, messageArgs[1], messageArgs[2], bodyFont, 50331909);
             }
             else
             {
               // The 7/8 pair is the sound prompt set up by state 6, which gets its own labels.
               if ((confirmSuccessState==7) && (confirmFailState==8))
               {
-                ListMenu.open(new String[]{Strings.getString(570360199), Strings.getString(570360219)}, messageArgs[1], messageArgs[2], uiColor, 50331909);
+                ListMenu.open(new String[]{Strings.getString(570360199), Strings.getString(570360219)}, messageArgs[1], messageArgs[2], bodyFont, 50331909);
               }
               else
               {
-                ListMenu.open(confirmItems, messageArgs[1], messageArgs[2], uiColor, 50331909);
+                ListMenu.open(confirmItems, messageArgs[1], messageArgs[2], bodyFont, 50331909);
               }
             }
             softRetreat=1;
@@ -611,7 +611,7 @@ public class StateMachine
 
           case 39:
           {
-            TextViewer.open(TextUtil.replace(TextUtil.replace(Strings.getString(570360339), "|", "\n"), "%0s", pendingName),	Strings.getString(570360241),uiColor,17);
+            TextViewer.open(TextUtil.replace(TextUtil.replace(Strings.getString(570360339), "|", "\n"), "%0s", pendingName),	Strings.getString(570360241),bodyFont,17);
           }
           break;
 
@@ -636,7 +636,7 @@ public class StateMachine
             {
               items=new String[]{Strings.getString(570360065), Strings.getString(570360066), Strings.getString(570360067)};
             }
-            ListMenu.open(items, Strings.getString(570360064),uiColor);
+            ListMenu.open(items, Strings.getString(570360064),bodyFont);
             ListMenu.setSelectedIndex(ListMenu.savedRow);
             softRetreat=3;
           }
@@ -647,7 +647,7 @@ public class StateMachine
             Actions.release(RhythmGame.chartId);
             Engine.loadLayout(50331910);
 
-            ExpandableList.open(null, (int[][])null, Strings.getString(570360133), uiColor);
+            ExpandableList.open(null, (int[][])null, Strings.getString(570360133), bodyFont);
 
             // The stack is rebuilt so back from the song list returns through 49 and then to 18.
             // Without featureFlags[2] that is two pops; with it, a single pop goes straight to 18.
@@ -691,7 +691,7 @@ public class StateMachine
 
           case 51:
           {
-            NameEntry.open(Strings.getString(570360177), Strings.getString(570360127), 0, GameController.screenHeight>>3, GameController.screenWidth, GameController.halfHeight>>1, GameController.halfHeight, uiColor);
+            NameEntry.open(Strings.getString(570360177), Strings.getString(570360127), 0, GameController.screenHeight>>3, GameController.screenWidth, GameController.halfHeight>>1, GameController.halfHeight, bodyFont);
             softRetreat=1;
             Engine.loadLayout(50331909);
           }
@@ -721,7 +721,7 @@ public class StateMachine
             items[3]=Strings.getString(570360171);
             items[4]=Strings.getString(570360132);
             items[5]=Strings.getString(570360114);
-            ListMenu.open(items, Strings.getString(570360323), uiColor);
+            ListMenu.open(items, Strings.getString(570360323), bodyFont);
             if (Actions.soundEnabled)
             {
               // Row is 5 - volume/20: 100 gives row 0, 80 gives row 1, 20 gives row 4, and sound
@@ -763,7 +763,7 @@ public class StateMachine
           case 56:
           {
             buildToggleMenu();
-            ListMenu.open(toggleMenuItems, Strings.getString(570360203), uiColor);
+            ListMenu.open(toggleMenuItems, Strings.getString(570360203), bodyFont);
 
             softRetreat=4;
           }
@@ -772,7 +772,7 @@ public class StateMachine
           case 57:
           {
             buildDebugMenu();
-            ListMenu.open(debugMenuItems, Strings.getString(570360204), uiColor);
+            ListMenu.open(debugMenuItems, Strings.getString(570360204), bodyFont);
             softRetreat=4;
           }
           break;
@@ -781,7 +781,7 @@ public class StateMachine
           case 60:
           {
             ActionHandler.setSoftKeys(0);
-            GameFlow.canvasFont=uiColor;
+            GameFlow.canvasFont=bodyFont;
             GameFlow.timerMs=0;
 
             MenuScreen.hideMenu();
@@ -820,7 +820,7 @@ public class StateMachine
 
             screenFlag=255;
             ScoreClient.resultCode=1;
-            TextViewer.open(title, error, uiColor, 17);
+            TextViewer.open(title, error, bodyFont, 17);
             stackTop=0;
             softRetreat=1;
           }
@@ -833,14 +833,14 @@ public class StateMachine
             featuresVector.addElement(Strings.getString(570360208));
             featuresVector.addElement(Strings.getString(570360135));
             featuresVector.addElement(Strings.getString(570360158));
-            ListMenu.open(TextUtil.toArray(featuresVector), Strings.getString(570360300), uiColor);
+            ListMenu.open(TextUtil.toArray(featuresVector), Strings.getString(570360300), bodyFont);
             softRetreat=1;
           }
           break;
 
           case 66:
           {
-            TextViewer.open(Strings.getString(0), Strings.getString(0), uiColor, 17);
+            TextViewer.open(Strings.getString(0), Strings.getString(0), bodyFont, 17);
             stackTop=0;
             GameFlow.selectedIndex=-1;
             softRetreat=1;
@@ -1205,7 +1205,7 @@ public class StateMachine
             // Rebuilt in place on the same row so the labels show the new values.
             buildSettingsMenu();
             ListMenu.items=settingsMenuItems;
-            ListMenu.open(settingsMenuItems, Strings.getString(570360178), uiColor);
+            ListMenu.open(settingsMenuItems, Strings.getString(570360178), bodyFont);
             ListMenu.setSelectedIndex(index);
           }
           break;
@@ -1420,7 +1420,7 @@ public class StateMachine
             if (changed)
             {
               buildToggleMenu();
-              ListMenu.open(toggleMenuItems, Strings.getString(570360203), uiColor);
+              ListMenu.open(toggleMenuItems, Strings.getString(570360203), bodyFont);
               ListMenu.setSelectedIndex(index);
             }
           }
@@ -1570,7 +1570,7 @@ public class StateMachine
             if (changed)
             {
               buildDebugMenu();
-              ListMenu.open(debugMenuItems, Strings.getString(570360204), uiColor);
+              ListMenu.open(debugMenuItems, Strings.getString(570360204), bodyFont);
               ListMenu.setSelectedIndex(index);
             }
           }
@@ -1792,7 +1792,7 @@ public class StateMachine
 
             case 1:
             {
-              uiColor=new Font(-65536L);
+              bodyFont=new Font(-65536L);
             }
             break;
 
@@ -2330,9 +2330,9 @@ public class StateMachine
       {
         if (!uiReady)
         {
-          uiColor = new Font(144117322724934037L);
-          uiAccent = new Font(144116957652713936L);
-          uiHighlight = new Font(144116901818139074L);
+          bodyFont = new Font(144117322724934037L);
+          titleFont = new Font(144116957652713936L);
+          valueFont = new Font(144116901818139074L);
         }
       }
       break;
