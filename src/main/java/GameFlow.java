@@ -39,9 +39,9 @@ public class GameFlow
     public static int targetIndex;
     public static int lastTarget;
     public static int currentLevel;
-    public static int remainingStars;
-    public static int totalStars;
-    public static int collectedMask;
+    public static int awardsLeft;
+    public static int awardTotal;
+    public static int newAwardMask;
     public static int extraA;
     public static int nextLevelId;
     public static boolean autoAdvance;
@@ -80,8 +80,8 @@ public class GameFlow
         trackIndex = 0;
         targetIndex = 0;
         lastTarget = -1;
-        remainingStars = 0;
-        totalStars = 0;
+        awardsLeft = 0;
+        awardTotal = 0;
         extraA = 0;
         nextLevelId = 0;
         autoAdvance = false;
@@ -235,23 +235,23 @@ public class GameFlow
         case 106:
             // take the lowest pending award bit and show it
             j = 0;
-            // updateState only returns 106 while remainingStars > 0. Each visit shows and clears
-            // the lowest set bit of collectedMask.
+            // updateState only returns 106 while awardsLeft > 0. Each visit shows and clears
+            // the lowest set bit of newAwardMask.
             while (j < 16)
             {
-                if ((collectedMask & 1 << j) != 0)
+                if ((newAwardMask & 1 << j) != 0)
                     break;
                 j++;
             }
-            collectedMask &= ~(1 << j);
-            remainingStars--;
-            // After the decrement, totalStars - remainingStars is the position of this award in
+            newAwardMask &= ~(1 << j);
+            awardsLeft--;
+            // After the decrement, awardTotal - awardsLeft is the position of this award in
             // the sequence. For example, with 3 awards they show as 1 of 3, 2 of 3 and 3 of 3. The
             // text id and the last argument are both offset by the bit j.
             OptionMenu.load(570360082 + j, new boolean[]
                     {
                         true
-                    }, totalStars - remainingStars, totalStars, (byte)j);
+                    }, awardTotal - awardsLeft, awardTotal, (byte)j);
             OptionMenu.open(Strings.getString(570360077));
             ActionHandler.setActive(1);
             break;
@@ -271,9 +271,9 @@ public class GameFlow
                 if (PlayerProfile.bestScore < RhythmGame.maxStreak)
                     PlayerProfile.bestScore = RhythmGame.maxStreak;
                 gameData.recordScore(difficulty, RhythmGame.score, RhythmGame.rankIndex);
-                remainingStars = 0;
+                awardsLeft = 0;
                 // Every award that newly qualifies goes into unlockMask, which is saved, and into
-                // collectedMask, which is shown one award per visit to state 106. totalStars keeps
+                // newAwardMask, which is shown one award per visit to state 106. awardTotal keeps
                 // the count for the "n of total" display.
                 j = 0;
 
@@ -281,13 +281,13 @@ public class GameFlow
                 {
                     if (isUnlocked((byte)j))
                     {
-                        collectedMask |= 1 << j;
-                        remainingStars++;
+                        newAwardMask |= 1 << j;
+                        awardsLeft++;
                         PlayerProfile.unlockMask |= 1 << j;
                     }
                     j++;
                 }
-                totalStars = remainingStars;
+                awardTotal = awardsLeft;
                 nextLevelId = LevelManager.getNextLevelId(gameData.id);
                 // Only a positive id unlocks a following level.
                 if (nextLevelId > 0)
@@ -423,7 +423,7 @@ public class GameFlow
                         if (RhythmGame.usingSpecialHit && mode == 0 && RhythmGame.getPassScore() <= RhythmGame.score)
                             j = 109;
                         else
-                        if (remainingStars > 0)
+                        if (awardsLeft > 0)
                             j = 106;
                         else
                             j = 105;
@@ -488,7 +488,7 @@ public class GameFlow
         case 106:
             if (ActionHandler.isHeld(16) || ActionHandler.isHeld(0x400000))
             {
-                if (remainingStars > 0)
+                if (awardsLeft > 0)
                     j = 106;
                 else
                     j = 105;
@@ -533,7 +533,7 @@ public class GameFlow
             {
                 popupScreen = null;
                 // When no awards remain, state 110 ends in 104 and state 109 ends in 105.
-                if (remainingStars > 0)
+                if (awardsLeft > 0)
                     j = 106;
                 else
                 if (state == 110)
@@ -767,8 +767,8 @@ public class GameFlow
 
     public static void resetRound()
     {
-        remainingStars = 0;
-        collectedMask = 0;
+        awardsLeft = 0;
+        newAwardMask = 0;
         extraA = 0;
         nextLevelId = 0;
     }
