@@ -803,26 +803,22 @@ public class GameController {
             .equals("portrait") && GameController.canvas
             .getHeight() <= GameController.canvas
             .getWidth())))) {
-          Graphics.setClip(0, 0, GameController.canvas.getWidth()
-              / 1,
-              GameController.canvas.getHeight() / 1);
+          Graphics.setClip(0, 0, GameController.canvas.getWidth(),
+              GameController.canvas.getHeight());
           Graphics.setColor(0);
-          Graphics.fillRect(0, 0, GameController.canvas.getWidth()
-              / 1,
-              GameController.canvas.getHeight() / 1);
+          Graphics.fillRect(0, 0, GameController.canvas.getWidth(),
+              GameController.canvas.getHeight());
           Graphics.setColor(16777215);
           int maxWidth =
-              GameController.canvas.getWidth()
-                  / 1 * 3 / 4;
+              GameController.canvas.getWidth() * 3 / 4;
           String text = Strings.getString(570360145);
           if (StateMachine.bodyFont == null
             || text == null) {
             // Anchor 17 is HCENTER | TOP.
             Graphics.drawString(
                 "...",
-                GameController.canvas.getWidth()
-                    / 1 >> 1,
-                GameController.canvas.getHeight() / 1 >> 1,
+                GameController.canvas.getWidth() >> 1,
+                GameController.canvas.getHeight() >> 1,
                 17);
           } else {
             // wrapText returns the characters, then line start offsets, then line lengths.
@@ -831,10 +827,9 @@ public class GameController {
             char[] starts = lines[1];
             char[] lengths = lines[2];
             int lineCount = lines[1].length;
-            int centerX = GameController.canvas.getWidth()
-                / 1 / 2;
+            int centerX = GameController.canvas.getWidth() / 2;
             int startY =
-                (GameController.canvas.getHeight() / 1 - lineCount
+                (GameController.canvas.getHeight() - lineCount
                     * StateMachine.bodyFont.getHeight()) / 2;
             for (int lineIndex = 0; lineIndex < lineCount; lineIndex++) {
               StateMachine.bodyFont.drawChars(buffer,
@@ -842,9 +837,8 @@ public class GameController {
                   lengths[lineIndex], centerX,
                   startY, 0,
                   0,
-                  GameController.canvas.getWidth()
-                      / 1,
-                  GameController.canvas.getHeight() / 1, 17);
+                  GameController.canvas.getWidth(),
+                  GameController.canvas.getHeight(), 17);
               startY += StateMachine.bodyFont.getHeight();
             }
 

@@ -580,8 +580,6 @@ public class HudRenderer
      */
     public static void render(boolean showPopup)
     {
-        long unused = 0;
-
         // Paint order sets layering: later calls draw over earlier ones, so the cursor covers its
         // glow and the multiplier badge covers the bonus flash.
         if (drawProgress)

@@ -65,13 +65,7 @@ class ProgressScreen
 	public static void paint()
 	{
 		if(!active) return;
-		// x and y are shadowed here and unused; y holds half the stored width, a horizontal
-		// centre.
-		int x = ProgressScreen.y;
-		int y = width >> 1;
-		int volume = 17;
 		int lineHeight = font.getHeight();
-		int lineIndex = 1;
 		int lineY;
 		int [] dim = new int[Engine.rectSize];
 	
