@@ -134,6 +134,7 @@ public class StateMachine
         // Clears the message and restores the defaults, so a later dialog cannot reuse stale text
         // or targets. A success state of 0 means no move, and a fail state of 1 means back.
         messageArgs[0]=null;
+        messageArgs[2]=null;
         confirmSuccessState = 0;
         confirmFailState=1;
         break;

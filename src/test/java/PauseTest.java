@@ -86,6 +86,35 @@ public class PauseTest {
         GameRunner.waitState(18);
     }
 
+    @Test
+    public void demoPauseResumesAfterTheSoftKeyDialog() throws Exception {
+        String out = GameRunner.runChild(java.nio.file.Files.createTempDirectory("pause").toFile(), PauseTest.class);
+        assertTrue(out, out.contains("resumed"));
+    }
+
+    /** Child JVM: in the demo, once a soft-key dialog has been answered, back on the pause menu goes on with the song. */
+    public static void main(String[] args) throws Exception {
+        GameRunner.start(true);
+        GameRunner.toMainMenu();
+        GameRunner.choose(Strings.getString(570360157));
+        GameRunner.waitState(50);
+        GameRunner.key(GameRunner.DOWN);
+        GameRunner.key(GameRunner.FIRE);
+        GameRunner.waitState(33);
+        GameRunner.choose(MenuHandler.SOFT_KEY_OPTION_2);
+        GameRunner.waitState(50);
+        GameRunner.key(GameRunner.UP);
+        GameRunner.key(GameRunner.FIRE);
+        GameRunner.startSong();
+        GameRunner.waitState(103);
+        GameRunner.key(BACK);
+        GameRunner.waitState(32);
+        GameRunner.key(BACK);
+        GameRunner.waitState(108);
+        GameRunner.waitState(103);
+        System.out.println("resumed");
+    }
+
     /** The colour the canvas paints at x,y now. */
     static int pixel(int x, int y) {
         Image img = GameRunner.paintImage();
