@@ -167,11 +167,8 @@ public class Actions {
             stopPlayer(soundId);
         }
 
-        Player targetPlayer;
+        Player targetPlayer = null;
         if (!shouldRelease && playerCache != null) {
-            targetPlayer = (Player) playerCache.get(new Integer(soundId));
-        } else {
-            loadSound(soundId);
             targetPlayer = (Player) playerCache.get(new Integer(soundId));
         }
 
