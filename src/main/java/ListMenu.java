@@ -334,7 +334,6 @@ public class ListMenu {
          // shown rows slide in during scrollOffset, and the clip hides the overflow.
          int lineStart = topIndex - (fitsAll?0:1);
          int lineEnd = topIndex + visibleCount + (fitsAll?0:1);
-         int markerWidth = topIndex;
          int baseY = lineY - (fitsAll?0:lineHeight + 14 + GameController.menuItemSpacing) + (14 + GameController.menuItemSpacing >> 1);
 
          for(int i = 0; i < lineEnd - lineStart; ++i) {
@@ -343,7 +342,7 @@ public class ListMenu {
                // The clip is lifted while the selection marker is drawn, so the separator caps
                // past the list edges stay visible. The clip is restored afterwards.
                Graphics.setClip(0, 0, GameController.screenWidth, GameController.screenHeight);
-               markerWidth = Math.max(font.stringWidth(items[index]), GameController.halfWidth);
+               int markerWidth = Math.max(font.stringWidth(items[index]), GameController.halfWidth);
                drawSeparators(GameController.halfWidth - markerWidth / 2, baseY, markerWidth, font);
                cursor.paintAt(0, baseY + (lineHeight >> 1));
                Graphics.setClip(clipX, clipY, ListMenu.width, clipHeight);
